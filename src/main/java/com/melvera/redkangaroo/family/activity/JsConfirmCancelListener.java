@@ -1,0 +1,23 @@
+package com.melvera.redkangaroo.family.activity;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+/**
+ * Answers the confirm with false when Cancel is pressed.
+ */
+class JsConfirmCancelListener implements DialogInterface.OnClickListener {
+
+    private final LatestWebChromeClient owner;
+    private final JsResult result;
+
+    JsConfirmCancelListener(LatestWebChromeClient owner, JsResult result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        result.cancel();
+    }
+}

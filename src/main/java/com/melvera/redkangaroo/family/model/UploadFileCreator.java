@@ -1,0 +1,43 @@
+package com.melvera.redkangaroo.family.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds UploadFile objects from a Parcel by reading three strings in a fixed order. The writer
+ * has to write value1, value2 and value3 in that same order.
+ */
+final class UploadFileCreator implements Parcelable.Creator {
+    UploadFileCreator() {
+    }
+
+    @Override // android.os.Parcelable.Creator
+    public Object createFromParcel(Parcel parcel) {
+        return createFile(parcel);
+    }
+
+    @Override // android.os.Parcelable.Creator
+    public Object[] newArray(int i) {
+        return createFileArray(i);
+    }
+
+    /**
+     * If the reads are reordered, the values land in the wrong fields without any error, so this
+     * order must match the write side.
+     */
+    public UploadFile createFile(Parcel parcel) {
+        UploadFile file = new UploadFile();
+        file.value1 = parcel.readString();
+        file.value2 = parcel.readString();
+        file.value3 = parcel.readString();
+        return file;
+    }
+
+    /**
+     * Returns an array of nulls of the requested size, which is what Parcelable.Creator expects
+     * from newArray.
+     */
+    public UploadFile[] createFileArray(int size) {
+        return new UploadFile[size];
+    }
+}
