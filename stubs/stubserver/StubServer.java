@@ -84,6 +84,11 @@ public final class StubServer {
 		return store;
 	}
 
+	/** The folder of files given at start, or null. */
+	public File filesDir() {
+		return filesDir;
+	}
+
 	/** Stores uploaded bytes under files/uploads and returns the absolute URL they are served at. */
 	public String saveUpload(String fileName, byte[] data) throws IOException {
 		String name = store.nextId() + "_" + new File(fileName == null ? "file" : fileName).getName();
