@@ -28,9 +28,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.adapter.ThemeActionHelper;
-import com.melvera.redkangaroo.family.MotherboxCollectsAdd;
-import com.melvera.redkangaroo.family.MotherboxCollectsRemove;
-import com.melvera.redkangaroo.family.MotherboxThemeListH;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsAdd;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsRemove;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxThemeListH2;
 import com.melvera.redkangaroo.family.model.Post;
 import com.melvera.redkangaroo.family.model.UserProfile;
 import com.melvera.redkangaroo.family.net.UserActionTask;
@@ -434,7 +434,7 @@ public class AllTopicActivity extends BaseActivity implements View.OnClickListen
 		params.put("type", 2);
 		params.put("page", pageIndex);
 		params.put("rows", 8);
-		sendBundleMessage(MotherboxThemeListH.buildBundle(true, params));
+		sendBundleMessage(MotherboxThemeListH2.buildBundle(true, params));
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class AllTopicActivity extends BaseActivity implements View.OnClickListen
 		params.put("type", 2);
 		params.put("page", pageIndex);
 		params.put("rows", 8);
-		sendBundleMessage(MotherboxThemeListH.buildBundle(refresh, params));
+		sendBundleMessage(MotherboxThemeListH2.buildBundle(refresh, params));
 	}
 
 	private final void parseTopics(Bundle data) {

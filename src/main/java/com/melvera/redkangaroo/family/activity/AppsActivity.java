@@ -186,7 +186,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 			data.put("token", userToken);
 			data.put("name", "SoftwafeRecommendAndroid");
 
-			ApiRequests.Http.StaticGet apiRequest = null;
+			ApiRequests.StaticApi.StaticGet apiRequest = null;
 			Bundle bundle = apiRequest.buildBundle(data);
 			sendBundleMessage(bundle);
 		}

@@ -145,7 +145,7 @@ public class ChildClassListActivity extends BaseActivity implements
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", currentUserToken);
         params.put("id", childId);
-        sendBundleMessage(((ApiRequests.ChildrenApi.CHILD_GET_DETAIL) null)
+        sendBundleMessage(((ApiRequests.ChildrenApi.ChildrenGet) null)
                 .buildBundle(params));
     }
 

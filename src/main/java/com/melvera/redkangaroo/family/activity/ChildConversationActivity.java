@@ -184,7 +184,7 @@ public class ChildConversationActivity extends BaseActivity implements
             params.put("childId", childId);
             params.put("page", page);
             params.put("rows", 18);
-            sendBundleMessage(ApiRequests.ReviewApi.REVIEW_QUERY_BY_CHILD.buildBundle(params));
+            sendBundleMessage(ApiRequests.ReviewApi.ReviewQueryByChild.buildBundle(params));
         }
     }
 

@@ -303,7 +303,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 
 			Log.d("rk", " child detail save");
 
-			sendBundleMessage(new ApiRequests.Children.ChildrenUpdate().buildBundle(params, files));
+			sendBundleMessage(new ApiRequests.ChildrenApi.ChildrenUpdate().buildBundle(params, files));
 		}
 			break;
 		case R.id.action_refresh:
@@ -343,7 +343,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 			final HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("token", token);
 			params.put("id", childId);
-			sendBundleMessage(new ApiRequests.Children.ChildrenDelete().buildBundle(params));
+			sendBundleMessage(new ApiRequests.ChildrenApi.ChildrenDelete().buildBundle(params));
 		}
 			break;
 		}
@@ -718,7 +718,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 		final HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("id", childId);
-		final ApiRequests.Children.ChildrenGet req = new ApiRequests.Children.ChildrenGet();
+		final ApiRequests.ChildrenApi.ChildrenGet req = new ApiRequests.ChildrenApi.ChildrenGet();
 		sendBundleMessage(req.buildBundle(params));
 	}
 
@@ -860,7 +860,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 		params.put("token", token);
 		params.put("classId", oid);
 		params.put("childId", childId);
-		sendBundleMessage(new ApiRequests.Children.ChildrenLeaveClass()
+		sendBundleMessage(new ApiRequests.ChildrenApi.ChildrenLeaveClass()
 				.buildBundle(params, null));
 	}
 

@@ -311,7 +311,7 @@ public class ClassShareActivity extends BaseActivity implements
         map.put("page", (showPage));
         map.put("rows", 18);
 
-        Bundle data = ApiRequests.Gallery.GalleryImageShow.buildBundle(map);
+        Bundle data = ApiRequests.GalleryApi.GalleryImageShow.buildBundle(map);
         sendBundleMessage(data);
     }
 
@@ -403,7 +403,7 @@ public class ClassShareActivity extends BaseActivity implements
         // shareType is the category grid position, for example 2 for the third category.
         map.put("type", shareType);
 
-        Bundle data = ApiRequests.ClassShare.ClassShareQueryByCid.buildBundle(map);
+        Bundle data = ApiRequests.ClassShareApi.ClassShareQueryByCid.buildBundle(map);
         sendBundleMessage(data);
     }
 
@@ -544,7 +544,7 @@ public class ClassShareActivity extends BaseActivity implements
         map.put("page", page);
         map.put("rows", 18);
 
-        Bundle data = ApiRequests.Gallery.GalleryList.buildBundle(map);
+        Bundle data = ApiRequests.GalleryApi.GalleryList.buildBundle(map);
         sendBundleMessage(data);
     }
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.b.d_2;
-import com.melvera.redkangaroo.family.API;
+import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.RuntimeSettings;
@@ -298,7 +298,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                 // without a null check.
                 requestObject.put("materialid", courseware.serverId);
                 requestObject.put("type", 1);
-                sendBundleMessage(API.SlideApi.SlideLike
+                sendBundleMessage(ApiRequests.SlideApi.SlideLike
                         .buildBundle(requestObject));
                 // Disabled at once so that taps during the request cannot send duplicate votes. It
                 // is enabled again only when the vote fails.
@@ -341,13 +341,13 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                         HashMap<String, Object> requestObject = new HashMap<String, Object>();
                         requestObject.put("token", userToken);
                         requestObject.put("sid", courseware.serverId);
-                        sendBundleMessage(API.SlideApi.SlideCollectAdd
+                        sendBundleMessage(ApiRequests.SlideApi.SlideCollectAdd
                                 .buildBundle(requestObject));
                     } else if (courseware.collected == 1) {
                         HashMap<String, Object> requestObject = new HashMap<String, Object>();
                         requestObject.put("token", userToken);
                         requestObject.put("sid", courseware.serverId);
-                        sendBundleMessage(API.SlideApi.SlideCollectRemove
+                        sendBundleMessage(ApiRequests.SlideApi.SlideCollectRemove
                                 .buildBundle(requestObject));
                     }
                 } else {
@@ -1112,7 +1112,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                     requestObject
                             .put("token", userToken);
                     requestObject.put("id", serverId);
-                    sendBundleMessage(API.SlideApi.SlideGet
+                    sendBundleMessage(ApiRequests.SlideApi.SlideGet
                             .buildBundle(false, true, requestObject));
                     return RESULT_REQUEST_SENT;
                 } else {
@@ -1139,7 +1139,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                             requestObject.put("token",
                                     userToken);
                             requestObject.put("id", serverId);
-                            sendBundleMessage(API.SlideApi.SlideGet
+                            sendBundleMessage(ApiRequests.SlideApi.SlideGet
                                     .buildBundle(true, false, requestObject));
                             return RESULT_REQUEST_SENT;
                         } else {
@@ -1432,7 +1432,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                             requestObject
                                     .put("token", user.token);
                             requestObject.put("id", serverId);
-                            sendBundleMessage(API.SlideApi.SlideGet
+                            sendBundleMessage(ApiRequests.SlideApi.SlideGet
                                     .buildBundle(courseware != null, true,
                                             requestObject));
 

@@ -549,7 +549,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         // Asks for one row of page 1, since only the newest topic id is compared with the stored
         // one.
         request.put("rows", 1);
-        final Bundle bundle = ApiRequests.MomCommunityApi.MotherboxThemeListK.buildBundle(true,request);
+        final Bundle bundle = ApiRequests.MotherboxApi.MotherboxThemeListK.buildBundle(true,request);
         sendBundleMessage(bundle);
     }
 

@@ -164,7 +164,7 @@ public class PicCommentSendActivity extends BaseActivity implements
 		params.put("token", accessToken);
 		params.put("image_id", imageId);
 		params.put("comment", content);
-		ApiRequests.Gallery.GalleryCommentCreate creator = null;
+		ApiRequests.GalleryApi.GalleryCommentCreate creator = null;
 		Bundle bundle = creator.buildBundle(params);
 		sendBundleMessage(bundle);
 	}

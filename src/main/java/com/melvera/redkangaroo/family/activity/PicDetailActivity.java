@@ -294,7 +294,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		// Page size 18; handleCommentsResult compares the returned count against the same number,
 		// so both must change together.
 		params.put("rows", 18);
-		ApiRequests.Gallery.GalleryCommentList requestor = null;
+		ApiRequests.GalleryApi.GalleryCommentList requestor = null;
 		Bundle bundle = requestor.buildBundle(true, params);
 		sendBundleMessage(bundle);
 	}
@@ -316,7 +316,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		params.put("image_id", imageId);
 		params.put("page", page);
 		params.put("rows", 18);
-		ApiRequests.Gallery.GalleryCommentList requestor = null;
+		ApiRequests.GalleryApi.GalleryCommentList requestor = null;
 		Bundle bundle = requestor.buildBundle(isReload, params);
 		sendBundleMessage(bundle);
 	}

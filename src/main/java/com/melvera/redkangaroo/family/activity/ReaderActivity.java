@@ -229,7 +229,7 @@ public class ReaderActivity extends BaseActivity implements
 				likeParams.put("materialid", book.id);
 				likeParams.put("type", 0);
 
-				sendBundleMessage(ApiRequests.Ebook.Like.buildBundle(likeParams));
+				sendBundleMessage(ApiRequests.BookApi.BookLike.buildBundle(likeParams));
 
 				// The like button stays disabled until the reply arrives; handleLikeResult turns
 				// it back on only when the action failed.
@@ -254,9 +254,9 @@ public class ReaderActivity extends BaseActivity implements
 				// isCollected decides whether this tap adds or removes the favorite;
 				// handleFavoriteResult flips it only after the server answers with code 1.
 				if (book.isCollected == 0) {
-					sendBundleMessage(ApiRequests.Ebook.AddFavorite.buildBundle(params));
+					sendBundleMessage(ApiRequests.BookApi.BookCollectAdd.buildBundle(params));
 				} else {
-					sendBundleMessage(ApiRequests.Ebook.RemoveFavorite.buildBundle(params));
+					sendBundleMessage(ApiRequests.BookApi.BookCollectRemove.buildBundle(params));
 				}
 				// Favorite stays disabled until handleFavoriteResult runs, which re-enables it on
 				// every outcome, so repeated taps cannot send overlapping requests.
@@ -533,7 +533,7 @@ public class ReaderActivity extends BaseActivity implements
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", userToken);
 		params.put("bid", bookId);
-		sendBundleMessage(ApiRequests.Ebook.Request.buildBundle(params));
+		sendBundleMessage(ApiRequests.BookApi.BookRead.buildBundle(params));
 	}
 
 	private final class LoadBookTask extends
@@ -597,7 +597,7 @@ public class ReaderActivity extends BaseActivity implements
 				params.put("id", bookId);
 				// No cached row exists, so the detail request is marked as a remote source and
 				// handleBookDetail inserts a new row instead of updating one.
-				sendBundleMessage(ApiRequests.Ebook.Detail
+				sendBundleMessage(ApiRequests.BookApi.BookGet
 						.buildBundle(true, true, params));
 				result = RESULT_FETCH;
 			} else {
@@ -608,7 +608,7 @@ public class ReaderActivity extends BaseActivity implements
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("token", userToken);
 					params.put("id", bookId);
-					sendBundleMessage(ApiRequests.Ebook.Detail
+					sendBundleMessage(ApiRequests.BookApi.BookGet
 							.buildBundle(false, false, params));
 					result = RESULT_FETCH;
 				} else {

@@ -182,7 +182,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 params.put("bid", this.targetId);
             }
 
-            sendBundleMessage(ApiRequests.Share.ClassShareCreate.buildBundle(params));
+            sendBundleMessage(ApiRequests.ClassShareApi.ClassShareCreate.buildBundle(params));
             break;
         }
     }
@@ -216,7 +216,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         params.put("token", token);
 
         // The reply arrives as code 118 with request code 201 and is handled in onClassesReceived.
-        sendBundleMessage(ApiRequests.Classes.ClassQueryByTid.buildBundle(params));
+        sendBundleMessage(ApiRequests.ClassApi.ClassQueryByTid.buildBundle(params));
     }
 
     private final void onClassesReceived(Bundle bundle) {

@@ -138,7 +138,7 @@ public class TopicCommentSendActivity extends BaseActivity implements
         bundleData.put("replyToUid", this.replyToUserId);
         bundleData.put("replyToUtype", this.replyToUserType);
         bundleData.put("content", comment);
-        Bundle b = ApiRequests.Motherbox.ThemeReply.buildBundle(bundleData);
+        Bundle b = ApiRequests.MotherboxApi.MotherboxThemeReply.buildBundle(bundleData);
         sendBundleMessage(b);
     }
 

@@ -54,7 +54,7 @@ public class UploadFootPrintTask extends Thread {
 					
 					if(handler != null){
 						Message msg = Message.obtain(null, 117);
-						msg.setData(ApiRequests.ReadLogCreate.buildBundle(params));
+						msg.setData(ApiRequests.ReadLogApi.ReadLogCreate.buildBundle(params));
 						handler.sendMessage(msg);
 					}
 				}

@@ -32,7 +32,7 @@ import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.monitor.NetworkMonitor;
 import com.melvera.redkangaroo.family.monitor.PackageMonitor;
 import com.melvera.redkangaroo.family.monitor.StorageMonitor;
-import com.melvera.redkangaroo.family.network.DataManager;
+import com.melvera.redkangaroo.family.network.NetworkManager;
 import com.melvera.redkangaroo.family.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -65,7 +65,7 @@ public class MessageService extends Service {
 	 */
 	private final SparseArray<HashSet<String>> interestedClients = new SparseArray<HashSet<String>>();
 
-	private DataManager dataManager;
+	private NetworkManager dataManager;
 
 	// 下载状态通知
 	private NotificationManager notificationManager;
@@ -129,12 +129,12 @@ public class MessageService extends Service {
 		networkMonitor = new NetworkMonitor(handler);
 		packageMonitor = new PackageMonitor(handler);
 
-		dataManager = DataManager.getInstance(this);
+		dataManager = NetworkManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(this);
 
-		dataManager = DataManager.getInstance(this);
+		dataManager = NetworkManager.getInstance(this);
 
 		downloadingTitle = getApplicationContext().getResources().getString(R.string.downloading_game);
 		downloadCompleteFormat = getApplicationContext().getResources().getString(R.string.download_complete);
@@ -342,7 +342,7 @@ public class MessageService extends Service {
 					Toast.makeText(service, String.format(service.getApplicationContext().getResources().getString(R.string.download_failed_address), failedUrl),
 							Toast.LENGTH_SHORT).show();
 					break;
-				// Forwards the request bundle to DataManager; its result comes back as message
+				// Forwards the request bundle to NetworkManager; its result comes back as message
 				// 118.
 				case 117:
 					service.dataManager.sendRequest(data);
@@ -499,14 +499,14 @@ public class MessageService extends Service {
 				// Codes 122 and 124 take the same path. They stop the download runner only if it
 				// is running, then clear every progress notification.
 				case 122:
-					if (service.taskRunner != null && service.taskRunner.isRunning()) {
-						service.taskRunner.stop();
+					if (service.taskRunner != null && service.taskRunner.hasActiveDownloads()) {
+						service.taskRunner.cancelAll();
 						service.cancelAllNotifications();
 					}
 					break;
 				case 124:
-					if (service.taskRunner != null && service.taskRunner.isRunning()) {
-						service.taskRunner.stop();
+					if (service.taskRunner != null && service.taskRunner.hasActiveDownloads()) {
+						service.taskRunner.cancelAll();
 						service.cancelAllNotifications();
 					}
 					break;

@@ -31,7 +31,7 @@ import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
 import com.melvera.redkangaroo.family.activity.TopicCommentSendActivity;
 import com.melvera.redkangaroo.family.adapter.ThemeActionHelper;
-import com.melvera.redkangaroo.family.MotherboxApi;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi;
 import com.melvera.redkangaroo.family.model.Post;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
@@ -215,7 +215,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
         params.put("rows", 8);
         params.put("source", "嘟嘟熊");
 
-        sendBundleMessage(MotherboxApi.MotherboxThemeListI.buildBundle(true, params));
+        sendBundleMessage(MotherboxApi.MotherboxThemeListH.buildBundle(true, params));
     }
 
     /**
@@ -240,7 +240,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
         params.put("rows", 8);
         params.put("source", "嘟嘟熊");
 
-        sendBundleMessage(MotherboxApi.MotherboxThemeListI.buildBundle(keepTop, params));
+        sendBundleMessage(MotherboxApi.MotherboxThemeListH.buildBundle(keepTop, params));
     }
 
     /**

@@ -29,9 +29,9 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
 import com.melvera.redkangaroo.family.activity.TopicCommentSendActivity;
-import com.melvera.redkangaroo.family.MotherboxCollectsAdd;
-import com.melvera.redkangaroo.family.MotherboxCollectsRemove;
-import com.melvera.redkangaroo.family.MotherboxThemeListH;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsAdd;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsRemove;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxThemeListH2;
 import com.melvera.redkangaroo.family.adapter.ThemeActionHelper;
 import com.melvera.redkangaroo.family.model.Post;
 import com.melvera.redkangaroo.family.model.UserInfo3;
@@ -173,7 +173,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
         param.put("type", 2);
         param.put("page", page);
         param.put("rows", 8);
-        Bundle bundle = MotherboxThemeListH.buildBundle(true, param);
+        Bundle bundle = MotherboxThemeListH2.buildBundle(true, param);
         sendBundleMessage(bundle);
     }
 
@@ -192,7 +192,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
         param.put("type", 2);
         param.put("page", page);
         param.put("rows", 8);
-        Bundle bundle = MotherboxThemeListH.buildBundle(pullForward, param);
+        Bundle bundle = MotherboxThemeListH2.buildBundle(pullForward, param);
         sendBundleMessage(bundle);
     }
 

@@ -31,7 +31,7 @@ import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
 import com.melvera.redkangaroo.family.activity.TopicCommentSendActivity;
 import com.melvera.redkangaroo.family.adapter.ThemeActionHelper;
-import com.melvera.redkangaroo.family.MotherboxApi;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi;
 import com.melvera.redkangaroo.family.model.Post;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;

@@ -249,7 +249,7 @@ public class ClassManageFragment extends BaseTopicFragment
 		final HashMap <String, Object> params = new HashMap <String, Object> ();
 		params.put("token", token);
 		sendBundleMessage(
-			ApiRequests.Child.FetchChildren.create(params)
+			ApiRequests.ChildrenApi.ChildrenQueryByPid.buildBundle(params)
 		);
 	}
 	

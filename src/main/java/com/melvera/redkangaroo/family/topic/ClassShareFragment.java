@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.Requests;
+import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.adapter.ClassListAdapter;
 import com.melvera.redkangaroo.family.model.ChildInfo;
 import com.melvera.redkangaroo.family.model.UserInfo3;
@@ -139,7 +139,7 @@ public class ClassShareFragment extends BaseTopicFragment implements View.OnClic
 		final HashMap<String, Object> mData = new HashMap<String, Object>();
 		mData.put("token", mToken);
 		
-		sendBundleMessage(Requests.ChildRequests.ClassListRequest.buildBundle(mData));
+		sendBundleMessage(ApiRequests.ChildrenApi.ChildrenQueryByPid.buildBundle(mData));
 	}
 	
 	private final void handleClassListResult(Bundle data) {

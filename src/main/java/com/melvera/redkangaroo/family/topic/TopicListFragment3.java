@@ -367,7 +367,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		params.put("type", 1);
 		params.put("page", page);
 		params.put("rows", 8);
-		Bundle data = ApiRequests.Motherbox.ThemeList.buildBundle(true, params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxThemeListL.buildBundle(true, params);
 		sendBundleMessage(data);			  
 	}
 
@@ -386,7 +386,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		params.put("type", 1);
 		params.put("page", page);
 		params.put("rows", 8);
-		Bundle data = ApiRequests.Motherbox.ThemeList.buildBundle(autoLoad, params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxThemeListL.buildBundle(autoLoad, params);
 		sendBundleMessage(data);	
 	}
 
@@ -543,7 +543,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("themeId", topicId);
-		Bundle data = ApiRequests.Motherbox.CollectsAdd.buildBundle(params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxCollectsAdd.buildBundle(params);
 		sendBundleMessage(data);
 	}
 
@@ -551,7 +551,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("themeId", topicId);
-		Bundle data = ApiRequests.Motherbox.CollectsRemove.buildBundle(params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxCollectsRemove.buildBundle(params);
 		sendBundleMessage(data);
 	}
 	private static final class IncomingHandler extends Handler {
