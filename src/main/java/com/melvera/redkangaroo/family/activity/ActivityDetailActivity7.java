@@ -29,7 +29,7 @@ import android.widget.ViewFlipper;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -69,7 +69,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
     private MessageHandler messageHandler;
     private LayoutInflater inflater;
     private SharedPreferences preferences;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ImageButton backButton;
     private ImageButton shareActivityButton;
@@ -590,7 +590,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
                     if (!TextUtils.isEmpty(myWork.images.get(i))) {
                         if (voteImages[i] != null) {
                             voteImages[i].setVisibility(View.VISIBLE);
-                            imageLoader.a(myWork.images.get(i), voteImages[i]);
+                            imageLoader.displayImage(myWork.images.get(i), voteImages[i]);
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -52,7 +52,7 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 	private Button refreshButton, voteButton;
 	private ImageButton backButton;
 	private VoteHandler handler;
-	private final d_2 imageLoader = d_2.a();
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 	public ArrayList<String> imageUrls = new ArrayList<String>(); // 图片路径
 	public ArrayList<String> previewUrls = new ArrayList<String>(); // 预览路径
 	private String description, activityId, workId, praiseFormat;
@@ -131,7 +131,7 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 
 			{
 				imageViews[i].setVisibility(View.VISIBLE);
-				imageLoader.a(imageUrls.get(i), imageViews[i]);
+				imageLoader.displayImage(imageUrls.get(i), imageViews[i]);
 			}
 		}
 		// praiseFormat is a format string taking one integer, for example a count of 3 is

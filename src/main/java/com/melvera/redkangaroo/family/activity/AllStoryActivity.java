@@ -16,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.b.ImageLoader;
-import com.b.a.b.f.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.adapter.AudioStoryAdapter;

@@ -416,12 +416,12 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 		private final BitmapProcessor imageListener = new BitmapRotateProcessor(this);
 
 		private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.default_icon)
-				.c(R.drawable.default_icon)
-				.b(true)
-				.c(true)
+				.showStubImage(R.drawable.default_icon)
+				.showImageForEmptyUri(R.drawable.default_icon)
+				.cacheInMemory(true)
+				.cacheOnDisc(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).a(imageListener)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).preProcessor(imageListener)
 				.build();
 
 		private ImageLoader imageLoader = ImageLoader.getInstance();

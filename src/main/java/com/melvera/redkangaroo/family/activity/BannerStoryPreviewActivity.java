@@ -141,7 +141,7 @@ public class BannerStoryPreviewActivity extends BaseActivity implements MediaPla
 
         CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.preview_indicator);
         indicator.setViewPager(pager);
-        indicator.e(0);
+        indicator.setCurrentItem(0);
 
         // The player is created here and not in onCreate, so it stays null until a story has
         // loaded.

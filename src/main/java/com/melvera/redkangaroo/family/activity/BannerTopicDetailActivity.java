@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -115,7 +115,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 
 	String topicId;
 
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private ServiceConnection connection = new MessageServiceConnection(CLASS_NAME, REQUEST_CODES);
 	private ActivityHandler handler;
@@ -267,7 +267,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 		}
 		
 		// The avatar is keyed by the user id passed to the image loader.
-		imageLoader.a(post.user.userId, headPortraitView);
+		imageLoader.displayImage(post.user.userId, headPortraitView);
 		userNameView.setText(post.user.state);
 		topicNameView.setText(post.name);
 		contentView.getSettings().setDefaultTextEncodingName("UTF -8");
@@ -691,7 +691,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 	
 	public class CommentAdapter extends BaseAdapter implements View.OnClickListener {
 
-		private final d_2 imageLoader = d_2.a();
+		private final ImageLoader imageLoader = ImageLoader.getInstance();
 
 		private final Context context;
 		private final ArrayList<Reply> items;
@@ -773,7 +773,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
             
             // Avatars are skipped for the literal string "null", which the user id field can hold.
             if (answer.user != null && !answer.user.userId.equals("null")) {
-                imageLoader.a(answer.user.userId, holder.headPortraitView);
+                imageLoader.displayImage(answer.user.userId, holder.headPortraitView);
             }
 
 			return convertView;

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 /**
  * Image processor that turns landscape bitmaps to portrait for the apps list.
  */
-class BitmapRotateProcessor implements com.b.a.b.g.a {
+class BitmapRotateProcessor implements com.nostra13.universalimageloader.core.process.BitmapProcessor {
 	final AppsActivity.AppsAdapter activity;
 
 	BitmapRotateProcessor(AppsActivity.AppsAdapter adapter) {
@@ -14,7 +14,7 @@ class BitmapRotateProcessor implements com.b.a.b.g.a {
 	}
 
 	@Override
-	public Bitmap a(Bitmap loadedBitmap) {
+	public Bitmap process(Bitmap loadedBitmap) {
 		Bitmap rotatedBitmap = null;
 		if (loadedBitmap != null) {
 			int w = loadedBitmap.getWidth();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -134,7 +134,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     private ImageButton favoriteButton;
     private ImageButton backButton;
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private ServiceConnection connection = new MessageServiceConnection(ACTIVITY_NAME, MESSAGE_CODES);
 
@@ -634,7 +634,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        imageLoader.a(book.cover, coverView);
+        imageLoader.displayImage(book.cover, coverView);
         actionFlipper.setDisplayedChild(0);
         if (book.price > 0f) {
             // currencyText is a format string that receives the price. A price of 0 or less is

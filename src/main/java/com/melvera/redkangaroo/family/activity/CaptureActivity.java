@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.b.a_2;
+import com.google.zxing.BarcodeFormat;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.camera.CameraManager;
@@ -46,7 +46,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     private CaptureHandler handler;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
-    private Vector<a_2> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
     private InactivityTimer inactivityTimer;
     private MediaPlayer beepPlayer;
@@ -203,7 +203,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      * @param barcode
      *            The decoded image to show, or null.
      */
-    public void handleDecode(com.a.b.n rawResult, Bitmap barcode) {
+    public void handleDecode(com.google.zxing.Result rawResult, Bitmap barcode) {
         inactivityTimer.onActivity();
         playBeepAndVibrate();
         if (resultView != null) {
@@ -220,7 +220,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             qrCodeView.setImageResource(0);
         }
         try {
-            JSONObject json = new JSONObject(rawResult.a());
+            JSONObject json = new JSONObject(rawResult.getText());
             // If any field is missing, the parse stops: the text keeps its earlier value and
             // scannedId keeps whatever was set before the failing field. OK then returns that
             // value, which may be null.

@@ -42,7 +42,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -119,8 +119,8 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 	private ChildInfo child;
 	private String childId;
 
-	private final d imageLoader = d
-			.a();
+	private final ImageLoader imageLoader = ImageLoader
+			.getInstance();
 
 	private boolean avatarChanged = false;
 
@@ -676,9 +676,9 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 				holder.verifyView.setText(context
 						.getString(R.string.child_unverified));
 			if (group.cover != null && !group.cover.equals("null"))
-				imageLoader.a(group.cover, holder.coverView);
+				imageLoader.displayImage(group.cover, holder.coverView);
 			else if (group.qrCode != null && !group.qrCode.equals("null"))
-				imageLoader.a(group.qrCode, holder.coverView);
+				imageLoader.displayImage(group.qrCode, holder.coverView);
 			return convertView;
 		}
 
@@ -812,7 +812,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 
 				if (child.headPortrait != null
 						&& !child.headPortrait.equals("null"))
-					imageLoader.a(child.headPortrait, avatarView);
+					imageLoader.displayImage(child.headPortrait, avatarView);
 			}
 
 			if (errorView != null && errorView.getVisibility() != View.GONE)

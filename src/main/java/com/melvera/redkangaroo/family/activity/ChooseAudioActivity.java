@@ -358,7 +358,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher,
             // Only a file click sets selectedPath and selectedUri; a directory click leaves the
             // earlier selection in place, so OK may return a file outside the listed directory, or
             // nulls if nothing was picked.
-            selectedUri = com.b.a.b.d.b.a.FILE.b(selectedPath);
+            selectedUri = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(selectedPath);
             fileSizeText.setText(AppUtils.formatFileSize(selected.length()));
         }
     }

@@ -30,7 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -113,7 +113,7 @@ public class ChooseImageActivity extends BaseActivity
 	private LayoutInflater inflater;
 	private SharedPreferences preferences;
 
-	private final d_2 imageLoader = d_2.a();
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 	private ActivityHandler handler;
 
 	private String[] pageTitles = new String[3];
@@ -278,7 +278,7 @@ public class ChooseImageActivity extends BaseActivity
 		pager.setAdapter(pagerAdapter);
 
 		TabPageIndicator tabPageIndicator = (TabPageIndicator) findViewById(R.id.indicator);
-		tabPageIndicator.a(pager);
+		tabPageIndicator.setViewPager(pager);
 
 		// 本地图片
 		if (AppUtils.isStorageMounted()) {
@@ -458,11 +458,11 @@ public class ChooseImageActivity extends BaseActivity
 			imagePath = file.getAbsolutePath();
 			// Only a chosen file sets the result; picking a directory leaves the previous
 			// imagePath and imageUri in place, and OK with nothing picked returns nulls.
-			imageUri = com.b.a.b.d.b.a.FILE.b(imagePath);
+			imageUri = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(imagePath);
 
 			fileSizeText.setText(AppUtils.formatFileSize(file.length()));
 
-			imageLoader.a(imageUri, previewImage);
+			imageLoader.displayImage(imageUri, previewImage);
 		}
 	}
 

@@ -329,7 +329,7 @@ public class ChoosePdfActivity extends BaseActivity implements TextWatcher, OnCl
 			selectedPath = file.getAbsolutePath();
 			// Only regular files reach this branch. The chosen path and its file URI are kept
 			// until OK returns them, and choosing a different file replaces both.
-			selectedUri = com.b.a.b.d.b.a.FILE.b(selectedPath);
+			selectedUri = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(selectedPath);
 			fileSizeText.setText(AppUtils.formatFileSize(file.length()));
 		}
 	}

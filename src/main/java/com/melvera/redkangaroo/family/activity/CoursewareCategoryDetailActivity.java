@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -139,11 +139,11 @@ public class CoursewareCategoryDetailActivity extends BaseActivity implements Vi
         refreshGridView = (PullToRefreshGridView) this.findViewById(R.id.gv_courseware_detail);
         // The same scroll listener type is set on the pull-to-refresh wrapper and on its inner
         // grid so that the inner grid's scroll events also reach it.
-        refreshGridView.setOnScrollListener(new c(d.a(), false, false));
+        refreshGridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         refreshGridView.setOnRefreshListener(this);
         GridView grid = refreshGridView.getRefreshableView();
         grid.setAdapter(coursewareAdapter);
-        grid.setOnScrollListener(new c(d.a(), false, false));
+        grid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         grid.setOnItemClickListener(new CoursewareItemClickListener(this));
 
         backButton = (ImageButton)findViewById(R.id.action_back);

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.API;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -129,7 +129,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
     private String serverId;
     private String uuid;
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     private boolean refreshRequested;
     private DownloadTask downloadTask;
@@ -922,7 +922,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
         }
 
         if (courseware.cover != null) {
-            imageLoader.a(courseware.cover, cover);
+            imageLoader.displayImage(courseware.cover, cover);
         }
 
         // courseware info text views

@@ -26,7 +26,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -282,8 +284,8 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
                     if (imageFile.exists()) {
                         Log.d("rk", "imageFile.delete(); ");
                         imageFile.delete();
-                        d_2.a().c(Uri.fromFile(imageFile).toString());
-                        d_2.a().b(Uri.fromFile(imageFile).toString());
+                        MemoryCacheUtils.removeFromCache(Uri.fromFile(imageFile).toString(), ImageLoader.getInstance().getMemoryCache());
+                        DiskCacheUtils.removeFromCache(Uri.fromFile(imageFile).toString(), ImageLoader.getInstance().getDiskCache());
                     }
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(AppUtils
                             .getImageDir(CreateTopicActivity.this), PICTURE_FILE_NAMES[selectedImages.size()])));
@@ -291,7 +293,7 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
                 }
                     break;
                 case 1: {
-                    d_2.a().d();
+                    ImageLoader.getInstance().clearMemoryCache();
                     // 启动图片选择界面
                     Intent imagePickerIntent = new Intent(Intent.ACTION_VIEW);
                     // The picker is told how many images are already chosen so it can cap the new
@@ -333,8 +335,8 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
                 // Cache invalidation runs over every selected image, not only the newly added
                 // ones.
                 for (String imagePath : selectedImages) {
-                    d_2.a().c(imagePath);
-                    d_2.a().b(imagePath);
+                    MemoryCacheUtils.removeFromCache(imagePath, ImageLoader.getInstance().getMemoryCache());
+                    DiskCacheUtils.removeFromCache(imagePath, ImageLoader.getInstance().getDiskCache());
                 }
                 imageAdapter.notifyDataSetChanged();
             }
@@ -407,8 +409,8 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
 
         protected void addCapturedImage(String result) {
             if (result != null) {
-                d_2.a().c(result);
-                d_2.a().b(result);
+                MemoryCacheUtils.removeFromCache(result, ImageLoader.getInstance().getMemoryCache());
+                DiskCacheUtils.removeFromCache(result, ImageLoader.getInstance().getDiskCache());
             }
             imageAdapter.notifyDataSetChanged();
         }

@@ -16,7 +16,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.adapter.ImageGridAdapter2;
@@ -38,7 +39,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
 
     private static final int MAX_SELECTED = 3;
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final ArrayList<Image> images = new ArrayList<Image>();
     private final ArrayList<Image> selectedImages = new ArrayList<Image>();
 
@@ -93,7 +94,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
 
         // Attached as the grid's scroll listener together with the image loader; the two flags are
         // passed through as they stand.
-        com.b.a.b.f.c listener = new com.b.a.b.f.c(imageLoader, false, true);
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true);
         imageGrid.setOnScrollListener(listener);
 
         // load images

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -73,7 +73,7 @@ public class JoinClassActivity extends BaseActivity implements View.OnClickListe
     private Animation shakeAnimation;
 
     private Organization classInfo;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final ArrayList<ChildInfo> children = new ArrayList<ChildInfo>();
 
     private ServiceConnection serviceConnection;
@@ -287,10 +287,10 @@ public class JoinClassActivity extends BaseActivity implements View.OnClickListe
                 // The server may send the literal text "null", so it is treated the same as a
                 // missing value.
                 if (classInfo.cover != null && !classInfo.cover.equals("null")) {
-                    imageLoader.a(classInfo.cover, avatarView);
+                    imageLoader.displayImage(classInfo.cover, avatarView);
                 }
                 if (classInfo.qrCode != null && !classInfo.qrCode.equals("null")) {
-                    imageLoader.a(classInfo.qrCode, qrCodeView);
+                    imageLoader.displayImage(classInfo.qrCode, qrCodeView);
                 }
             }
 

@@ -200,10 +200,10 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         setBehindContentView(menuLayout);
         refreshUserView();
         slidingMenu = getSlidingMenu();
-        slidingMenu.p(R.dimen.shadow_width);
-        slidingMenu.n(R.drawable.shadow);
-        slidingMenu.j(R.dimen.sliding_menu_width);
-        slidingMenu.b(0.35f);
+        slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        slidingMenu.setShadowDrawable(R.drawable.shadow);
+        slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
+        slidingMenu.setFadeDegree(0.35f);
         accountButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -320,7 +320,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
                 finish();
             }
         } else if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_MENU) {
-            toggleMenu();
+            toggle();
         } else {
             // Only keys not handled above reach the default dispatch. The back and menu keys are
             // consumed on both key down and key up.
@@ -334,7 +334,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         super.onConfigurationChanged(newConfig);
         // Reapplies the menu width after a configuration change such as rotation, since the
         // dimension may differ.
-        slidingMenu.j(R.dimen.sliding_menu_width);
+        slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
     }
 
     /* (non-Javadoc)
@@ -345,7 +345,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         final Intent intent;
         switch (v.getId()) {
             case R.id.action_menu:
-                toggleMenu();
+                toggle();
                 break;
             case R.id.action_search:
                 intent = new Intent(Intent.ACTION_VIEW);

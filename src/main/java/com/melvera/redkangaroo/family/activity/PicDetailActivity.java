@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.Comment;
@@ -113,7 +113,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 
 	private final ArrayList<Comment> comments = new ArrayList<Comment>();
 
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	private String authorName;
 	
@@ -165,7 +165,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		TextView userNameView = (TextView) headView.findViewById(R.id.user_name);
 		ImageView headportraitView = (ImageView)headView.findViewById(R.id.headportrait);
 		Log.d("rk" , "mAuthorPortrait ="+authorPortrait);
-		imageLoader.a(authorPortrait, headportraitView);
+		imageLoader.displayImage(authorPortrait, headportraitView);
 		Log.d("rk", "mAuthorName ="+authorName);
 		userNameView.setText(authorName);
 		commentCountView = (TextView) headView.findViewById(R.id.comment_num);
@@ -204,7 +204,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		imageLoader.a(data, contentView);
+		imageLoader.displayImage(data, contentView);
 		createTimeView.setText(com.melvera.redkangaroo.family.util.DateFormatter.formatTime(createTime));
 
 		loadingStub = (ViewStub) findViewById(R.id.loading_stub);
@@ -607,7 +607,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 
 		private final ArrayList<Comment> comments;
 		
-		private final d_2 imageLoader = d_2.a();
+		private final ImageLoader imageLoader = ImageLoader.getInstance();
 
 		private final Context context;
 		
@@ -681,7 +681,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			// Portraits are skipped when the user id is the literal text "null".
 			if (comment.user != null && !comment.user.userId.equals("null")) {
 							
-				  imageLoader.a(comment.user.userId, holder.portraitView);
+				  imageLoader.displayImage(comment.user.userId, holder.portraitView);
 			}
 			return convertView;
 		}

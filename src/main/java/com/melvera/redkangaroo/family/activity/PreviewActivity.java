@@ -71,7 +71,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.preview_indicator);
         mIndicator.setViewPager(mViewPager);
         // Starts the indicator at the index passed in the intent, which defaults to 0.
-        mIndicator.e(index);
+        mIndicator.setCurrentItem(index);
         
         // The action is recorded with the user id when signed in. Otherwise it is recorded with a
         // null id and a different label.

@@ -213,7 +213,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             this.context = context;
             // Same directory as CacheSizeTask, so a clear always resets the size that task
             // reports.
-            this.cacheDir = com.b.a.c.g.a(this.context, ".redkangaroo/cache");
+            this.cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getOwnCacheDirectory(this.context, ".redkangaroo/cache");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         private static final int RESULT_CANCELLED = 1;
 
         public CacheSizeTask(Context context) {
-            this.cacheDir = com.b.a.c.g.a(context, ".redkangaroo/cache");
+            this.cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getOwnCacheDirectory(context, ".redkangaroo/cache");
         }
 
         @Override

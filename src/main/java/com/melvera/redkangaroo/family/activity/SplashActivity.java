@@ -142,7 +142,7 @@ public class SplashActivity extends FragmentActivity {
 				splashView.setImageBitmap(splashBitmap);
 			} else {
 				DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
-						.b(R.drawable.splash).c(R.drawable.splash).d(true)
+						.showImageOnLoading(R.drawable.splash).showImageForEmptyUri(R.drawable.splash).cacheOnDisk(true)
 						.build();
 				imageLoader.displayImage(url, splashView, displayImageOptions);
 			}

@@ -96,7 +96,7 @@ public class StoryPreviewActivity extends BaseActivity implements
 			CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.preview_indicator);
 			indicator.setViewPager(pager);
 			// Opens the indicator on the page given by "key_index", 0 by default.
-			indicator.e(index);
+			indicator.setCurrentItem(index);
 
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnCompletionListener(this);

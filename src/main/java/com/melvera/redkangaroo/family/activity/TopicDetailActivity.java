@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -92,7 +92,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 	private boolean lastPage = false;
 	private final ArrayList<Reply> comments = new ArrayList<Reply>();
 	private CommentAdapter commentAdapter;
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private TextView commentNumView, readNumView;
 	
 	@Override
@@ -185,7 +185,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 		//话题删除事件
 		deleteButton.setOnClickListener(new TopicDeleteClickListener(this));
 		//话题及用户头像异步加载
-		imageLoader.a(authorPortrait, portraitImageView);				
+		imageLoader.displayImage(authorPortrait, portraitImageView);				
 		userNameTextView.setText(authorName);
 		topicNameTextView.setText(topicName);
 		
@@ -505,7 +505,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 		
 		private final Context context;
 		private final ArrayList<Reply> comments;
-		private final d_2 imageLoader = d_2.a();
+		private final ImageLoader imageLoader = ImageLoader.getInstance();
 		
 		public CommentAdapter(Context context, ArrayList<Reply> comments) {
 			super();
@@ -580,7 +580,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 			// The portrait is loaded only when its field is not the literal "null". Recycled rows
 			// keep whatever image they showed before.
 			if(comment.user != null &&!comment.user.portrait.equals("null")){
-				imageLoader.a(comment.user.portrait, holder.portrait);
+				imageLoader.displayImage(comment.user.portrait, holder.portrait);
 			}
 			return convertView;
 		}

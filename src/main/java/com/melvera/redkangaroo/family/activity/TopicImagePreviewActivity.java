@@ -55,7 +55,7 @@ public class TopicImagePreviewActivity extends BaseActivity implements View.OnCl
 		previewPager.setAdapter(adapter);
 		CirclePageIndicator previewIndicator = (CirclePageIndicator)findViewById(R.id.preview_indicator);
 		previewIndicator.setViewPager(previewPager);
-		previewIndicator.e(startIndex);
+		previewIndicator.setCurrentItem(startIndex);
 	}
 	@Override
 	public void onClick(View v) {

@@ -19,7 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -184,8 +185,8 @@ public class VideoCategoryDetailActivity extends BaseActivity implements
 		detailAdapter = new VideoDetailAdapter(this, videos);
 
 		pullToRefreshGrid = (PullToRefreshGridView) findViewById(R.id.ptr_detail);
-		pullToRefreshGrid.setOnScrollListener(new com.b.a.b.f.c(d_2
-				.a(), false, false));
+		pullToRefreshGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader
+				.getInstance(), false, false));
 
 		pullToRefreshGrid.setOnRefreshListener(this);
 
@@ -193,7 +194,7 @@ public class VideoCategoryDetailActivity extends BaseActivity implements
 
 		gv.setAdapter(detailAdapter);
 
-		gv.setOnScrollListener(new com.b.a.b.f.c(d_2.a(),
+		gv.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),
 				false, false));
 		gv.setOnItemClickListener(new VideoCategoryVideoClickListener(this));
 

@@ -15,8 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.Photo;
 
@@ -30,16 +30,16 @@ public class BannerAdapter extends BaseAdapter {
 
     private final Context context;
     private final ArrayList<Photo> items;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * The listener gets this adapter; the options built just below take it, so each image loaded
      * through them reports to it.
      */
-    private final com.b.a.b.g.a loadingListener = new ReflectionLoadingListener(this);
-    private final c_2 displayOptions = new c_2.a()
-            .a(R.drawable.default_icon).c(R.drawable.default_icon).b(true).c(true)
-            .a(Bitmap.Config.RGB_565).a(
-                    com.b.a.b.a.d.IN_SAMPLE_INT).a(loadingListener).d();
+    private final com.nostra13.universalimageloader.core.process.BitmapProcessor loadingListener = new ReflectionLoadingListener(this);
+    private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showStubImage(R.drawable.default_icon).showImageForEmptyUri(R.drawable.default_icon).cacheInMemory(true).cacheOnDisc(true)
+            .bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(
+                    com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT).preProcessor(loadingListener).build();
     private final int bannerWidth;
     private final int bannerHeight;
     /**
@@ -108,7 +108,7 @@ public class BannerAdapter extends BaseAdapter {
         // Maps the huge position back into the list; with 3 photos, position 7 shows photo 1.
         int ix = position % items.size();
         Photo p = items.get(ix);
-        imageLoader.a(p.path, holder.thumb, displayOptions);
+        imageLoader.displayImage(p.path, holder.thumb, displayOptions);
 
         return convertView;
     }

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.activity.BannerStoryPreviewActivity;
 import com.melvera.redkangaroo.family.activity.BannerTopicDetailActivity;
 import com.melvera.redkangaroo.family.activity.EbookDetailActivity;
@@ -28,12 +28,12 @@ import java.util.ArrayList;
  */
 public class BannerPagerAdapter extends PagerAdapter implements View.OnClickListener {
 
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private Context context;
-	private final c_2 displayOptions = new c_2.a()
-			.b(true).d(true)
-			.a(Bitmap.Config.RGB_565).a(
-					com.b.a.b.a.d.IN_SAMPLE_INT).d();
+	private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+			.cacheInMemory(true).cacheOnDisk(true)
+			.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(
+					com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT).build();
 	private ArrayList<ImageView> views;
 	private final ArrayList<CoursewareItem2> banners;
 
@@ -55,7 +55,7 @@ public class BannerPagerAdapter extends PagerAdapter implements View.OnClickList
 		view.setOnClickListener(this);
 		String imageUrl = banners.get(position).image;
 		Log.d("rk", "image=" + imageUrl);
-		imageLoader.a(imageUrl, view, displayOptions);
+		imageLoader.displayImage(imageUrl, view, displayOptions);
 		return views.get(position);
 	}
 

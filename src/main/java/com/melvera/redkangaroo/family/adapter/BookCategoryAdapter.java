@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.BookCategoryItem;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class BookCategoryAdapter extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<BookCategoryItem> categories;
 
@@ -62,7 +62,7 @@ public class BookCategoryAdapter extends BaseAdapter {
         BookCategoryItem item = categories.get(position);
         // Skipping a null entry leaves a recycled row with the previous category's cover and name.
         if (item != null) {
-            imageLoader.a(item.cover, holder.cover);
+            imageLoader.displayImage(item.cover, holder.cover);
             holder.name.setText(item.name);
         }
         return convertView;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.BookInfo;
 import com.melvera.redkangaroo.family.util.DateFormatter;
@@ -23,7 +23,7 @@ public class BookListAdapter extends BaseAdapter {
 
     private final ArrayList<BookInfo> books;
     private final Context context;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final String freeLabel;
     private final String priceFormat;
 
@@ -73,7 +73,7 @@ public class BookListAdapter extends BaseAdapter {
         BookInfo item = books.get(position);
         // A null entry leaves the recycled row's earlier contents on screen.
         if (item != null) {
-            imageLoader.a(item.cover, holder.cover);
+            imageLoader.displayImage(item.cover, holder.cover);
             Log.d("rk", "book adapter book.mName=" + item.name);
             holder.title.setText(item.name);
             holder.publishDate.setText(DateFormatter.formatPublishDate(item.publishTime));

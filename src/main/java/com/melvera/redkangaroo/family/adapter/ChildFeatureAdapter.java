@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.ChildFeature;
 
@@ -20,7 +20,7 @@ public class ChildFeatureAdapter extends BaseAdapter {
 
     private final Context context;
     private final ArrayList<ChildFeature> features;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ChildFeatureAdapter(Context context, ArrayList<ChildFeature> features) {
         this.context = context;
@@ -62,7 +62,7 @@ public class ChildFeatureAdapter extends BaseAdapter {
             // A null or empty image skips the load, so a recycled row can keep the previous
             // feature's picture.
             if (item.image != null && !item.image.equals("")) {
-                imageLoader.a(item.image, holder.cover);
+                imageLoader.displayImage(item.image, holder.cover);
             }
             holder.name.setText(item.title);
         }

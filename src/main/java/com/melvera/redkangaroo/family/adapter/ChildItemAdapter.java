@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.ChildInfo;
 
@@ -20,7 +20,7 @@ public class ChildItemAdapter extends BaseAdapter {
 
     private final Context context;
     private final ArrayList<ChildInfo> classes;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ChildItemAdapter(Context context, ArrayList<ChildInfo> classes) {
         this.context = context;
@@ -64,7 +64,7 @@ public class ChildItemAdapter extends BaseAdapter {
         // The literal text "null" is treated like a missing value, and the old icon of a recycled
         // row is then left in place.
         if (c.headPortrait != null && !c.headPortrait.equals("null")) {
-            imageLoader.a(c.headPortrait, holder.icon);
+            imageLoader.displayImage(c.headPortrait, holder.icon);
         }
         return convertView;
     }

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.Organization;
 
@@ -20,7 +20,7 @@ public class ClassCoverAdapter extends BaseAdapter {
 
     private final Context context;
     private final ArrayList<Organization> classes;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ClassCoverAdapter(Context context, ArrayList<Organization> classes) {
         this.context = context;
@@ -61,9 +61,9 @@ public class ClassCoverAdapter extends BaseAdapter {
         // The cover is preferred; the QR code image is used only when the cover is null or the
         // text "null".
         if (c.cover != null && !c.cover.equals("null")) {
-            imageLoader.a(c.cover, holder.cover);
+            imageLoader.displayImage(c.cover, holder.cover);
         } else if (c.qrCode != null && !c.qrCode.equals("null")) {
-            imageLoader.a(c.qrCode, holder.cover);
+            imageLoader.displayImage(c.qrCode, holder.cover);
         }
         return convertView;
     }

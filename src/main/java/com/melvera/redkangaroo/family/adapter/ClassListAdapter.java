@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.ChildInfo;
 
@@ -20,7 +20,7 @@ public class ClassListAdapter extends BaseAdapter {
 
     private final Context context;
     private final ArrayList<ChildInfo> classes;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ClassListAdapter(Context context, ArrayList<ChildInfo> classes) {
         this.context = context;
@@ -61,7 +61,7 @@ public class ClassListAdapter extends BaseAdapter {
         // Both a null and the text "null" skip loading, leaving a recycled row's earlier cover
         // visible.
         if (c.headPortrait != null && !c.headPortrait.equals("null")) {
-            imageLoader.a(c.headPortrait, holder.cover);
+            imageLoader.displayImage(c.headPortrait, holder.cover);
         }
         return convertView;
     }

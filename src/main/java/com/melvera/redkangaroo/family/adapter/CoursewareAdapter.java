@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.Courseware;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class CoursewareAdapter extends BaseAdapter{
 	private final Context context;
 	private final ArrayList<Courseware> items;
-	private final ImageLoader imageLoader = ImageLoader.a();
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	public CoursewareAdapter(Context context, ArrayList<Courseware> items){
 		this.context = context;
@@ -66,7 +66,7 @@ public class CoursewareAdapter extends BaseAdapter{
 		Courseware courseware = items.get(position);
 		// A null entry leaves the row as it is.
 		if(courseware != null){
-			imageLoader.a(courseware.cover, holder.cover);
+			imageLoader.displayImage(courseware.cover, holder.cover);
 			holder.titleView.setText(courseware.name);
 			holder.authorView.setText(courseware.teacherName);
 			

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.CoursewareCategory;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class CoursewareCategoryAdapter2 extends BaseAdapter {
 
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
     private final ArrayList<CoursewareCategory> categories;
 
@@ -63,7 +63,7 @@ public class CoursewareCategoryAdapter2 extends BaseAdapter {
         CoursewareCategory category = categories.get(position);
         // A null category is skipped, so a recycled row keeps the previous cover and name.
         if (category != null) {
-            imageLoader.a(category.cover, holder.cover);
+            imageLoader.displayImage(category.cover, holder.cover);
             holder.name.setText(category.name);
         }
 

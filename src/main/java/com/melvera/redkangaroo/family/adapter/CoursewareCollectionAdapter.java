@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.Courseware;
 
@@ -21,7 +21,7 @@ public class CoursewareCollectionAdapter extends BaseAdapter{
 	
 	private final Context context;
 	private final ArrayList<Courseware> items;
-	private final ImageLoader imageLoader = ImageLoader.a();
+	private final ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	public CoursewareCollectionAdapter(Context context, ArrayList<Courseware> items){
 		this.context = context;
@@ -69,7 +69,7 @@ public class CoursewareCollectionAdapter extends BaseAdapter{
 		Courseware courseware = items.get(position);
 		// A null entry is skipped, and the row is returned as it is.
 		if(courseware != null){
-			imageLoader.a(courseware.cover, holder.cover);
+			imageLoader.displayImage(courseware.cover, holder.cover);
 			holder.titleView.setText(courseware.name);
 			holder.authorView.setText(courseware.teacherName);
 			// Both branches set visibility because a recycled row may still show the badge from an

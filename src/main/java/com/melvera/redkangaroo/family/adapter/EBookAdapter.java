@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.Course;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class EBookAdapter extends BaseAdapter {
     private final Context context;
     private final ArrayList<Course> items;
-    private final ImageLoader imageLoader = ImageLoader.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public EBookAdapter(Context context, ArrayList<Course> items) {
         this.context = context;
@@ -60,7 +60,7 @@ public class EBookAdapter extends BaseAdapter {
         if (item != null) {
             // A null or empty cover skips the load call, but the title is still set.
             if (item.cover != null && !item.cover.equals("")) {
-                imageLoader.a(item.cover, h.cover);
+                imageLoader.displayImage(item.cover, h.cover);
             }
             h.nameView.setText(item.title);
         }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.melvera.redkangaroo.family.model.CoursewarePage;
 
 import java.util.ArrayList;
@@ -19,14 +19,14 @@ import java.util.ArrayList;
  * at least as many entries as imageViews.
  */
 public class EbookPagerAdapter extends PagerAdapter {
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * RGB_565 stores 2 bytes per pixel instead of 4. For example, a 1000x1000 page takes about 2
      * MB instead of 4 MB.
      */
     private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .b(false).d(true).a(Bitmap.Config.RGB_565)
-            .a(ImageScaleType.IN_SAMPLE_INT).d();
+            .cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
     private ArrayList<ImageView> imageViews;
     private final ArrayList<CoursewarePage> banners;
 
@@ -54,7 +54,7 @@ public class EbookPagerAdapter extends PagerAdapter {
         container.setPadding(1, 0, 1, 0);
         String image = banners.get(position).thumbnail;
         Log.d("rk","image="+image);
-        imageLoader.a(image, imageViews.get(position), displayOptions);
+        imageLoader.displayImage(image, imageViews.get(position), displayOptions);
         return imageViews.get(position);
     }
 

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.ResourceInfo;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class H5GameAdapter extends BaseAdapter {
     private final Context context;
     private final ArrayList<ResourceInfo> items;
-    private final ImageLoader imageLoader = ImageLoader.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     public H5GameAdapter(Context context, ArrayList<ResourceInfo> items) {
         this.context = context;
@@ -63,7 +63,7 @@ public class H5GameAdapter extends BaseAdapter {
         if (item != null) {
             // A null or empty image skips the load call, but the title is still set.
             if (item.image != null && !item.image.equals("")) {
-                imageLoader.a(item.image, h.cover);
+                imageLoader.displayImage(item.image, h.cover);
             }
             h.nameView.setText(item.title);
         }

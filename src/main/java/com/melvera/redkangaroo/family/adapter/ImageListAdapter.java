@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.model.BaiduImage;
 
@@ -22,7 +22,7 @@ public class ImageListAdapter extends BaseAdapter {
 
     private final Context context;
     private final ArrayList<BaiduImage> items;
-    private final d_2 imageLoader = d_2.a();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     private final String dimenFormat;
     private final String sizeFormat;
 
@@ -74,7 +74,7 @@ public class ImageListAdapter extends BaseAdapter {
         // A null entry leaves a recycled row showing the values of whatever item it last
         // displayed.
         if (item != null) {
-            imageLoader.a(item.largeThumbUrl, holder.thumb);
+            imageLoader.displayImage(item.largeThumbUrl, holder.thumb);
             holder.fileSize.setText(String.format(sizeFormat, item.fileSize));
             // Width and height are passed in that order, so the dimen format string must take two
             // arguments in that order.

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
@@ -414,7 +414,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
         /**
          * One image loader for the adapter, obtained once and reused for every row.
          */
-        private final d_2 imageLoader = d_2.a();
+        private final ImageLoader imageLoader = ImageLoader.getInstance();
 
         private final Context context;
 
@@ -500,7 +500,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
             // The user id is used as the portrait key. The literal string "null" is skipped. The
             // portrait is not cleared otherwise, so a recycled row can keep the previous image.
             if (topic.user != null && !topic.user.userId.equals("null")) {
-                imageLoader.a(topic.user.userId, mAllTopicViewHolder.portraitView);
+                imageLoader.displayImage(topic.user.userId, mAllTopicViewHolder.portraitView);
             }
 
             // The image area is always hidden in this list.

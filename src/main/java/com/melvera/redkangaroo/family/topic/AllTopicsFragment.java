@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
@@ -434,7 +434,7 @@ public class AllTopicsFragment extends BaseTopicFragment implements View.OnClick
 		private final Context context;
 		private final ArrayList<Post> topics;
 
-		private final d_2 imageLoader = d_2.a();
+		private final ImageLoader imageLoader = ImageLoader.getInstance();
 
 		public TopicAdapter(final Context context, final ArrayList<Post> topics) {
 			this.context = context;
@@ -507,7 +507,7 @@ public class AllTopicsFragment extends BaseTopicFragment implements View.OnClick
 			// Skips the avatar load when the id is the literal text "null"; a recycled row keeps
 			// its previous image in that case.
 			if (topic.user != null && !(topic.user.userId.equals("null")))
-				imageLoader.a(topic.user.userId, viewHolder.headPortrait);
+				imageLoader.displayImage(topic.user.userId, viewHolder.headPortrait);
 
 			viewHolder.imageContainer.setVisibility(View.GONE);
 

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
@@ -569,7 +569,7 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
     public class TopicListAdapter extends BaseAdapter implements View.OnClickListener {
         private final ArrayList<Post> topics;
         private final Context context;
-        private final d imageLoader = d.a();
+        private final ImageLoader imageLoader = ImageLoader.getInstance();
         private ThemeActionHelper themeAdapter;
 
         public TopicListAdapter(Context context, ArrayList<Post> data) {
@@ -645,7 +645,7 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
             // topic.user is checked for null only here. The name is already read above, so a topic
             // without a user fails before this check.
             if (topic.user != null && !topic.user.portrait.equals("null")) {
-                imageLoader.a(topic.user.portrait, holder.avatarView);
+                imageLoader.displayImage(topic.user.portrait, holder.avatarView);
             } else {
                 holder.avatarView.setImageResource(R.drawable.default_icon);
             }

@@ -143,8 +143,8 @@ public class MyTopicFragment extends BaseTopicFragment implements OnClickListene
         createTopicButton.setOnClickListener(this);
 
     	unreadBadge = new BadgeView(getActivity(), unreadCommentButton);
-		unreadBadge.c(2);
-		unreadBadge.e(Color.parseColor("#FFFF192D"));
+		unreadBadge.setBadgePosition(2);
+		unreadBadge.setBadgeBackgroundColor(Color.parseColor("#FFFF192D"));
 		unreadBadge.setTextSize(10);
 		
         topicList = (PullToRefreshListView) view.findViewById(R.id.topic_list);
@@ -196,7 +196,7 @@ public class MyTopicFragment extends BaseTopicFragment implements OnClickListene
 	            startActivity(unredIntent);
 	            
 	            unreadCommentButton.setVisibility(View.GONE);
-	            unreadBadge.b();
+	            unreadBadge.hide();
 	            break;
 	            
             case R.id.action_create_topic:
@@ -229,10 +229,10 @@ public class MyTopicFragment extends BaseTopicFragment implements OnClickListene
                             if (unreadCount>0){
                             	unreadCommentButton.setVisibility(View.VISIBLE);
                             	unreadBadge.setText(String.valueOf(unreadCount));
-                            	unreadBadge.a();
+                            	unreadBadge.show();
                             }else{
                             	unreadCommentButton.setVisibility(View.GONE);
-                            	unreadBadge.b();
+                            	unreadBadge.hide();
                             }
                             success = true;
                             break;

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
@@ -388,7 +388,7 @@ public class TopicListFragment extends BaseTopicFragment implements View.OnClick
 	public class TopicAdapter extends BaseAdapter implements View.OnClickListener {
 
 		private final Context context;
-		private final d_2 imageLoader = d_2.a();
+		private final ImageLoader imageLoader = ImageLoader.getInstance();
 		private final ArrayList<Post> topics;
 
 		private ThemeActionHelper itemActionHandler;
@@ -462,7 +462,7 @@ public class TopicListFragment extends BaseTopicFragment implements View.OnClick
 			// The server may send the literal string "null" for a missing portrait. Such rows skip
 			// the image load.
 			if (topic.user != null && !topic.user.portrait.equals("null"))
-				imageLoader.a(topic.user.portrait, holder.headPortraitView);
+				imageLoader.displayImage(topic.user.portrait, holder.headPortraitView);
 
 			// preview images are not shown in this list
 			holder.imageContainer.setVisibility(View.GONE);

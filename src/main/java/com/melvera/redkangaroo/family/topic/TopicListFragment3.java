@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -158,7 +158,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 	public class ThemeAdapter extends BaseAdapter implements View.OnClickListener {
 		private final Context context;
 		private final ArrayList<Post> themes;
-		private final d_2 imageLoader = d_2.a();
+		private final ImageLoader imageLoader = ImageLoader.getInstance();
 		private ThemeActionHelper actionHelper;
 
 		public ThemeAdapter(Context context, ArrayList<Post> themes) {
@@ -242,7 +242,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 			// The avatar is only loaded for a known user; a recycled row without one keeps the
 			// previous row's image.
 			if (model.user != null && !model.user.userId.equals("null")) {
-				imageLoader.a(model.user.userId,
+				imageLoader.displayImage(model.user.userId,
 						holder.avatar);
 			}
 
