@@ -1,22 +1,27 @@
 // Stand-in for the app's backend server (see StubServer): the endpoints of the Content part, coursewares
 // here, books and the reading log in ContentBooks, videos, stories, e-books and H5 games in ContentMedia.
 // What the app never creates comes from the data file's tables: slidecategories {id, name, desc, cover, pid},
-// slides (a Slide; package at storepath under the files folder, its size and md5 taken from that file),
+// slides (a Slide; its package at storepath in the files folder, zipped there from the folder of the same
+// name, without .zip, when the zip is not there; size and md5 are taken from the zip),
 // bookcategories, books (a Book), videocategories {id, name, cover, desc, pid}, videos {id, name, path, thumb,
 // cid}, stories (a Story), ebooks (an Ebook with its pages), h5games. What the app sends is kept in
 // slidecollects, bookcollects, ilikes, slidecomments, bookcomments, readlogs and watches.
 package stubserver;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -242,9 +247,34 @@ final class ContentApi {
 				}
 			}
 			File file = server.filesDir() == null ? null : new File(server.filesDir(), path);
+			File folder = file == null ? null : new File(file.getPath().replaceFirst("\\.zip$", ""));
+			synchronized (server) {
+				if (file != null && !file.isFile() && folder.isDirectory()) {
+					try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+						zip(zip, folder, folder.getName() + "/");
+					}
+				}
+			}
 			return file != null && file.isFile() ? file : null;
 		} catch (IOException e) {
 			return null;
+		}
+	}
+
+	/** Zips the folder as a courseware package: each folder's entry before its files, "pages" first. */
+	private static void zip(ZipOutputStream zip, File folder, String name) throws IOException {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.closeEntry();
+		File[] files = folder.listFiles();
+		Arrays.sort(files, Comparator.comparing((File file) -> !"pages".equals(file.getName())).thenComparing(File::getName));
+		for (File file : files) {
+			if (file.isDirectory()) {
+				zip(zip, file, name + file.getName() + "/");
+			} else {
+				zip.putNextEntry(new ZipEntry(name + file.getName()));
+				zip.write(Files.readAllBytes(file.toPath()));
+				zip.closeEntry();
+			}
 		}
 	}
 

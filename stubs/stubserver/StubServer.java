@@ -167,7 +167,8 @@ public final class StubServer {
 			exchange.getResponseHeaders().set("Content-Range",
 					"bytes " + offset + "-" + (file.length() - 1) + "/" + file.length());
 		}
-		send(exchange, range != null ? 206 : 200, "application/octet-stream", data);
+		String type = Files.probeContentType(file.toPath());
+		send(exchange, range != null ? 206 : 200, type == null ? "application/octet-stream" : type, data);
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
