@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +19,8 @@ public final class Request {
 	private final Map<String, String> params = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, String> fileNames = new HashMap<String, String>();
+	private final Map<String, List<byte[]>> fileLists = new HashMap<String, List<byte[]>>();
+	private final Map<String, List<String>> fileNameLists = new HashMap<String, List<String>>();
 	private final String path;
 	private final String range;
 
@@ -78,6 +82,16 @@ public final class Request {
 		return files;
 	}
 
+	/** The bytes of every file part named field, in the order sent (several parts may share a name). */
+	public List<byte[]> fileList(String field) {
+		return fileLists.getOrDefault(field, new ArrayList<byte[]>());
+	}
+
+	/** The file names of those parts, in the same order. */
+	public List<String> fileNameList(String field) {
+		return fileNameLists.getOrDefault(field, new ArrayList<String>());
+	}
+
 	private void parseQuery(String query) {
 		if (query == null || query.isEmpty()) {
 			return;
@@ -132,6 +146,8 @@ public final class Request {
 			System.arraycopy(body, dataStart, data, 0, length);
 			files.put(name, data);
 			fileNames.put(name, fileName);
+			fileLists.computeIfAbsent(name, k -> new ArrayList<byte[]>()).add(data);
+			fileNameLists.computeIfAbsent(name, k -> new ArrayList<String>()).add(fileName);
 		} else {
 			params.put(name, new String(body, dataStart, length, StandardCharsets.UTF_8));
 		}
