@@ -42,7 +42,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -119,8 +119,8 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 	private ChildInfo child;
 	private String childId;
 
-	private final d imageLoader = d
-			.a();
+	private final ImageLoader imageLoader = ImageLoader
+			.getInstance();
 
 	private boolean avatarChanged = false;
 
@@ -303,7 +303,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 
 			Log.d("rk", " child detail save");
 
-			sendBundleMessage(new ApiRequests.Children.ChildrenUpdate().buildBundle(params, files));
+			sendBundleMessage(new ApiRequests.ChildrenApi.ChildrenUpdate().buildBundle(params, files));
 		}
 			break;
 		case R.id.action_refresh:
@@ -343,7 +343,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 			final HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("token", token);
 			params.put("id", childId);
-			sendBundleMessage(new ApiRequests.Children.ChildrenDelete().buildBundle(params));
+			sendBundleMessage(new ApiRequests.ChildrenApi.ChildrenDelete().buildBundle(params));
 		}
 			break;
 		}
@@ -676,9 +676,9 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 				holder.verifyView.setText(context
 						.getString(R.string.child_unverified));
 			if (group.cover != null && !group.cover.equals("null"))
-				imageLoader.a(group.cover, holder.coverView);
+				imageLoader.displayImage(group.cover, holder.coverView);
 			else if (group.qrCode != null && !group.qrCode.equals("null"))
-				imageLoader.a(group.qrCode, holder.coverView);
+				imageLoader.displayImage(group.qrCode, holder.coverView);
 			return convertView;
 		}
 
@@ -718,7 +718,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 		final HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("id", childId);
-		final ApiRequests.Children.ChildrenGet req = new ApiRequests.Children.ChildrenGet();
+		final ApiRequests.ChildrenApi.ChildrenGet req = new ApiRequests.ChildrenApi.ChildrenGet();
 		sendBundleMessage(req.buildBundle(params));
 	}
 
@@ -812,7 +812,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 
 				if (child.headPortrait != null
 						&& !child.headPortrait.equals("null"))
-					imageLoader.a(child.headPortrait, avatarView);
+					imageLoader.displayImage(child.headPortrait, avatarView);
 			}
 
 			if (errorView != null && errorView.getVisibility() != View.GONE)
@@ -860,7 +860,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 		params.put("token", token);
 		params.put("classId", oid);
 		params.put("childId", childId);
-		sendBundleMessage(new ApiRequests.Children.ChildrenLeaveClass()
+		sendBundleMessage(new ApiRequests.ChildrenApi.ChildrenLeaveClass()
 				.buildBundle(params, null));
 	}
 

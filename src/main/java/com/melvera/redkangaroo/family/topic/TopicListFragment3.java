@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -158,7 +158,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 	public class ThemeAdapter extends BaseAdapter implements View.OnClickListener {
 		private final Context context;
 		private final ArrayList<Post> themes;
-		private final d_2 imageLoader = d_2.a();
+		private final ImageLoader imageLoader = ImageLoader.getInstance();
 		private ThemeActionHelper actionHelper;
 
 		public ThemeAdapter(Context context, ArrayList<Post> themes) {
@@ -242,7 +242,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 			// The avatar is only loaded for a known user; a recycled row without one keeps the
 			// previous row's image.
 			if (model.user != null && !model.user.userId.equals("null")) {
-				imageLoader.a(model.user.userId,
+				imageLoader.displayImage(model.user.userId,
 						holder.avatar);
 			}
 
@@ -367,7 +367,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		params.put("type", 1);
 		params.put("page", page);
 		params.put("rows", 8);
-		Bundle data = ApiRequests.Motherbox.ThemeList.buildBundle(true, params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxThemeListL.buildBundle(true, params);
 		sendBundleMessage(data);			  
 	}
 
@@ -386,7 +386,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		params.put("type", 1);
 		params.put("page", page);
 		params.put("rows", 8);
-		Bundle data = ApiRequests.Motherbox.ThemeList.buildBundle(autoLoad, params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxThemeListL.buildBundle(autoLoad, params);
 		sendBundleMessage(data);	
 	}
 
@@ -543,7 +543,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("themeId", topicId);
-		Bundle data = ApiRequests.Motherbox.CollectsAdd.buildBundle(params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxCollectsAdd.buildBundle(params);
 		sendBundleMessage(data);
 	}
 
@@ -551,7 +551,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("themeId", topicId);
-		Bundle data = ApiRequests.Motherbox.CollectsRemove.buildBundle(params);
+		Bundle data = ApiRequests.MotherboxApi.MotherboxCollectsRemove.buildBundle(params);
 		sendBundleMessage(data);
 	}
 	private static final class IncomingHandler extends Handler {
