@@ -30,6 +30,9 @@ public final class Request {
 			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).trim());
 		} else if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			parseQuery(new String(body, StandardCharsets.UTF_8));
+		} else if (body.length > 2 && body[0] == '-' && body[1] == '-') {
+			String first = new String(body, 0, Math.min(body.length, 200), StandardCharsets.ISO_8859_1).split("\r\n")[0];
+			parseMultipart(body, first.substring(2));
 		}
 	}
 
