@@ -29,9 +29,9 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
 import com.melvera.redkangaroo.family.activity.TopicCommentSendActivity;
-import com.melvera.redkangaroo.family.MotherboxCollectsAdd;
-import com.melvera.redkangaroo.family.MotherboxCollectsRemove;
-import com.melvera.redkangaroo.family.MotherboxThemeListH;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsAdd;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsRemove;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxThemeListH;
 import com.melvera.redkangaroo.family.adapter.ThemeActionHelper;
 import com.melvera.redkangaroo.family.model.Post;
 import com.melvera.redkangaroo.family.model.UserInfo3;
@@ -50,6 +50,10 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+/**
+ * Shows the community topic list with paging, pull to refresh in both directions, and empty and
+ * error states. Results come back as messages from a bound message service.
+ */
 public class AllTopicFragment extends BaseTopicFragment implements View.OnClickListener {
     public static final String CLASS_NAME = AllTopicFragment.class.getCanonicalName();
     final ArrayList<Post> topics = new ArrayList<Post>();
@@ -424,7 +428,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
             } else {
                 viewHolder.content.setText("");
             }
-            viewHolder.userName.setText(post.user.state);
+            viewHolder.userName.setText(post.user.name);
             viewHolder.topicName.setText(post.name);
             viewHolder.createTime.setText(DateFormatter.formatTime(post.createTime));
             viewHolder.commentCount.setText(String.valueOf(post.commentNum));
@@ -442,9 +446,8 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
 
             viewHolder.commentIcon.setTag(Integer.valueOf(position));
             viewHolder.commentIcon.setOnClickListener(this);
-            // post.user is null-checked here, but line 377 already reads post.user.state.
-            if(post.user!=null && !post.user.userId.equals("null")) {
-                imageLoader.displayImage(post.user.userId, viewHolder.avatar);
+            if(post.user!=null && !post.user.portrait.equals("null")) {
+                imageLoader.displayImage(post.user.portrait, viewHolder.avatar);
             }else {
                 viewHolder.avatar.setImageResource(R.drawable.default_icon);
             }
@@ -567,9 +570,9 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
                         activity.reloadTopics();
                         break;
                     case 118:
-                        // 1299 answers a theme list request, 1306 a sent comment, and 1316
+                        // 1302 answers a theme list request, 1306 a sent comment, and 1316
                         // triggers a full reload from page 1.
-                        if (requestCode == 1299) {
+                        if (requestCode == 1302) {
                             activity.parseTopics(data);
                         } else if (requestCode == 1306) {
                             activity.handleCommentResult(data);

@@ -21,14 +21,14 @@ class PullRefreshListener2 implements PullToRefreshBase.OnRefreshListener2<ListV
             final PullToRefreshBase<ListView> refreshView) {
         // Must be set before the task starts, because the task reads autoLoad in the background.
         fragment.autoLoad = true;
-        fragment.new AllTopicRefreshTask().execute();
+        fragment.new RefreshTask().execute();
     }
 
     @Override
     public void onPullUpToRefresh(
             final PullToRefreshBase<ListView> refreshView) {
         fragment.autoLoad = false;
-        fragment.new AllTopicRefreshTask().execute();
+        fragment.new RefreshTask().execute();
     }
 
 }

@@ -35,10 +35,10 @@ class TopicItemClickListener3 implements AdapterView.OnItemClickListener {
         localIntent.putExtra("key_topic_content", topic.content);
         localIntent.putExtra("key_topic_iscollect", topic.isCollected);
         localIntent.putExtra("key_topic_comment_num", topic.commentNum);
-        // Author name and portrait come from user.state and user.userId, the same fields the list
+        // Author name and portrait come from user.name and user.portrait, the same fields the list
         // row shows. The topic's user must not be null here.
-        localIntent.putExtra("key_topic_author_name", topic.user.state);
-        localIntent.putExtra("key_topic_author_portrait", topic.user.userId);
+        localIntent.putExtra("key_topic_author_name", topic.user.name);
+        localIntent.putExtra("key_topic_author_portrait", topic.user.portrait);
         localIntent.putExtra("key_topic_create_time", topic.createTime);
         localIntent.putExtra("key_topic_user_id", topic.uid);
         localIntent.putExtra("key_topic_user_type", topic.utype);
