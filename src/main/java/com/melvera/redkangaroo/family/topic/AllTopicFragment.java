@@ -31,7 +31,7 @@ import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
 import com.melvera.redkangaroo.family.activity.TopicCommentSendActivity;
 import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsAdd;
 import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxCollectsRemove;
-import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxThemeListH;
+import com.melvera.redkangaroo.family.ApiRequests.MotherboxApi.MotherboxThemeListH2;
 import com.melvera.redkangaroo.family.adapter.ThemeActionHelper;
 import com.melvera.redkangaroo.family.model.Post;
 import com.melvera.redkangaroo.family.model.UserInfo3;
@@ -177,7 +177,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
         param.put("type", 2);
         param.put("page", page);
         param.put("rows", 8);
-        Bundle bundle = MotherboxThemeListH.buildBundle(true, param);
+        Bundle bundle = MotherboxThemeListH2.buildBundle(true, param);
         sendBundleMessage(bundle);
     }
 
@@ -196,7 +196,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
         param.put("type", 2);
         param.put("page", page);
         param.put("rows", 8);
-        Bundle bundle = MotherboxThemeListH.buildBundle(pullForward, param);
+        Bundle bundle = MotherboxThemeListH2.buildBundle(pullForward, param);
         sendBundleMessage(bundle);
     }
 
@@ -570,9 +570,9 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
                         activity.reloadTopics();
                         break;
                     case 118:
-                        // 1302 answers a theme list request, 1306 a sent comment, and 1316
+                        // 1299 answers a theme list request, 1306 a sent comment, and 1316
                         // triggers a full reload from page 1.
-                        if (requestCode == 1302) {
+                        if (requestCode == 1299) {
                             activity.parseTopics(data);
                         } else if (requestCode == 1306) {
                             activity.handleCommentResult(data);
