@@ -299,6 +299,8 @@ public class AllTopicActivity extends BaseActivity implements View.OnClickListen
 						.findViewById(R.id.headportrait);
 				holder.tv_comment_count = (TextView) convertView
 						.findViewById(R.id.comment_num);
+				holder.tv_read_count = (TextView) convertView
+						.findViewById(R.id.read_num);
 				holder.action_favorite = (ImageView) convertView
 						.findViewById(R.id.action_favorite);
 				holder.action_comment = (ImageView) convertView
@@ -318,7 +320,7 @@ public class AllTopicActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				holder.tv_theme_content.setText("");
 			}
-			holder.tv_user_name.setText(topic.user.state);
+			holder.tv_user_name.setText(topic.user.name);
 			holder.tv_topic_name.setText(topic.name);
 			holder.tv_post_time.setText(DateFormatter.formatTime(topic.createTime));
 			holder.tv_comment_count.setText(String.valueOf(topic.commentNum));
@@ -339,10 +341,10 @@ public class AllTopicActivity extends BaseActivity implements View.OnClickListen
 			holder.action_comment.setTag(position);
 			holder.action_comment.setOnClickListener(this);
 			
-			// The avatar falls back to the default icon when there is no user or the user id is
+			// The avatar falls back to the default icon when there is no user or the portrait is
 			// the string "null".
-			if ((topic.user != null) && (!topic.user.userId.equals("null"))) {
-				imageLoader.displayImage(topic.user.userId, holder.i_user_avatar);
+			if ((topic.user != null) && (!topic.user.portrait.equals("null"))) {
+				imageLoader.displayImage(topic.user.portrait, holder.i_user_avatar);
 			} else {
 				holder.i_user_avatar.setImageResource(R.drawable.default_icon);
 			}

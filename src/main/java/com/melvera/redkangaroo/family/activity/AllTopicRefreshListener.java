@@ -5,7 +5,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
- * Pull down and pull up both run LoadTopicsTask; autoLoad tells the task which one it is.
+ * Pull down and pull up both run TopicRefreshTask; autoLoad tells the task which one it is.
  */
 class AllTopicRefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 	final AllTopicActivity activity;
@@ -18,12 +18,12 @@ class AllTopicRefreshListener implements PullToRefreshBase.OnRefreshListener2<Li
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// The flag is set before the task starts, because the task reads it when it runs.
 		activity.autoLoad = true;
-		activity.new LoadTopicsTask().execute();
+		activity.new TopicRefreshTask().execute();
 	}
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		activity.autoLoad = false;
-		activity.new LoadTopicsTask().execute();
+		activity.new TopicRefreshTask().execute();
 	}
 }

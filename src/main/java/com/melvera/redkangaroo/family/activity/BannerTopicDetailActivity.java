@@ -100,9 +100,10 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 						activity.handleSendResponse(data);
 					}
 					break;
-				// Event 141 reloads the topic header and then page 1 of the comments, in the same
-				// order as the refresh button.
+				// Event 141 records a read, then reloads the topic header and page 1 of the comments
+				// in the same order as the refresh button.
 				case 141:
+					activity.loadTopic();
 					activity.refreshAll();
 					activity.loadFirstPage();
 					break;
@@ -230,10 +231,6 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 			listView.setSelector(R.drawable.transparent_selector);        
 	        listView.setAdapter(commentAdapter);
 			
-	        // Only the read request goes out here. The topic itself and the first comments page
-	        // are requested once event 141 arrives.
-	        loadTopic();
-			
 			UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
 			if (currentUser != null) {
 				new UserActionTask(currentUser.userId, "妈妈社区__banner话题详情").start();
@@ -266,9 +263,8 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 			favoriteButton.setImageResource(R.drawable.ic_action_unfavorite);
 		}
 		
-		// The avatar is keyed by the user id passed to the image loader.
-		imageLoader.displayImage(post.user.userId, headPortraitView);
-		userNameView.setText(post.user.state);
+		imageLoader.displayImage(post.user.portrait, headPortraitView);
+		userNameView.setText(post.user.name);
 		topicNameView.setText(post.name);
 		contentView.getSettings().setDefaultTextEncodingName("UTF -8");
 		String mimeType = "text/html; charset=UTF-8";    
@@ -385,6 +381,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 	}
 	
 	private final void loadFirstPage() {
+		page = 1;
 		commentList.setMode(Mode.PULL_UP_TO_REFRESH);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String token = preferences.getString("key_user_token", null);
@@ -740,9 +737,9 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
             if (answer.replyToUid.equals(answer.themeId)) {
                 holder.contentView.setText(Html.fromHtml(answer.content));
             } else {
-                if (answer.replyUser != null && answer.replyUser.state != null) {
+                if (answer.replyUser != null && answer.replyUser.name != null) {
                     holder.contentView.setText(context.getString(R.string.reply)
-                            + answer.replyUser.state + ":  "
+                            + answer.replyUser.name + ":  "
                             + Html.fromHtml(answer.content));
                 } else {
                     holder.contentView.setText(context.getString(R.string.reply)
@@ -750,8 +747,8 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
                             + Html.fromHtml(answer.content));
                 }
             }
-            if (answer.user != null && answer.user.state != null) {
-                holder.userNameView.setText(answer.user.state);
+            if (answer.user != null && answer.user.name != null) {
+                holder.userNameView.setText(answer.user.name);
             } else {
                 holder.userNameView.setText(answer.uname);
             }
@@ -771,9 +768,9 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
             holder.deleteButton.setTag(Integer.valueOf(position));
             holder.deleteButton.setOnClickListener(this);
             
-            // Avatars are skipped for the literal string "null", which the user id field can hold.
-            if (answer.user != null && !answer.user.userId.equals("null")) {
-                imageLoader.displayImage(answer.user.userId, holder.headPortraitView);
+            // Avatars are skipped for the literal string "null", which the portrait field can hold.
+            if (answer.user != null && !answer.user.portrait.equals("null")) {
+                imageLoader.displayImage(answer.user.portrait, holder.headPortraitView);
             }
 
 			return convertView;

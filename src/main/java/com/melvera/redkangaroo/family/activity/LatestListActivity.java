@@ -136,7 +136,7 @@ public class LatestListActivity extends BaseActivity implements View.OnClickList
                                         Resource resource = Resource
                                                 .fromJsonCopy(trendsArray.getJSONObject(i));
 
-                                        if (resourceList != null) {
+                                        if (resource != null) {
                                             resourceList.add(resource);
                                         }
                                     }

@@ -76,6 +76,11 @@ public class TopicCommentSendActivity extends BaseActivity implements
             topicId = intent.getStringExtra("key_topic_id");
             replyToUserId = intent.getStringExtra("key_reply_to_user_id");
             replyToUserType = intent.getIntExtra("key_reply_to_user_type", 0);
+            // A comment on the topic itself is addressed to the topic, so it is shown without a
+            // "reply to" prefix.
+            if (intent.getIntExtra("key_topic_first_comment_flag", 0) == 1) {
+                replyToUserId = topicId;
+            }
         }
 
         // A topic id is required; without it the screen closes before binding to the service, so

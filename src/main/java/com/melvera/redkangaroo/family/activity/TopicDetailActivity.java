@@ -275,6 +275,7 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 	 */
 	private final void loadComments() {
 		showLoading();
+		page = 1;
 		commentList.setMode(Mode.PULL_UP_TO_REFRESH);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String userToken = sharedPreferences.getString("key_user_token", null);

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
- * A pull-to-refresh always reloads the detail through a new RefreshTask.
+ * A pull-to-refresh always reloads the detail through a new RefreshCommentsTask.
  */
 class TopicDetailRefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
 	final TopicDetailActivity activity;
@@ -19,6 +19,6 @@ class TopicDetailRefreshListener implements PullToRefreshBase.OnRefreshListener<
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		Log.d("rk", " onRefresh");
 		// An AsyncTask can run only once, so every pull needs a new instance.
-		activity.new RefreshTask().execute();
+		activity.new RefreshCommentsTask().execute();
 	}
 }

@@ -488,7 +488,7 @@ public class AllTopicsFragment extends BaseTopicFragment implements View.OnClick
 			final Post topic = topics.get(position);
 
 			viewHolder.content.setText(Html.fromHtml(topic.content));
-			viewHolder.userName.setText(topic.user.state);
+			viewHolder.userName.setText(topic.user.name);
 			viewHolder.topicName.setText(topic.name);
 			viewHolder.createTime.setText(DateFormatter.formatTime(topic.createTime));
 			viewHolder.commentNum.setText(String.valueOf(topic.commentNum));
@@ -506,8 +506,8 @@ public class AllTopicsFragment extends BaseTopicFragment implements View.OnClick
 
 			// Skips the avatar load when the id is the literal text "null"; a recycled row keeps
 			// its previous image in that case.
-			if (topic.user != null && !(topic.user.userId.equals("null")))
-				imageLoader.displayImage(topic.user.userId, viewHolder.headPortrait);
+			if (topic.user != null && !(topic.user.portrait.equals("null")))
+				imageLoader.displayImage(topic.user.portrait, viewHolder.headPortrait);
 
 			viewHolder.imageContainer.setVisibility(View.GONE);
 

@@ -752,7 +752,7 @@ public class MyTopicFragment extends BaseTopicFragment implements OnClickListene
                 holder.content.setText("");
             }
             
-            holder.userName.setText(pitem.user.state);
+            holder.userName.setText(pitem.user.name);
 
 
             holder.topicName.setText(pitem.name);
@@ -770,8 +770,8 @@ public class MyTopicFragment extends BaseTopicFragment implements OnClickListene
             holder.commentButton.setTag(position);
             holder.commentButton.setOnClickListener(this);
 
-            if (pitem.user != null && !pitem.user.userId.equals("null")) {
-                imageLoader.displayImage(pitem.user.userId, holder.headPortrait);
+            if (pitem.user != null && !pitem.user.portrait.equals("null")) {
+                imageLoader.displayImage(pitem.user.portrait, holder.headPortrait);
             } else {
                 holder.headPortrait.setImageResource(R.drawable.default_icon);
             }

@@ -28,9 +28,9 @@ class TopicItemClickListener implements AdapterView.OnItemClickListener {
         intent.putExtra("key_topic_content", pitem.content);
         intent.putExtra("key_topic_iscollect", pitem.isCollected);
         intent.putExtra("key_topic_comment_num", pitem.commentNum);
-        intent.putExtra("key_topic_author_name", pitem.user.state);
+        intent.putExtra("key_topic_author_name", pitem.user.name);
         
-        intent.putExtra("key_topic_author_portrait", pitem.user.userId);
+        intent.putExtra("key_topic_author_portrait", pitem.user.portrait);
         intent.putExtra("key_topic_create_time", pitem.createTime);
         intent.putExtra("key_topic_user_id", pitem.uid);
         intent.putExtra("key_topic_user_type", pitem.utype);

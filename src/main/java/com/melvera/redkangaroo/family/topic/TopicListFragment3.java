@@ -222,7 +222,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 				holder.content.setText("");
 			}
 			
-			holder.userName.setText(model.user.state);
+			holder.userName.setText(model.user.name);
 			holder.topicName.setText(model.name);
 			holder.createTime.setText(DateFormatter.formatTime(model.createTime));
 			holder.commentCount.setText(String.valueOf(model.commentNum));
@@ -241,8 +241,8 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 
 			// The avatar is only loaded for a known user; a recycled row without one keeps the
 			// previous row's image.
-			if (model.user != null && !model.user.userId.equals("null")) {
-				imageLoader.displayImage(model.user.userId,
+			if (model.user != null && !model.user.portrait.equals("null")) {
+				imageLoader.displayImage(model.user.portrait,
 						holder.avatar);
 			}
 
