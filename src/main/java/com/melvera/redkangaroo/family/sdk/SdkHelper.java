@@ -2,6 +2,7 @@ package com.melvera.redkangaroo.family.sdk;
 
 import android.content.Context;
 
+import com.service.core.api.ResultCallback;
 import com.service.core.api.ServiceClient;
 import com.service.core.device.DeviceInfo;
 

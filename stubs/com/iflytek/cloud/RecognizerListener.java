@@ -1,0 +1,22 @@
+/*
+ * Stand-in for iFlytek MSC's RecognizerListener (com.iflytek.cloud), which no registry serves: the
+ * course of a dictation session.
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface RecognizerListener {
+
+	void onVolumeChanged(int volume);
+
+	void onBeginOfSpeech();
+
+	void onEndOfSpeech();
+
+	void onResult(RecognizerResult results, boolean isLast);
+
+	void onError(SpeechError error);
+
+	void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

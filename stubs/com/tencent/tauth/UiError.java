@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Tencent's UiError (com.tencent.tauth) of the QQ Open SDK, which no registry serves:
+ * why a QQ request failed.
+ */
+package com.tencent.tauth;
+
+public class UiError {
+
+	public int errorCode;
+	public String errorMessage;
+	public String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+}
