@@ -7,7 +7,8 @@ import android.util.Log;
 import com.zs.appstatistics.net.HttpCallback;
 import com.zs.appstatistics.net.HttpEngine;
 import com.zs.appstatistics.sqllite.CommonDataSave;
-import com.zs.appstatistics.utils.AppDeviceInfo;
+import com.melvera.redkangaroo.family.util.AppUtils;
+import com.melvera.redkangaroo.family.util.DeviceInfo;
 import com.zs.appstatistics.utils.DateFormatUtils;
 
 /**
@@ -34,7 +35,7 @@ public class StatisticsObj {
 		if(TextUtils.isEmpty(sid) || sid.equals("isFirst")){
 			// The sid is the launch time to the second, e.g. 20240105093012; two launches in the
 			// same second share one sid.
-			sid=DateFormatUtils.formatDate(DateFormatUtils.getCurrentTime(), "yyyyMMddHHmmss");
+			sid=DateFormatUtils.formatDate(AppUtils.currentTime(), "yyyyMMddHHmmss");
 		}
 		CommonDataSave.saveKeyObj(iContext, "sid", sid);
 		
@@ -43,7 +44,7 @@ public class StatisticsObj {
 		// Once stored, the clientid is kept for good; only an empty value triggers a new device
 		// lookup.
 		if(TextUtils.isEmpty(guid)){
-			guid=AppDeviceInfo.getDeviceID(iContext);
+			guid=DeviceInfo.getInstance(iContext).getDeviceId(iContext);
 			// If the device ID is null or the text "null", nothing is saved, so UserAction and
 			// ResourceAction return false until a later launch obtains an ID.
 			if(guid!=null && !guid.equals("null")){

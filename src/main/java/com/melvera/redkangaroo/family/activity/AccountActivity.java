@@ -784,10 +784,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				
 				ArrayList<UploadFile> uploadFiles = new ArrayList<UploadFile>();
 				UploadFile uploadFile = new UploadFile();
-				uploadFile.fieldName = "headportrait";
-				uploadFile.mimeType = "image/jpeg";
-				uploadFile.filePath = file.getAbsolutePath();
-				Log.e("rk", "avatar: " + uploadFile.filePath);
+				uploadFile.name = "headportrait";
+				uploadFile.contentType = "image/jpeg";
+				uploadFile.path = file.getAbsolutePath();
+				Log.e("rk", "avatar: " + uploadFile.path);
 				uploadFiles.add(uploadFile);
 				
 				Bundle bundle = ApiRequests.UserApi.UserUpdate.buildBundle(params, uploadFiles);
@@ -1083,14 +1083,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 		public void onError(UiError e)
 		{
 			DialogHelper.showMessage(AccountActivity.this, getString(R.string.error_bind_qq) + ": " + e.errorDetail);
-			DialogHelper.dismissDialog();
+			DialogHelper.dismissProgressDialog();
 		}
 		
 		@Override
 		public void onCancel()
 		{
 			DialogHelper.showMessage(AccountActivity.this, getString(R.string.cancel_bind_qq));
-			DialogHelper.dismissDialog();
+			DialogHelper.dismissProgressDialog();
 		}
 	}
 	

@@ -560,7 +560,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					.getStringArray("key_received_data");
 			// result[0] holds the HTTP status as a string and result[1] holds the body.
 			if (result[0].equals("200")
-					&& AppUtils.isValidData(result[1])) {
+					&& AppUtils.isNotEmpty(result[1])) {
 				try {
 					JSONObject json = new JSONObject(result[1]);
 					// Only code 1 counts as success. Code 0 or any other code leaves flag false
@@ -634,7 +634,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 			String[] result = data
 					.getStringArray("key_received_data");
 			if (result[0].equals("200")
-					&& AppUtils.isValidData(result[1])) {
+					&& AppUtils.isNotEmpty(result[1])) {
 				try {
 					JSONObject json = new JSONObject(result[1]);
 					switch (json.getInt("code")) {
@@ -715,7 +715,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 			String[] result = data
 					.getStringArray("key_received_data");
 			if (result[0].equals("200")
-					&& AppUtils.isValidData(result[1])) {
+					&& AppUtils.isNotEmpty(result[1])) {
 				try {
 					json = new JSONObject(result[1]);
 					int code = json.getInt("code");
@@ -762,15 +762,15 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 				editor.commit();
 				// Makes sure the user's own folder and the app directories for indices 3, 4, 5 and
 				// 8 exist after login.
-				AppUtils.checkDirectory(new File(
+				AppUtils.makeDirectory(new File(
 						AppUtils.getBaseDir(this), userInfo.userId));
-				AppUtils.checkDirectory(AppUtils
+				AppUtils.makeDirectory(AppUtils
 						.getDirectory(this, 3));
-				AppUtils.checkDirectory(AppUtils.getDirectory(this,
+				AppUtils.makeDirectory(AppUtils.getDirectory(this,
 						4));
-				AppUtils.checkDirectory(AppUtils.getDirectory(this,
+				AppUtils.makeDirectory(AppUtils.getDirectory(this,
 						5));
-				AppUtils.checkDirectory(AppUtils.getDirectory(this,
+				AppUtils.makeDirectory(AppUtils.getDirectory(this,
 						8));
 			}
 		}

@@ -489,7 +489,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
 
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
-            if (result[0].equals("200") && AppUtils.isValidJson(result[1])) {
+            if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
                 try {
                     JSONObject respObj = new JSONObject(result[1]);
                     int apiCode = respObj.getInt("code");
@@ -547,7 +547,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
         boolean success = false;
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
-            if (result[0].equals("200") && AppUtils.isValidJson(result[1])) {
+            if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
                 try {
                     JSONObject respObj = new JSONObject(result[1]);
                     int apiCode = respObj.getInt("code");
@@ -614,7 +614,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
         boolean success = false;
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
-            if (result[0].equals("200") && AppUtils.isValidJson(result[1])) {
+            if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
                 try {
                     JSONObject respObj = new JSONObject(result[1]);
                     int apiCode = respObj.getInt("code");
@@ -649,7 +649,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
         JSONObject userObj = null;
         if (data != null) {
             String[] result = data.getStringArray("key_received_data");
-            if (result[0].equals("200") && AppUtils.isValidJson(result[1])) {
+            if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
                 try {
                     userObj = new JSONObject(result[1]);
                     int apiCode = userObj.getInt("code");
@@ -694,17 +694,17 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
                 editor.putString("key_user_token", user.token);
                 editor.commit();
 
-                File dirRoot = AppUtils.getUserRootDir(this);
+                File dirRoot = AppUtils.getBaseDir(this);
                 File dir = new File(dirRoot, user.userId);
-                AppUtils.deleteRecursive(dir);
+                AppUtils.deleteDir(dir);
                 dir = AppUtils.getDirectory(this, 3);
-                AppUtils.deleteRecursive(dir);
+                AppUtils.deleteDir(dir);
                 dir = AppUtils.getDirectory(this, 4);
-                AppUtils.deleteRecursive(dir);
+                AppUtils.deleteDir(dir);
                 dir = AppUtils.getDirectory(this, 5);
-                AppUtils.deleteRecursive(dir);
+                AppUtils.deleteDir(dir);
                 dir = AppUtils.getDirectory(this, 8);
-                AppUtils.deleteRecursive(dir);
+                AppUtils.deleteDir(dir);
             }
         }
     }

@@ -372,7 +372,7 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
             String[] data = bundle.getStringArray("key_received_data");
 
             // data[0] holds the HTTP status as a string and data[1] the response body.
-            if (data[0].equals("200") && AppUtils.isValidData(data[1])) {
+            if (data[0].equals("200") && AppUtils.isNotEmpty(data[1])) {
                 try {
                     JSONObject json = new JSONObject(data[1]);
 
@@ -423,7 +423,7 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
         if (bundle != null) {
             String[] data = bundle.getStringArray("key_received_data");
 
-            if (data[0].equals("200") && AppUtils.isValidData(data[1])) {
+            if (data[0].equals("200") && AppUtils.isNotEmpty(data[1])) {
                 // Set before parsing, so code 0, other codes and parse errors must clear it again.
                 voteSuccess = true;
                 try {
@@ -480,7 +480,7 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
         if (bundle != null) {
             String[] data = bundle.getStringArray("key_received_data");
 
-            if (data[0].equals("200") && AppUtils.isValidData(data[1])) {
+            if (data[0].equals("200") && AppUtils.isNotEmpty(data[1])) {
                 try {
                     json = new JSONObject(data[1]);
                     switch (requestCode) {
@@ -545,12 +545,12 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
 
                 // The user's cache folder and the numbered cache folders are removed once the user
                 // is switched.
-                AppUtils.deleteDir(new File(AppUtils.getCacheRoot(this), user.userId));
+                AppUtils.deleteDir(new File(AppUtils.getBaseDir(this), user.userId));
 
-                AppUtils.deleteDir(AppUtils.getCacheDir(this, 3));
-                AppUtils.deleteDir(AppUtils.getCacheDir(this, 4));
-                AppUtils.deleteDir(AppUtils.getCacheDir(this, 5));
-                AppUtils.deleteDir(AppUtils.getCacheDir(this, 8));
+                AppUtils.deleteDir(AppUtils.getDirectory(this, 3));
+                AppUtils.deleteDir(AppUtils.getDirectory(this, 4));
+                AppUtils.deleteDir(AppUtils.getDirectory(this, 5));
+                AppUtils.deleteDir(AppUtils.getDirectory(this, 8));
 
                 // With the token now stored, the count request is sent and the five-vote limit is
                 // restored.

@@ -358,7 +358,7 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 			String[] response = data.getStringArray("key_received_data");
 			// response[0] holds the HTTP status and response[1] the body; a null array or a
 			// missing entry would throw here, not fall through to the error branch.
-			if (response[0].equals("200") && AppUtils.isValidResponse(response[1]))
+			if (response[0].equals("200") && AppUtils.isNotEmpty(response[1]))
 			{
 				try
 				{
@@ -422,7 +422,7 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 		if (data != null)
 		{
 			String[] response = data.getStringArray("key_received_data");
-			if (response[0].equals("200") && AppUtils.isValidResponse(response[1]))
+			if (response[0].equals("200") && AppUtils.isNotEmpty(response[1]))
 			{
 				try
 				{
@@ -483,7 +483,7 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 		if (data != null)
 		{
 			String[] response = data.getStringArray("key_received_data");
-			if (response[0].equals("200") && AppUtils.isValidResponse(response[1]))
+			if (response[0].equals("200") && AppUtils.isNotEmpty(response[1]))
 			{
 				try
 				{
@@ -559,11 +559,11 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 
 				// Prepares the per-user data folder and the numbered cache folders before the vote
 				// count is reloaded under the new user.
-				AppUtils.prepareDir(new File(AppUtils.getDataDir(this), userInfo.userId));
-				AppUtils.prepareDir(AppUtils.getCacheDir(this, 3));
-				AppUtils.prepareDir(AppUtils.getCacheDir(this, 4));
-				AppUtils.prepareDir(AppUtils.getCacheDir(this, 5));
-				AppUtils.prepareDir(AppUtils.getCacheDir(this, 8));
+				AppUtils.makeDirectory(new File(AppUtils.getBaseDir(this), userInfo.userId));
+				AppUtils.makeDirectory(AppUtils.getDirectory(this, 3));
+				AppUtils.makeDirectory(AppUtils.getDirectory(this, 4));
+				AppUtils.makeDirectory(AppUtils.getDirectory(this, 5));
+				AppUtils.makeDirectory(AppUtils.getDirectory(this, 8));
 
 				loadVoteNum3();
 				Log.d("rk", "message service parselogin2");

@@ -160,7 +160,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 		{
 			Log.d("rk", "parseAlbum 2");
 			String[] response = data.getStringArray("key_received_data");
-			if (response[0].equals("200") && AppUtils.isValidResponse(response[1]))
+			if (response[0].equals("200") && AppUtils.isNotEmpty(response[1]))
 			{
 				try
 				{
@@ -252,7 +252,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 		if (data != null)
 		{
 			String[] response = data.getStringArray("key_received_data");
-			if (response[0].equals("200") && AppUtils.isValidResponse(response[1]))
+			if (response[0].equals("200") && AppUtils.isNotEmpty(response[1]))
 			{
 				try
 				{
@@ -290,7 +290,7 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 		if (data != null)
 		{
 			String[] response = data.getStringArray("key_received_data");
-			if (response[0].equals("200") && AppUtils.isValidResponse(response[1]))
+			if (response[0].equals("200") && AppUtils.isNotEmpty(response[1]))
 			{
 				try
 				{

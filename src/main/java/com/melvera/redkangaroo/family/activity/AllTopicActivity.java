@@ -32,7 +32,7 @@ import com.melvera.redkangaroo.family.MotherboxCollectsAdd;
 import com.melvera.redkangaroo.family.MotherboxCollectsRemove;
 import com.melvera.redkangaroo.family.MotherboxThemeListH;
 import com.melvera.redkangaroo.family.model.Post;
-import com.melvera.redkangaroo.family.model.UserProfile;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
 import com.melvera.redkangaroo.family.util.DateFormatter;
@@ -137,7 +137,7 @@ public class AllTopicActivity extends BaseActivity implements View.OnClickListen
 		userToken = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("key_user_token", null);
 
-		UserProfile userProfile = RedKangaroo.getInstance().getCurrentUser();
+		UserInfo3 userProfile = RedKangaroo.getInstance().getCurrentUser();
 		if (userProfile != null) {
 			new UserActionTask(userProfile.userId, "").start();
 		} else {

@@ -219,7 +219,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 			app.installed = AppUtils.isAppInstalled(this,
 					app.packageName);
 			final CoursewareDetail appDownloadInfo = downloadDao
-					.findByUrl(app.url);
+					.getDetail(app.url);
 			// With no stored download record, the row gets an empty detail and updatable is false,
 			// so getGroupView passes 0 as the progress state.
 			if (appDownloadInfo == null) {
@@ -309,7 +309,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 										final DownloadDao downloadDao = DownloadDao
 												.getInstance(context);
 										final CoursewareDetail appDownloadInfo = downloadDao
-												.findByUrl(appInfo.url);
+												.getDetail(appInfo.url);
 										if (appDownloadInfo == null) {
 											appInfo.updatable = false;
 											appInfo.downloadInfo = new CoursewareDetail();
@@ -611,7 +611,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 			final int groupPosition = (Integer) v.getTag();
 			final AppInfo appInfo = apps.get(groupPosition);
 			final String saveFileName = AppUtils
-					.getFileNameFromUrl(appInfo.url);
+					.getFileName(appInfo.url);
 
 			switch (v.getId()) {
 			case R.id.action_button:
@@ -650,10 +650,10 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 					// The APK is looked up in download directory 8 under the name stored in
 					// downloadInfo.cover.
 					final File appFile = new File(AppUtils
-							.getDownloadDir(context, 8),
+							.getDirectory(context, 8),
 							appInfo.downloadInfo.cover);
 					AppUtils
-							.installApk(context, appFile);
+							.installFile(context, appFile);
 					break;
 				}
 				case 5:

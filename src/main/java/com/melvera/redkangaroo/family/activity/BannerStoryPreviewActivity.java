@@ -242,7 +242,7 @@ public class BannerStoryPreviewActivity extends BaseActivity implements MediaPla
         MagazineArticle story = null;
         if (bundle != null) {
             String[] response = bundle.getStringArray("key_received_data");
-            if (response[0].equals("200") && AppUtils.isValid(response[1])) {
+            if (response[0].equals("200") && AppUtils.isNotEmpty(response[1])) {
                 try {
                     JSONObject resObj = new JSONObject(response[1]);
                     int resultCode = resObj.getInt("code");

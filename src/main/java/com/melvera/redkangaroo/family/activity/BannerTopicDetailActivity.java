@@ -349,7 +349,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 		if (data != null) {
 			String[] response = data.getStringArray("key_received_data");
 			if (response[0].equals("200")) {
-				if (AppUtils.hasContent(response[1])) {
+				if (AppUtils.isNotEmpty(response[1])) {
 					try {
 						JSONObject resultObj = new JSONObject(response[1]);
 						int code = resultObj.getInt("code");
@@ -425,7 +425,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 			
             String[] info = data.getStringArray("key_received_data");
             if (info[0].equals("200")) {
-                if (AppUtils.hasContent(info[1])) {
+                if (AppUtils.isNotEmpty(info[1])) {
                     try {
                         JSONObject resultObj = new JSONObject(info[1]);
                         code = resultObj.getInt("code");
@@ -523,7 +523,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 		if (data != null) {
 			String[] response = data.getStringArray("key_received_data");
 			if (response[0].equals("200")) {
-				if (AppUtils.hasContent(response[1])) {
+				if (AppUtils.isNotEmpty(response[1])) {
 					try {
 						JSONObject resultObj = new JSONObject(response[1]);
 						int code = resultObj.getInt("code");
@@ -569,7 +569,7 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 		if (data != null) {
 			String[] response = data.getStringArray("key_received_data");
 			if (response[0].equals("200")) {
-				if (AppUtils.hasContent(response[1])) {
+				if (AppUtils.isNotEmpty(response[1])) {
 					try {
 						JSONObject resultObj = new JSONObject(response[1]);
 						int code = resultObj.getInt("code");

@@ -233,7 +233,7 @@ public class BookCategoryDetailActivity extends BaseActivity implements View.OnC
             String[] response = data.getStringArray("key_received_data");
             // response[0] is the HTTP status and response[1] the body; a null array here throws
             // instead of counting as a failure.
-            if (response[0].equals("200") && AppUtils.isValidResponse(response[1])) {
+            if (response[0].equals("200") && AppUtils.isNotEmpty(response[1])) {
                 try {
                     JSONObject jsonObj = new JSONObject(response[1]);
                     switch (jsonObj.getInt("code")) {

@@ -364,7 +364,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             // without a null or length check.
             String[] receivedData = data.getStringArray("key_received_data");
             if (receivedData[0].equals("200")
-                    && AppUtils.hasContent(receivedData[1])) {
+                    && AppUtils.isNotEmpty(receivedData[1])) {
                 try {
                     JSONObject json = new JSONObject(receivedData[1]);
                     int result = json.getInt("code");
@@ -454,7 +454,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             boolean synchronize = data.getBoolean("key_flag");
             String[] receivedData = data.getStringArray("key_received_data");
             if (receivedData[0].equals("200")
-                    && AppUtils.hasContent(receivedData[1])) {
+                    && AppUtils.isNotEmpty(receivedData[1])) {
                 try {
                     JSONObject json = new JSONObject(receivedData[1]);
                     int result = json.getInt("code");
@@ -568,7 +568,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             String[] receivedData = data.getStringArray("key_received_data");
             if (receivedData[0].equals("200")
-                    && AppUtils.hasContent(receivedData[1])) {
+                    && AppUtils.isNotEmpty(receivedData[1])) {
                 try {
                     JSONObject json = new JSONObject(receivedData[1]);
                     int result = json.getInt("code");

@@ -28,7 +28,7 @@ class ChildConversationItemClickListener implements AdapterView.OnItemClickListe
 		intent.putExtra("key_review_id", mReview.id);
 		intent.putExtra("key_review_content", mReview.content);
 		// The time is formatted here, so the detail screen receives text, not a timestamp.
-		intent.putExtra("key_review_time", DateFormatter.format(mReview.reviewTime));
+		intent.putExtra("key_review_time", DateFormatter.formatTime(mReview.reviewTime));
 		activity.startActivity(intent);
 		Log.d("rk", " startActivity(intent);  ReviewDetailActivity");
 	}

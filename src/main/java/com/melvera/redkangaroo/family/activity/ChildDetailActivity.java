@@ -292,10 +292,10 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 					files = new ArrayList<UploadFile>();
 					// These UploadFile fields are filled as the form field name, the MIME type and
 					// the absolute path.
-					file.a = "headportrait";
-					file.b = "image/jpeg";
-					file.c = avatarFile.getAbsolutePath();
-					Log.e("rk", "avatar: " + file.c);
+					file.name = "headportrait";
+					file.contentType = "image/jpeg";
+					file.path = avatarFile.getAbsolutePath();
+					Log.e("rk", "avatar: " + file.path);
 					files.add(file);
 				} else
 					Log.e("rk", "can not find " + AVATAR_FILE_NAME);
@@ -733,7 +733,7 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 			// receivedData is read as a pair: index 0 is the HTTP status as text and index 1 is
 			// the response body. A null array here would throw before any view is updated.
 			if (receivedData[0].equals("200")) {
-				if (AppUtils.isValidJson(receivedData[1])) {
+				if (AppUtils.isNotEmpty(receivedData[1])) {
 					try {
 						final JSONObject object = new JSONObject(
 								receivedData[1]);

@@ -191,7 +191,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher,
 
         // The first listing comes from the saved path when it still resolves, else the storage
         // root; with no storage the empty view is shown and currentDir stays null.
-        if (AppUtils.isExternalStorageAvailable()) {
+        if (AppUtils.isStorageMounted()) {
             // 字符表示对象路径名
             String path = preferences.getString("key_initial_audio_path", null);
             File dir = null;
@@ -359,7 +359,7 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher,
             // earlier selection in place, so OK may return a file outside the listed directory, or
             // nulls if nothing was picked.
             selectedUri = com.b.a.b.d.b.a.FILE.b(selectedPath);
-            fileSizeText.setText(AppUtils.formatFileSize(selected.length()));
+            fileSizeText.setText(AppUtils.formatSize(selected.length()));
         }
     }
 

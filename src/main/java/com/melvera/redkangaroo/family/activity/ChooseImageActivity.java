@@ -460,7 +460,7 @@ public class ChooseImageActivity extends BaseActivity
 			// imagePath and imageUri in place, and OK with nothing picked returns nulls.
 			imageUri = com.b.a.b.d.b.a.FILE.b(imagePath);
 
-			fileSizeText.setText(AppUtils.formatFileSize(file.length()));
+			fileSizeText.setText(AppUtils.formatSize(file.length()));
 
 			imageLoader.a(imageUri, previewImage);
 		}
@@ -612,7 +612,7 @@ public class ChooseImageActivity extends BaseActivity
 			String[] result = data.getStringArray("key_received_data");
 			// The first element is the status code and the second the response body; anything
 			// other than "200" with content counts as a failed fetch.
-			if (result[0].equals("200") && AppUtils.hasContent(result[1])) {
+			if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
 				try {
 					JSONObject jObject = new JSONObject(result[1]);
 					long total = jObject.getLong("displayNum");

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.adapter.TabPagerAdapter;
-import com.melvera.redkangaroo.family.model.User;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.monitor.StorageMonitor;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
@@ -149,7 +149,7 @@ public class ChoosePdfActivity extends BaseActivity implements TextWatcher, OnCl
 		// The start folder is the saved path if it still resolves to a directory, otherwise the
 		// storage root. If there is no external storage, only the empty view is shown and
 		// currentDir stays null.
-		if (AppUtils.isExternalStorageAvailable()) {
+		if (AppUtils.isStorageMounted()) {
 			String path = preferences.getString("key_initial_pdf_path", null);
 			File dir = null;
 			if (path != null) {
@@ -172,7 +172,7 @@ public class ChoosePdfActivity extends BaseActivity implements TextWatcher, OnCl
 		/**
 		 * 存储活动行为
 		 */
-		User user = RedKangaroo.getInstance().getCurrentUser();
+		UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null) {
 			new UserActionTask(user.userId, "选择PDF").start();
 		} else {
@@ -330,7 +330,7 @@ public class ChoosePdfActivity extends BaseActivity implements TextWatcher, OnCl
 			// Only regular files reach this branch. The chosen path and its file URI are kept
 			// until OK returns them, and choosing a different file replaces both.
 			selectedUri = com.b.a.b.d.b.a.FILE.b(selectedPath);
-			fileSizeText.setText(AppUtils.formatFileSize(file.length()));
+			fileSizeText.setText(AppUtils.formatSize(file.length()));
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.model.User;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 /**
@@ -34,7 +34,7 @@ public class ChoosePictureActivity extends BaseActivity implements View.OnClickL
 		/**
 		 * 存储活动行为
 		 */
-		User user = RedKangaroo.getInstance().getCurrentUser();
+		UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null) {
 			new UserActionTask(user.userId, "选择图片").start();
 		} else {

@@ -170,7 +170,7 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
         pageIndicator.setViewPager(pager);
 
         // Without available storage, no directory is loaded and currentDir stays null.
-        if (AppUtils.isSdcardAvailable()) {
+        if (AppUtils.isStorageMounted()) {
             File initialPath = null;
 
             // The saved path may no longer exist. resolveDirectory falls back to its parent, and
@@ -345,7 +345,7 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
             // tapping another file replaces the previous selection.
             selectedPath = selectedFile.getAbsolutePath();
             selectedUri = ImageDownloader.Scheme.FILE.wrap(selectedPath);
-            fileSizeView.setText(AppUtils.formatFileSize(selectedFile.length()));
+            fileSizeView.setText(AppUtils.formatSize(selectedFile.length()));
         }
     }
 

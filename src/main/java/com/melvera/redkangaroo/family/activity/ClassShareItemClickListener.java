@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.melvera.redkangaroo.family.model.Share;
-import com.melvera.redkangaroo.family.util.AppUtils;
+import com.melvera.redkangaroo.family.util.DateFormatter;
 
 /**
  * Opens a detail screen for the tapped share, chosen by share.type; types other than 0 to 3 do
@@ -39,7 +39,7 @@ class ClassShareItemClickListener implements AdapterView.OnItemClickListener {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setClass(activity, NoticeDetailActivity.class);
             intent.putExtra("key_notice_title", share.title);
-            intent.putExtra("key_notice_time", AppUtils.formatTime(share.time));
+            intent.putExtra("key_notice_time", DateFormatter.formatTime(share.time));
             intent.putExtra("key_notice_author", share.author);
             intent.putExtra("key_notice_content", share.content);
             activity.startActivity(intent);

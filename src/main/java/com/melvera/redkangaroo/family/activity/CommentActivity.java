@@ -27,7 +27,7 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.adapter.CommentAdapter2;
 import com.melvera.redkangaroo.family.model.Comment2;
-import com.melvera.redkangaroo.family.model.User;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -120,7 +120,7 @@ public class CommentActivity extends BaseActivity implements
 		replyMessenger = new Messenger(messageHandler);
 		bindToMessageService(serviceConnection);
 
-		User user = RedKangaroo.getInstance().getCurrentUser();
+		UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null)
 			new UserActionTask(user.userId, "发表评论").start();
 		else

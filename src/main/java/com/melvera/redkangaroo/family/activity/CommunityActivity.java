@@ -13,7 +13,7 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.topic.AllTopicFragment;
 import com.melvera.redkangaroo.family.topic.FavoriteTopicsFragment;
-import com.melvera.redkangaroo.family.model.User;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 /**
@@ -55,7 +55,7 @@ public class CommunityActivity extends FragmentActivity implements
 		allTopicTitle = getResources().getString(R.string.all_topic);
 		favoriteTopicTitle = getResources().getString(R.string.topic_favorite);
 
-		User user = RedKangaroo.getInstance().getCurrentUser();
+		UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null)
 			new UserActionTask(user.userId, "妈妈社区").start();
 		else

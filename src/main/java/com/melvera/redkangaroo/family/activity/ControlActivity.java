@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.model.User;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 /**
@@ -39,7 +39,7 @@ public class ControlActivity extends BaseActivity implements
 		Button ok = (Button) findViewById(R.id.action_ok);
 		ok.setOnClickListener(this);
 
-		User user = RedKangaroo.getInstance().getCurrentUser();
+		UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null)
 			new UserActionTask(user.userId, "家长控制").start();
 		else

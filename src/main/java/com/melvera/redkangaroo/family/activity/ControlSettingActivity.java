@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.model.User;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 /**
@@ -62,7 +62,7 @@ public class ControlSettingActivity extends BaseActivity implements
 		okButton = (Button) findViewById(R.id.action_ok);
 		okButton.setOnClickListener(this);
 
-		User user = RedKangaroo.getInstance().getCurrentUser();
+		UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null)
 			new UserActionTask(user.userId, "家长控制设置").start();
 		else

@@ -14,11 +14,12 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.db.DatabaseContract;
+import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.model.Courseware;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
+import com.melvera.redkangaroo.family.util.DateFormatter;
 
 import java.io.File;
 
@@ -132,8 +133,8 @@ public class CoursewareDetailActivity extends BaseActivity implements View.OnCli
             // The uuid lookup is preferred because it also allows the cache directory, named by
             // that uuid, to be measured.
             if (requestUuid != null) {
-                Cursor cursor = resolver.query(DatabaseContract.CoursewareTable.CONTENT_URI,
-                        DatabaseContract.CoursewareTable.PROJECTION,
+                Cursor cursor = resolver.query(FamilyContract.Courseware.CONTENT_URI,
+                        FamilyContract.Courseware.PROJECTION,
                         "c_uuid=?", new String[]{ requestUuid }, null);
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
@@ -161,8 +162,8 @@ public class CoursewareDetailActivity extends BaseActivity implements View.OnCli
                     cursor.close();
                 }
             } else if (requestServerId != null) {
-                Cursor cursor = resolver.query(DatabaseContract.CoursewareTable.CONTENT_URI,
-                        DatabaseContract.CoursewareTable.PROJECTION,
+                Cursor cursor = resolver.query(FamilyContract.Courseware.CONTENT_URI,
+                        FamilyContract.Courseware.PROJECTION,
                         "c_server_id=?", new String[]{ requestServerId }, null);
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
@@ -180,7 +181,7 @@ public class CoursewareDetailActivity extends BaseActivity implements View.OnCli
             if (courseware != null) {
                 titleView.setText(courseware.name);
                 authorView.setText(courseware.teacherName);
-                createTimeView.setText(AppUtils.formatTime(courseware.createTime));
+                createTimeView.setText(DateFormatter.formatTime(courseware.createTime));
                 // A sync time of 0 means the item is unsynced. The like count is shown only for
                 // synced items.
                 if (courseware.syncTime == 0) {
@@ -189,7 +190,7 @@ public class CoursewareDetailActivity extends BaseActivity implements View.OnCli
                     
                 }
                 else {
-                    syncTimeView.setText(AppUtils.formatTime(courseware.syncTime));
+                    syncTimeView.setText(DateFormatter.formatTime(courseware.syncTime));
                     likeContainer.setVisibility(View.VISIBLE);
                     likeNumView.setText(String.valueOf(courseware.likeCount));
                     

@@ -1294,12 +1294,12 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             boolean extract = false;
             boolean retry = false;
 
-            File downloadDir = AppUtils.getDownloadDir(this.context, 3);
+            File downloadDir = AppUtils.getDirectory(this.context, 3);
             File slideDir = new File(downloadDir, uuid);
             // directory
             if (slideDir.exists()) {
                 if (!slideDir.isDirectory()) {
-                    AppUtils.deleteFile(slideDir);
+                    AppUtils.deleteDir(slideDir);
                     extract = true;
                 }
             } else {
@@ -1321,7 +1321,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                     if (!slidePackage.isFile()) {
 
                         // not a file, remove it
-                        AppUtils.deleteDirectory(slidePackage);
+                        AppUtils.deleteDir(slidePackage);
                         retry = true;
                     } else {
 
@@ -1458,7 +1458,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                 if (!externalPagesFile.exists() || !externalPagesFile.isFile()) {
                     // it is a error package, we clear it
                     if (slideDir.exists()) {
-                        AppUtils.deleteDirectory(slideDir);
+                        AppUtils.deleteDir(slideDir);
                     }
 
                     result = RESULT_NONE;
@@ -1507,7 +1507,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                             // it is a error package, we clear it
                             if (slideDir.exists()) {
                                 AppUtils
-                                        .deleteDirectory(slideDir);
+                                        .deleteDir(slideDir);
                             }
                             result = RESULT_NONE;
                         }
@@ -1515,7 +1515,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 
                         // it is a error package, we clear it
                         if (slideDir.exists()) {
-                            AppUtils.deleteDirectory(slideDir);
+                            AppUtils.deleteDir(slideDir);
                         }
 
                         result = RESULT_NONE;
@@ -1552,11 +1552,11 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
         @Override
         protected Integer doInBackground(Void... params) {
 
-            File downloadDir = AppUtils.getDownloadDir(this.context, 3);
+            File downloadDir = AppUtils.getDirectory(this.context, 3);
             File slideDir = new File(downloadDir, uuid);
             // directory
             if (slideDir.exists() && slideDir.isDirectory()) {
-                AppUtils.deleteDirectory(slideDir);
+                AppUtils.deleteDir(slideDir);
             }
 
             if (forceRedownload) {

@@ -156,7 +156,7 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
         // The camera saves the full image to the avatar file rather than returning it, and
         // REQUEST_CAMERA then crops that same file.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-            Uri.fromFile(new File(AppUtils.getAvatarDir(this), AVATAR_FILE_NAME)));
+            Uri.fromFile(new File(AppUtils.getStorageDir(this), AVATAR_FILE_NAME)));
         startActivityForResult(cameraIntent, REQUEST_CAMERA);
         break;
 
@@ -211,14 +211,14 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
 
         // If the file is gone, the child is still created, just without an avatar.
         if (avatarChanged) {
-          File avatar = new File(AppUtils.getAvatarDir(this), AVATAR_FILE_NAME);
+          File avatar = new File(AppUtils.getStorageDir(this), AVATAR_FILE_NAME);
           if (avatar.exists() && avatar.isFile()) {
             uploads = new ArrayList<UploadFile>();
             UploadFile upload = new UploadFile();
-            upload.fieldName = "headportrait";
+            upload.name = "headportrait";
             upload.contentType = "image/jpeg";
-            upload.filePath = avatar.getAbsolutePath();
-            Log.e("rk", "avatar: " + upload.filePath);
+            upload.path = avatar.getAbsolutePath();
+            Log.e("rk", "avatar: " + upload.path);
             uploads.add(upload);
           } else {
             Log.e("rk", "can not find " + AVATAR_FILE_NAME);
@@ -239,7 +239,7 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
       // The camera leaves no data intent, so the known output file is passed on to be cropped.
       case REQUEST_CAMERA:
         if (resultCode == Activity.RESULT_OK) {
-          cropImage(Uri.fromFile(new File(AppUtils.getAvatarDir(this), AVATAR_FILE_NAME)));
+          cropImage(Uri.fromFile(new File(AppUtils.getStorageDir(this), AVATAR_FILE_NAME)));
         }
         break;
 
@@ -417,7 +417,7 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
       BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
       avatarView.setImageDrawable(bitmapDrawable);
 
-      File avatarFile = new File(AppUtils.getAvatarDir(this), AVATAR_FILE_NAME);
+      File avatarFile = new File(AppUtils.getStorageDir(this), AVATAR_FILE_NAME);
       try {
         OutputStream out = new FileOutputStream(avatarFile);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -27,6 +27,7 @@ import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
+import com.melvera.redkangaroo.family.util.DateFormatter;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
@@ -106,8 +107,8 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
     }
 
     if (diaryId == -1) {
-      long longCurrentTime = AppUtils.getCurrentTime();
-      createTimeView.setText(AppUtils.formatTime(longCurrentTime));
+      long longCurrentTime = AppUtils.currentTime();
+      createTimeView.setText(DateFormatter.formatTime(longCurrentTime));
       syncTimeView.setText(unsyncedText);
     } else {
       ContentResolver resolver = getContentResolver();
@@ -123,12 +124,12 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
           long updateTime = cursor.getLong(4);
           titleInput.setText(title);
           contentInput.setText(content);
-          createTimeView.setText(AppUtils.formatTime(createTime));
+          createTimeView.setText(DateFormatter.formatTime(createTime));
           // A sync time of 0 means never synced, matching the 0 written on insert.
           if (updateTime == 0) {
             syncTimeView.setText(unsyncedText);
           } else {
-            syncTimeView.setText(AppUtils.formatTime(updateTime));
+            syncTimeView.setText(DateFormatter.formatTime(updateTime));
           }
         }
 
@@ -203,7 +204,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
             ContentValues values = new ContentValues();
             values.put("d_title", title);
             values.put("d_content", content);
-            values.put("d_create_time", AppUtils.getCurrentTime());
+            values.put("d_create_time", AppUtils.currentTime());
             // New rows start unsynced, with server id "-1" and sync time 0.
             values.put("d_server_id", "-1");
             values.put("d_sync_status", 0);
@@ -316,7 +317,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
     speechRecognizer.setParameter(SpeechConstant.ASR_PTT,
         preferences.getString("iat_punc_preference", "1"));
     speechRecognizer.setParameter(SpeechConstant.ASR_AUDIO_PATH,
-        AppUtils.getAppDir(this) + "/redkangaroo.pcm");
+        AppUtils.getBaseDir(this) + "/redkangaroo.pcm");
   }
 
   // Joins the first candidate word of each segment in the recognizer's JSON result

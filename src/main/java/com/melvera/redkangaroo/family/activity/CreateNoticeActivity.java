@@ -236,7 +236,7 @@ public class CreateNoticeActivity extends BaseActivity implements View.OnClickLi
         ArrayList<Organization> orgs = new ArrayList<Organization>();
         if (bundle != null) {
             String[] data = bundle.getStringArray("key_received_data");
-            if (!data[0].equals("200") || !AppUtils.isValidResponse(data[1])) {
+            if (!data[0].equals("200") || !AppUtils.isNotEmpty(data[1])) {
                 return;
             }
 

@@ -231,10 +231,10 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
                 ArrayList<UploadFile> images = new ArrayList<UploadFile>();
                 for (String imagePath : selectedImages) {
                     UploadFile file = new UploadFile();
-                    file.fieldName = "image";
-                    file.mimeType = "image/jpeg";
-                    file.filePath = URI.create(imagePath).getPath();
-                    Log.e("rk", "filepath: " + file.filePath);
+                    file.name = "image";
+                    file.contentType = "image/jpeg";
+                    file.path = URI.create(imagePath).getPath();
+                    Log.e("rk", "filepath: " + file.path);
                     images.add(file);
                 }
                 sendBundleMessage(ApiRequests.MotherboxApi.MotherboxThemeCreate.buildBundle(paramsMap, images));
@@ -277,7 +277,7 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
                     // image already chosen, the photo goes to "topic_picture_2.jpg". Any stale
                     // file of that name is deleted and its cache entries cleared first, so an old
                     // picture is not reused.
-                    File imageFile = new File(AppUtils.getImageDir(CreateTopicActivity.this),
+                    File imageFile = new File(AppUtils.getStorageDir(CreateTopicActivity.this),
                             PICTURE_FILE_NAMES[selectedImages.size()]);
                     if (imageFile.exists()) {
                         Log.d("rk", "imageFile.delete(); ");
@@ -286,7 +286,7 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
                         d_2.a().b(Uri.fromFile(imageFile).toString());
                     }
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(AppUtils
-                            .getImageDir(CreateTopicActivity.this), PICTURE_FILE_NAMES[selectedImages.size()])));
+                            .getStorageDir(CreateTopicActivity.this), PICTURE_FILE_NAMES[selectedImages.size()])));
                     startActivityForResult(takePictureIntent, REQUEST_CODE_CAMERA);
                 }
                     break;
@@ -315,7 +315,7 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
             if (resultCode == RESULT_OK) {
                 // selectedImages.size() must not change between taking the photo and CaptureTask
                 // running, or a different file name is read.
-                File avatar = new File(AppUtils.getImageDir(CreateTopicActivity.this),
+                File avatar = new File(AppUtils.getStorageDir(CreateTopicActivity.this),
                         PICTURE_FILE_NAMES[selectedImages.size()]);
                 Log.d("rk", "PICTURE_FILE_NAME[mImages.size() = " + PICTURE_FILE_NAMES[selectedImages.size()]);
                 Log.d("rk", "avatar = " + avatar.getAbsolutePath());
@@ -375,7 +375,7 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
         // saving fails, the original's URI is returned without being added. A missing camera file
         // also returns null.
         String uriString = null;
-        File avatar = new File(AppUtils.getImageDir(CreateTopicActivity.this), PICTURE_FILE_NAMES[selectedImages.size()]);
+        File avatar = new File(AppUtils.getStorageDir(CreateTopicActivity.this), PICTURE_FILE_NAMES[selectedImages.size()]);
         Uri avatarUri = Uri.fromFile(avatar);
         if (avatar.exists() && avatar.isFile()) {
             Log.d("rk", "updatepicture uri=" + avatarUri.toString());
@@ -481,7 +481,7 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
             String[] data = bundle.getStringArray("key_received_data");
             // data[0] is the HTTP status and data[1] the body. Only a body with code 1 counts as
             // success, which closes the screen; any other result just hides the sending overlay.
-            if (data[0].equals("200") && AppUtils.isValidResponse(data[1])) {
+            if (data[0].equals("200") && AppUtils.isNotEmpty(data[1])) {
 
                 try {
                     switch (new JSONObject(data[1]).getInt("code")) {

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import com.image.loader.core.ImageLoader;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.model.UserAccount;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 import uk.co.senab.photoview.PhotoView;
@@ -60,7 +60,7 @@ public class DeleteImageActivity extends BaseActivity implements View.OnClickLis
             imageLoader.displayImage(uri, photoView);
         }
         RedKangaroo application = RedKangaroo.getInstance();
-        UserAccount user = application.getCurrentUser();
+        UserInfo3 user = application.getCurrentUser();
         if (user != null) {
             new UserActionTask(user.userId, "妈妈社区_创建话题_删除图片").start();
         } else {

@@ -30,7 +30,7 @@ import com.melvera.redkangaroo.family.adapter.EbookPagerAdapter;
 import com.melvera.redkangaroo.family.model.Course;
 import com.melvera.redkangaroo.family.model.CoursewarePage;
 import com.melvera.redkangaroo.family.model.TextSegment;
-import com.melvera.redkangaroo.family.model.UserAccount;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.EbookDetailTask;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
@@ -137,7 +137,7 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 			refreshButton.setOnClickListener(this);
 
 			RedKangaroo application = RedKangaroo.getInstance();
-			final UserAccount user = application.getCurrentUser();
+			final UserInfo3 user = application.getCurrentUser();
 			if (user != null) {
 				new UserActionTask(user.userId, "英文电子书详情").start();
 			} else {
@@ -300,7 +300,7 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 			String[] transferredData = responseData.getStringArray("key_received_data");
 			// Only an HTTP 200 with a valid body is parsed; code 1 with an "ebooks" object is the
 			// only success, anything else shows the empty view.
-			if (transferredData[0].equals("200") && AppUtils.isValid(transferredData[1])) {
+			if (transferredData[0].equals("200") && AppUtils.isNotEmpty(transferredData[1])) {
 				try {
 					JSONObject jObject = new JSONObject(transferredData[1]);
 					switch (jObject.getInt("code")) {

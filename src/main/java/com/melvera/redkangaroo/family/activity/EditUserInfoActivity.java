@@ -206,16 +206,16 @@ public class EditUserInfoActivity extends BaseActivity implements
 		final UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 
 		if (user != null) {
-			if (user.nickName != null) {
-				nickNameEdit.setText(user.nickName);
-				nickNameEdit.setSelection(user.nickName.length());
+			if (user.nickname != null) {
+				nickNameEdit.setText(user.nickname);
+				nickNameEdit.setSelection(user.nickname.length());
 			}
 			// Any gender value other than 1 is shown as woman, matching the save path, where only
 			// rb_woman maps to 0.
 			genderGroup.check(user.gender == 1 ? R.id.rb_man : R.id.rb_woman);
 			// born is an int, so a user with no year shows its default number, not an empty field.
 			bornInEdit.setText(String.valueOf(user.born));
-			emailEdit.setText(user.email);
+			emailEdit.setText(user.mailAddress);
 		}
 
 		// Only the province list loads here. City and district lists follow from the selection
@@ -339,7 +339,7 @@ public class EditUserInfoActivity extends BaseActivity implements
 
 				// Only changed fields are added to the request, so an unchanged form sends just
 				// the token.
-				if (!nickName.equals(userInfo.nickName)) {
+				if (!nickName.equals(userInfo.nickname)) {
 					params.put("nickname", nickName);
 				}
 				// This parse relies on isValidBornYear having accepted bornIn_s above; an input it
@@ -348,7 +348,7 @@ public class EditUserInfoActivity extends BaseActivity implements
 				if (born != userInfo.born) {
 					params.put("born", born);
 				}
-				if (!email.equals(userInfo.email)) {
+				if (!email.equals(userInfo.mailAddress)) {
 					params.put("mailaddress", email);
 				}
 				if (gender != userInfo.gender) {

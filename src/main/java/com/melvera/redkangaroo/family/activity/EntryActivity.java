@@ -423,7 +423,7 @@ public class EntryActivity extends BaseActivity implements  View.OnClickListener
             String receivedData[] = bundle.getStringArray("key_received_data");
             // A missing key_received_data array, or one with fewer than two entries, throws here.
             if (receivedData[0].equals("200")) {
-                if (AppUtils.isValidResponse(receivedData[1])) {
+                if (AppUtils.isNotEmpty(receivedData[1])) {
                     try {
                         JSONObject jsonRoot = new JSONObject(receivedData[1]);
                         int code = jsonRoot.getInt("code");
@@ -445,15 +445,15 @@ public class EntryActivity extends BaseActivity implements  View.OnClickListener
                                     editor.putString("key_user_token", user.token);
                                     editor.commit();
 
-                                    File defaultAppDirectory = AppUtils.getAppDirectory(this);
+                                    File defaultAppDirectory = AppUtils.getBaseDir(this);
                                     File defaultUserDirectory = new File(defaultAppDirectory, user.userId);
-                                    AppUtils.ensureDirectory(defaultUserDirectory);
+                                    AppUtils.makeDirectory(defaultUserDirectory);
                                     // Cache directory indexes 3, 4, 5 and 8 are created on every
                                     // successful login.
-                                    AppUtils.ensureDirectory(AppUtils.getCacheDirectory(this, 3));
-                                    AppUtils.ensureDirectory(AppUtils.getCacheDirectory(this, 4));
-                                    AppUtils.ensureDirectory(AppUtils.getCacheDirectory(this, 5));
-                                    AppUtils.ensureDirectory(AppUtils.getCacheDirectory(this, 8));
+                                    AppUtils.makeDirectory(AppUtils.getDirectory(this, 3));
+                                    AppUtils.makeDirectory(AppUtils.getDirectory(this, 4));
+                                    AppUtils.makeDirectory(AppUtils.getDirectory(this, 5));
+                                    AppUtils.makeDirectory(AppUtils.getDirectory(this, 8));
 
                                     ContentResolver resolver = getContentResolver();
                                     boolean queryUserResult = false;

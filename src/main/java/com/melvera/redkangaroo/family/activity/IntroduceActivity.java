@@ -18,7 +18,7 @@ import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.adapter.IntroPagerAdapter;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
-import com.melvera.redkangaroo.family.util.DateFormatter;
+import com.melvera.redkangaroo.family.util.AppUtils;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class IntroduceActivity extends BaseActivity implements View.OnClickListe
         // The whole back key is consumed on key up; the first press shows a toast, and a second
         // one within 2000 ms closes the screen.
         if(action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            long curBackTime = DateFormatter.currentTime();
+            long curBackTime = AppUtils.currentTime();
             // Both times come from the same clock, so with a last press at 1000 and a new one at
             // 2500 the gap is 1500 ms and the screen closes.
             if(curBackTime - lastBackTime > 2 * 1000) {

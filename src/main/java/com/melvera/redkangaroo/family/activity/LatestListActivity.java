@@ -18,7 +18,7 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.adapter.LatestListAdapter;
 import com.melvera.redkangaroo.family.model.Resource;
-import com.melvera.redkangaroo.family.model.UserInfo;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
 
@@ -79,7 +79,7 @@ public class LatestListActivity extends BaseActivity implements View.OnClickList
         backButton = (ImageButton) findViewById(R.id.action_back);
         backButton.setOnClickListener(this);
 
-        UserInfo currentUser = RedKangaroo.getInstance().getCurrentUser();
+        UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
         if (currentUser != null) {
             new UserActionTask(currentUser.userId, "最新动态").start();
         } else {
@@ -121,7 +121,7 @@ public class LatestListActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             String[] receivedData = data.getStringArray("key_received_data");
             if (receivedData[0].equals("200")
-                    && AppUtils.isValidResponse(receivedData[1])) {
+                    && AppUtils.isNotEmpty(receivedData[1])) {
                 try {
                     JSONObject jsonObject = new JSONObject(receivedData[1]);
                     int code = jsonObject.getInt("code");

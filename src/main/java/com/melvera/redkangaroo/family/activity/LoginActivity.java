@@ -27,7 +27,7 @@ import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.db.FamilyContract;
-import com.melvera.redkangaroo.family.model.UserInfo;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
 import com.melvera.redkangaroo.family.util.DateFormatter;
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
         serviceTermView.setOnClickListener(this);
 
         setLoggingIn();
-        UserInfo currentUser = RedKangaroo.getInstance().getCurrentUser();
+        UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
         if (currentUser != null) {
             new UserActionTask(currentUser.userId, "用户登陆界面").start();
         } else {
@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
         if (data != null) {
             String[] ret = data.getStringArray("key_received_data");
             if (ret[0].equals("200")) {
-                if (AppUtils.isValidResponse(ret[1])) {
+                if (AppUtils.isNotEmpty(ret[1])) {
                     try {
                         JSONObject jsonObject = new JSONObject(ret[1]);
                         int code = jsonObject.getInt("code");
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 
                             case 1:
                                 result = true;
-                                UserInfo user = UserInfo.fromLoginJson(jsonObject);
+                                UserInfo3 user = UserInfo3.fromLoginJson(jsonObject);
                                 if (user != null) {
                                     user.level = 0;
                                     zsToken = user.zsToken;
@@ -253,12 +253,12 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                                     editor.putString("key_default_user_id", user.userId);
                                     editor.putString("key_user_token", user.token);
                                     editor.commit();
-                                    File userCacheDir = AppUtils.getUserCacheRoot(this);
-                                    AppUtils.clearDirectory(new File(userCacheDir, user.userId));
-                                    AppUtils.clearDirectory(AppUtils.getCacheDir(this, 3));
-                                    AppUtils.clearDirectory(AppUtils.getCacheDir(this, 4));
-                                    AppUtils.clearDirectory(AppUtils.getCacheDir(this, 5));
-                                    AppUtils.clearDirectory(AppUtils.getCacheDir(this, 8));
+                                    File userCacheDir = AppUtils.getBaseDir(this);
+                                    AppUtils.deleteDir(new File(userCacheDir, user.userId));
+                                    AppUtils.deleteDir(AppUtils.getDirectory(this, 3));
+                                    AppUtils.deleteDir(AppUtils.getDirectory(this, 4));
+                                    AppUtils.deleteDir(AppUtils.getDirectory(this, 5));
+                                    AppUtils.deleteDir(AppUtils.getDirectory(this, 8));
 
                                     ContentResolver resolver = getContentResolver();
 

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.model.UserInfo;
+import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 public class LoginDialogActivity extends BaseActivity implements View.OnClickListener {
@@ -24,7 +24,7 @@ public class LoginDialogActivity extends BaseActivity implements View.OnClickLis
         cancelButton.setOnClickListener(this);
         loginButton = (Button) findViewById(R.id.action_login);
         loginButton.setOnClickListener(this);
-        UserInfo currentUser = RedKangaroo.getInstance().getCurrentUser();
+        UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
         if (currentUser != null) {
             new UserActionTask(currentUser.userId, "用户登陆提示对话框").start();
         } else {

@@ -50,7 +50,6 @@ import com.melvera.redkangaroo.family.monitor.StorageMonitor;
 import com.melvera.redkangaroo.family.net.PromotionCheckTask;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
-import com.melvera.redkangaroo.family.util.DateFormatter;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -309,7 +308,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         final int action = event.getAction();
         final int keyCode = event.getKeyCode();
         if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-            final long now = DateFormatter.now();
+            final long now = AppUtils.currentTime();
             // A back press within 2000 ms of the last shown prompt finishes the activity.
             // Otherwise it shows the prompt and restarts the window. Both this and the menu key
             // act only on key up.
@@ -508,7 +507,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             // without that array, or with fewer elements, throws here.
             final String status = array[0];
             final String data = array[1];
-            if (status.equals("200") && AppUtils.isJsonString(data)) {
+            if (status.equals("200") && AppUtils.isNotEmpty(data)) {
                 try {
                     final JSONObject json = new JSONObject(data);
                     int code = json.getInt("code");
@@ -561,7 +560,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             final String[] array = bundle.getStringArray("key_received_data");
             final String status = array[0];
             final String data = array[1];
-            if (status.equals("200") && AppUtils.isJsonString(data)) {
+            if (status.equals("200") && AppUtils.isNotEmpty(data)) {
                 try {
                     final JSONObject json = new JSONObject(data);
                     int code = json.getInt("code");
@@ -632,7 +631,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             final String[] array = bundle.getStringArray("key_received_data");
             final String status = array[0];
             final String body = array[1];
-            if (status.equals("200") && AppUtils.isJsonString(body)) {
+            if (status.equals("200") && AppUtils.isNotEmpty(body)) {
                 try {
                     final JSONObject json = new JSONObject(body);
                     int code = json.getInt("code");
@@ -674,7 +673,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             final String[] array = bundle.getStringArray("key_received_data");
             final String status = array[0];
             final String body = array[1];
-            if (status.equals("200") && AppUtils.isJsonString(body)) {
+            if (status.equals("200") && AppUtils.isNotEmpty(body)) {
                 try {
                     final JSONObject json = new JSONObject(body);
                     int code = json.getInt("code");
@@ -713,7 +712,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             final String[] array = bundle.getStringArray("key_received_data");
             final String status = array[0];
             final String body = array[1];
-            if (status.equals("200") && AppUtils.isJsonString(body)) {
+            if (status.equals("200") && AppUtils.isNotEmpty(body)) {
                 try {
                     final JSONObject json = new JSONObject(body);
                     int code = json.getInt("code");

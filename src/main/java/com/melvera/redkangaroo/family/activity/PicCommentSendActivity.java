@@ -177,7 +177,7 @@ public class PicCommentSendActivity extends BaseActivity implements
 			// Element 0 holds the HTTP status as text and element 1 the response body.
 			String[] array = bundle.getStringArray("key_received_data");
 			if (array[0].equals("200")
-					&& AppUtils.isValidResponse(array[1])) {
+					&& AppUtils.isNotEmpty(array[1])) {
 				try {
 					JSONObject object = new JSONObject(array[1]);
 					int code = object.getInt("code");

@@ -329,7 +329,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			flag = bundle.getBoolean("key_flag");
 			String[] array = bundle.getStringArray("key_received_data");
 			if (array[0].equals("200")
-					&& AppUtils.isValidResponse(array[1])) {
+					&& AppUtils.isNotEmpty(array[1])) {
 				try {
 					JSONObject object = new JSONObject(array[1]);
 					int code = object.getInt("code");
@@ -427,7 +427,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		if (bundle != null) {
 			String[] array = bundle.getStringArray("key_received_data");
 			if (array[0].equals("200")
-					&& AppUtils.isValidResponse(array[1])) {
+					&& AppUtils.isNotEmpty(array[1])) {
 				try {
 					JSONObject object = new JSONObject(array[1]);
 					int code = object.getInt("code");
@@ -457,7 +457,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		if (bundle != null) {
 			String[] array = bundle.getStringArray("key_received_data");
 			if (array[0].equals("200")
-					&& AppUtils.isValidResponse(array[1])) {
+					&& AppUtils.isNotEmpty(array[1])) {
 				try {
 					JSONObject object = new JSONObject(array[1]);
 					int code = object.getInt("code");

@@ -246,7 +246,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             String response = values[0];
             if (response.equals("200")) {
                 response = values[1];
-                if (AppUtils.isValidResponse(response)) {
+                if (AppUtils.isNotEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         int code = jsonObject.getInt("code");
@@ -266,7 +266,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     editor.putString("key_user_token", userInfo.token);
                                     editor.commit();
 
-                                    File baseDirectory = AppUtils.getBaseDirectory(this);
+                                    File baseDirectory = AppUtils.getBaseDir(this);
                                     File userDirectory = new File(baseDirectory, userInfo.userId);
                                     AppUtils.makeDirectory(userDirectory);
 

@@ -166,7 +166,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
             if (response.equals("200")) {
                 response = values[1];
-                if (AppUtils.isValidResponse(response)) {
+                if (AppUtils.isNotEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         int code = jsonObject.getInt("code");

@@ -294,7 +294,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 			// missing array or fewer elements throws here, outside the try block.
 			final String resultCode = data[0];
 			final String resultContent = data[1];
-			if (resultCode.equals("200") && AppUtils.isValidContent(resultContent)) {
+			if (resultCode.equals("200") && AppUtils.isNotEmpty(resultContent)) {
 				try {
 					JSONObject json = new JSONObject(resultContent);
 					int code = json.getInt("code");
@@ -416,7 +416,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 			final String[] data = bundle.getStringArray("key_received_data");
 			final String resultCode = data[0];
 			final String resultContent = data[1];
-			if (resultCode.equals("200") && AppUtils.isValidContent(resultContent)) {
+			if (resultCode.equals("200") && AppUtils.isNotEmpty(resultContent)) {
 				try {
 					JSONObject json = new JSONObject(resultContent);
 					int code = json.getInt("code");

@@ -289,7 +289,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 
 	@Override
 	public boolean onLongClick(View view) {
-		AppUtils.handleLongClick(SearchActivity.this, view);
+		AppUtils.showLongClickMenu(SearchActivity.this, view);
 		return false;
 	}
 
@@ -663,7 +663,7 @@ public class SearchActivity extends BaseFragmentActivity implements
 				if (updateCursor != null) {
 					updateCursor.close();
 				}
-				long currenttime = AppUtils.getCurrentTime();
+				long currenttime = AppUtils.currentTime();
 				if (updated) {
 					ContentValues values = new ContentValues();
 					values.put("sh_add_time", currenttime);

@@ -236,7 +236,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 // than stale, while the adapter is not notified.
                 this.classList.clear();
 
-                if (AppUtils.isJsonValid(data[1])) {
+                if (AppUtils.isNotEmpty(data[1])) {
                     try {
                         json = new JSONObject(data[1]);
                         jsonCode = json.getInt("code");

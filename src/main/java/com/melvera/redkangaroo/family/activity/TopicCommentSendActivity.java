@@ -151,7 +151,7 @@ public class TopicCommentSendActivity extends BaseActivity implements
             // Success needs HTTP "200", a response that passes AppUtils.isValidResponse, and JSON
             // "code" equal to 1; anything else, or a parse error, shows the failure toast and
             // keeps the screen open.
-            if (resultData[0].equals("200") && AppUtils.isValidResponse(resultData[1])) {
+            if (resultData[0].equals("200") && AppUtils.isNotEmpty(resultData[1])) {
 
                 try {
                     JSONObject json = new JSONObject(resultData[1]);

@@ -76,7 +76,7 @@ public class BookListAdapter extends BaseAdapter {
             imageLoader.a(item.cover, holder.cover);
             Log.d("rk", "book adapter book.mName=" + item.name);
             holder.title.setText(item.name);
-            holder.publishDate.setText(DateFormatter.formatPublishDate(item.publishTime));
+            holder.publishDate.setText(DateFormatter.formatDate(item.publishTime));
             holder.author.setText(item.author);
             // Zero or a negative price both show the free label instead of a formatted amount.
             if (item.price > 0) {

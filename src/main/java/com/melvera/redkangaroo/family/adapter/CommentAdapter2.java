@@ -64,7 +64,7 @@ public class CommentAdapter2 extends BaseAdapter {
             holder.content.setText(comment.content);
             // The date text comes from DateFormatter, so the shape of publishTime must match what
             // that method takes.
-            holder.date.setText(DateFormatter.formatCommentDate(comment.publishTime));
+            holder.date.setText(DateFormatter.formatTime(comment.publishTime));
             holder.userName.setText(comment.username);
         }
 

@@ -143,7 +143,7 @@ public class DownloadManager {
      */
     public final boolean startDownload(String iconAddr, int share, final String taskName,
                                        final int idx, final String fileName, final String url, final long size, final String md5) {
-        if (!NetUtils.isNetworkConnected(context)) {
+        if (!NetUtils.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.download_failed_network, Toast.LENGTH_SHORT).show();
             return false;
         } else if (preferences.getBoolean("key_use_wifi_only", false) && !NetUtils.isWifiConnected(context)) {
@@ -216,8 +216,8 @@ public class DownloadManager {
 
             ContentResolver contentResolver = context.getContentResolver();
 
-            File downloadDir = AppUtils.getDownloadDir(context, taskType);
-            long startTime = AppUtils.getCurrentTime();
+            File downloadDir = AppUtils.getDirectory(context, taskType);
+            long startTime = AppUtils.currentTime();
             boolean needInsert = false;
 
             // Reuses an existing row only when its saved fields are complete and the file type,
@@ -272,7 +272,7 @@ public class DownloadManager {
                 contentResolver.insert(Download.CONTENT_URI, values);
                 // After every row change, the DAO copy is synced and the matching message is sent
                 // to the service.
-                database.syncStatus(context, url);
+                database.refreshTask(context, url);
                 bundle.putInt("key_message_type", 154);
                 manager.sendMessage(bundle);
                 Log.e("rk", "AddressTask  Insert: " + url);
@@ -285,7 +285,7 @@ public class DownloadManager {
                 ContentValues values = new ContentValues();
                 values.put("dl_status", 2);
                 contentResolver.update(Download.CONTENT_URI, values, "dl_url=?", new String[]{url});
-                database.syncStatus(context, url);
+                database.refreshTask(context, url);
                 bundle.putInt("key_message_type", 158);
                 manager.sendMessage(bundle);
                 downloadingUrls.remove(url);
@@ -294,7 +294,7 @@ public class DownloadManager {
                 ContentValues values = new ContentValues();
                 values.put("dl_status", 1);
                 contentResolver.update(Download.CONTENT_URI, values, "dl_url=?", new String[]{url});
-                database.syncStatus(context, url);
+                database.refreshTask(context, url);
                 bundle.putInt("key_message_type", 155);
                 bundle.putInt("key_percentage", 0);
                 manager.sendMessage(bundle);
@@ -311,7 +311,7 @@ public class DownloadManager {
                     ContentValues values2 = new ContentValues();
                     values2.put("dl_status", 2);
                     contentResolver.update(Download.CONTENT_URI, values2, "dl_url=?", new String[]{url});
-                    database.syncStatus(context, url);
+                    database.refreshTask(context, url);
                     bundle.putInt("key_message_type", 158);
                     manager.sendMessage(bundle);
                     downloadingUrls.remove(url);
@@ -377,7 +377,7 @@ public class DownloadManager {
                         ContentValues values = new ContentValues();
                         values.put("dl_status", 2);
                         contentResolver.update(Download.CONTENT_URI, values, "dl_url=?", new String[]{url});
-                        DownloadDao.getInstance(context).syncStatus(context, url);
+                        DownloadDao.getInstance(context).refreshTask(context, url);
                         Bundle data = new Bundle();
                         data.putString("key_url", url);
                         data.putInt("key_message_type", 158);
@@ -429,12 +429,12 @@ public class DownloadManager {
 
         if (download != null) {
             contentResolver.delete(Download.CONTENT_URI, "dl_url=?", new String[]{url});
-            DownloadDao.getInstance(context).deleteByUrl(url);
+            DownloadDao.getInstance(context).deleteTask(url);
 
             if (download.cover != null) {
                 // The file path is rebuilt from the row's type and cover fields, which the
                 // download directory and file name are read through.
-                File file = new File(AppUtils.getDownloadDir(context, download.type), download.cover);
+                File file = new File(AppUtils.getDirectory(context, download.type), download.cover);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -495,7 +495,7 @@ public class DownloadManager {
                 ContentValues values = new ContentValues();
                 values.put("dl_status", 2);
                 contentResolver.update(Download.CONTENT_URI, values, "dl_url=?", new String[]{downloadingUrl});
-                DownloadDao.getInstance(context).syncStatus(context, downloadingUrl);
+                DownloadDao.getInstance(context).refreshTask(context, downloadingUrl);
                 Bundle data = new Bundle();
                 data.putString("key_url", downloadingUrl);
                 data.putInt("key_message_type", 158);
@@ -555,7 +555,7 @@ public class DownloadManager {
                 ContentValues values = new ContentValues();
                 values.put("dl_status", 2);
                 contentResolver.update(Download.CONTENT_URI, values, "dl_url=?", new String[]{downloadingUrl});
-                DownloadDao.getInstance(context).syncStatus(context, downloadingUrl);
+                DownloadDao.getInstance(context).refreshTask(context, downloadingUrl);
                 Bundle data = new Bundle();
                 data.putString("key_url", downloadingUrl);
                 data.putInt("key_message_type", 158);

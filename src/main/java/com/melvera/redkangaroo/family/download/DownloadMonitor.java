@@ -176,7 +176,7 @@ public class DownloadMonitor extends Thread {
 
 					// 验证md5:下载完了，判断一下是下载成功还是失败
 					if (worker.completed) {
-						File parentDir = AppUtils.getDownloadDir(context, task.type);
+						File parentDir = AppUtils.getDirectory(context, task.type);
 						File itemFile = new File(parentDir, task.cover);
 						boolean isSuccess = false;
 						// 拿到文件，看存不存在

@@ -44,7 +44,7 @@ public final class DownloadTask extends Thread {
       // The byte count starts at the resume offset. For example, offset 1000 plus two full
       // 8192-byte reads gives 17384.
       downloadedBytes = startOffset;
-      file = new File(AppUtils.getDownloadDir(context, fileType), fileName);
+      file = new File(AppUtils.getDirectory(context, fileType), fileName);
       // Opening the file here means a failure to open throws IOException from the constructor
       // before any thread starts.
       writer = new DownloadFile(file, startOffset);

@@ -45,7 +45,7 @@ public class ChildFeature {
                 }
                 // When detail has no '/', dir is null and the text "null" ends up in the URL.
                 item.detail = "http://files.example" + dir
-                        + AppUtils.encodeName(filename);
+                        + AppUtils.encodeFileName(filename);
 
             }
             Log.d("rk", "ChildFeature "+item.title+item.detail+item.type+item.id);

@@ -163,7 +163,7 @@ public class Courseware {
 					String authorId = item.authorId == null ? "" : item.authorId;
 					courseData.put("authorId", authorId);
 					// createTime is the export time, not the courseware's stored createTime.
-					courseData.put("createTime", AppUtils.getNowTime());
+					courseData.put("createTime", AppUtils.currentTime());
 					this.teacherId = authorId;
 
 					pageData = new JSONObject();

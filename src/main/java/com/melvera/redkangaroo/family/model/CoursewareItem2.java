@@ -47,7 +47,7 @@ public class CoursewareItem2 {
                 // A detail value with no '/' leaves dir null, which puts the text "null" into the
                 // URL.
                 item.detail = "http://files.example" + dir
-                        + AppUtils.encodeName(filename);
+                        + AppUtils.encodeFileName(filename);
 
             }
         } catch (JSONException e) {

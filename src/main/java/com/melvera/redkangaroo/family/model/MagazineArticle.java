@@ -60,9 +60,9 @@ public class MagazineArticle {
                 }
                 // When the path contains no '/', dir stays null, and string concatenation inserts
                 // the text "null" into the URL.
-                String url = "http://files.example" + dir + AppUtils.encodeName(filename);
+                String url = "http://files.example" + dir + AppUtils.encodeFileName(filename);
                 article.audioUrls.add(url);
-                article.audioNames.add(AppUtils.nameOf(audio));
+                article.audioNames.add(AppUtils.getFileName(audio));
             }
             JSONArray videos = json.getJSONArray("video");
             int size3 = videos.length();
@@ -80,9 +80,9 @@ public class MagazineArticle {
                         dir2 = video.substring(0, pos2 + 1);
                     }
                 }
-                String url2 = "http://files.example" + dir2 + AppUtils.encodeName(filename2);
+                String url2 = "http://files.example" + dir2 + AppUtils.encodeFileName(filename2);
                 article.videoUrls.add(url2);
-                article.videoNames.add(AppUtils.nameOf(video));
+                article.videoNames.add(AppUtils.getFileName(video));
             }
             return article;
         } catch (JSONException e) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Rebuilds UploadFile objects from a Parcel by reading three strings in a fixed order. The writer
- * has to write value1, value2 and value3 in that same order.
+ * has to write name, contentType and path in that same order.
  */
 final class UploadFileCreator implements Parcelable.Creator {
     UploadFileCreator() {
@@ -27,9 +27,9 @@ final class UploadFileCreator implements Parcelable.Creator {
      */
     public UploadFile createFile(Parcel parcel) {
         UploadFile file = new UploadFile();
-        file.value1 = parcel.readString();
-        file.value2 = parcel.readString();
-        file.value3 = parcel.readString();
+        file.name = parcel.readString();
+        file.contentType = parcel.readString();
+        file.path = parcel.readString();
         return file;
     }
 

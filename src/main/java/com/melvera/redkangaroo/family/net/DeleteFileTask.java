@@ -15,7 +15,7 @@ public class DeleteFileTask extends Thread {
 	public void run() {
 		super.run();
 		Log.e("rk", "deleting file: " +file.getAbsolutePath());
-		AppUtils.deleteFile(file);
+		AppUtils.deleteDir(file);
 	}
 	
 }

@@ -19,7 +19,7 @@ public class PromotionCheckTask extends Thread {
 	public void run() {
 		super.run();
 		if(promotionJson != null && promotionJson.length() > 0){
-			long nowTime = AppUtils.getNowTime();
+			long nowTime = AppUtils.currentTime();
 			try {
 				JSONObject m = new JSONObject(promotionJson);
 				if(m.has("promotion")){

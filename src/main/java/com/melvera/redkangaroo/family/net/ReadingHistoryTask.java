@@ -37,7 +37,7 @@ public class ReadingHistoryTask extends Thread {
                 cursor.close();
 			}
 			
-			long nowTime = AppUtils.getNowTime();
+			long nowTime = AppUtils.currentTime();
 			if(hasRecord) {
 				ContentValues values = new ContentValues();
                 values.put("rh_read_time", nowTime);

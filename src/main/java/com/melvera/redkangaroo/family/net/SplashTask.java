@@ -48,7 +48,7 @@ public class SplashTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 		Log.d("rk", "SplashTask -> doInBackground start ");
-		long ts = AppUtils.getNowTime();
+		long ts = AppUtils.currentTime();
 		appInited = prefs.getBoolean("key_app_inited", false);
 		long homeCheckTime = prefs.getLong("key_home_check_time", 0);
 		
@@ -58,7 +58,7 @@ public class SplashTask extends AsyncTask<Void, Void, Integer> {
 		AppUtils.initDirs(context);
 		Log.d("rk", "SplashTask -> doInBackground 22222222222 ");
 		
-		long nowTime = AppUtils.getNowTime();
+		long nowTime = AppUtils.currentTime();
 		//2 init database
 		boolean dbInited = prefs.getBoolean("key_database_inited", false);
 		if(!dbInited){
@@ -116,7 +116,7 @@ public class SplashTask extends AsyncTask<Void, Void, Integer> {
 			AppUtils.deleteDir(AppUtils.getUserDir(context, prev_user_id, 3));
 			AppUtils.deleteDir(AppUtils.getUserDir(context, prev_user_id, 4));
 			AppUtils.deleteDir(AppUtils.getUserDir(context, prev_user_id, 5));
-			AppUtils.deleteDir(AppUtils.getSpecialDir(context, 8));
+			AppUtils.deleteDir(AppUtils.getDirectory(context, 8));
 			
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(FamilyContract.User.CONTENT_URI, 
@@ -135,7 +135,7 @@ public class SplashTask extends AsyncTask<Void, Void, Integer> {
 					String[] httpResponse = AppUtils.httpPost("http://server.example:8080/redroo/token/verify.json", 
 							ApiRequests.buildMultipartBody(requestParams));
 					int status = 0;
-					if(httpResponse[0].equals("200") && AppUtils.isValidJson(httpResponse[1])){
+					if(httpResponse[0].equals("200") && AppUtils.isNotEmpty(httpResponse[1])){
 						try {
 							JSONObject m = new JSONObject(httpResponse[1]);
 							if(m.has("code")){
@@ -162,11 +162,11 @@ public class SplashTask extends AsyncTask<Void, Void, Integer> {
 				if(nowTime - homeCheckTime > RuntimeSettings.syncIntervalMs){
 					String [] response = AppUtils.httpGet("http://server.example:8080/redroofiles/home2");
 					String [] actionResponse = AppUtils.httpGet("http://server.example:8080/redroofiles/android_activ");
-					if(actionResponse[0].equals("200") && AppUtils.isValidJson(actionResponse[1])){
+					if(actionResponse[0].equals("200") && AppUtils.isNotEmpty(actionResponse[1])){
 						editor.putString("key_activity", actionResponse[1]);
 						editor.commit();
 					}
-					if(response[0].equals("200") && AppUtils.isValidJson(response[1])){
+					if(response[0].equals("200") && AppUtils.isNotEmpty(response[1])){
 						editor.putString("key_home", response[1]);
 						editor.putLong("key_home_check_time", nowTime);
 						editor.commit();
@@ -179,11 +179,11 @@ public class SplashTask extends AsyncTask<Void, Void, Integer> {
 			else{
 				String [] response = AppUtils.httpGet("http://server.example:8080/redroofiles/home2");
 				String [] actionResponse = AppUtils.httpGet("http://server.example:8080/redroofiles/android_activ");
-				if(actionResponse[0].equals("200") && AppUtils.isValidJson(actionResponse[1])){
+				if(actionResponse[0].equals("200") && AppUtils.isNotEmpty(actionResponse[1])){
 					editor.putString("key_activity", actionResponse[1]);
 					editor.commit();
 				}
-				if(response[0].equals("200") && AppUtils.isValidJson(response[1])){
+				if(response[0].equals("200") && AppUtils.isNotEmpty(response[1])){
 					editor.putString("key_home", response[1]);
 					editor.putLong("key_home_check_time", nowTime);
 					editor.commit();
@@ -205,12 +205,12 @@ public class SplashTask extends AsyncTask<Void, Void, Integer> {
 		//5 初始化下载队列
 		DownloadDao.init(context);
 		Log.d("rk", "SplashTask -> doInBackground 6666666666666666666 ");
-		if(AppUtils.isStorageMounted() && AppUtils.getDirSize(AppUtils.getBaseDir(context)) 
+		if(AppUtils.isStorageMounted() && AppUtils.getBaseDir(context).getUsableSpace() 
 				< 20971520L && handler != null){
 			handler.sendEmptyMessage(109);
 		}
 		Log.d("rk", "SplashTask -> doInBackground 7777777777777 ");
-		long tsEnd = AppUtils.getNowTime();
+		long tsEnd = AppUtils.currentTime();
 		long duration = tsEnd - ts;
 		if(duration < 1500){
 			long remain = 1500 - duration;

@@ -8,6 +8,7 @@ import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.RuntimeSettings;
 import com.melvera.redkangaroo.family.model.UploadFile;
 import com.melvera.redkangaroo.family.util.AppUtils;
+import com.melvera.redkangaroo.family.util.DeviceInfo;
 import com.melvera.redkangaroo.family.util.UserAgentUtils;
 
 import java.io.BufferedInputStream;
@@ -71,7 +72,7 @@ public class HttpRequestThread extends Thread {
         if(isSpecialFlag)  result.putBoolean("key_flag", args.getBoolean("key_flag"));
 
         StringBuilder builder = new StringBuilder();
-		builder.append("?device_imei=").append(RedKangaroo.getInstance().getDeviceId());
+		builder.append("?device_imei=").append(DeviceInfo.getInstance(RedKangaroo.getInstance()).getDeviceId(RedKangaroo.getInstance()));
 		builder.append("&app_version=").append(RedKangaroo.getInstance().getVersionCode());
 		builder.append("&platform_type=").append(1);
         builder.append("&app_type=").append(0);

@@ -3,7 +3,7 @@ package com.melvera.redkangaroo.family.network;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.melvera.redkangaroo.family.util.DateFormatter;
+import com.melvera.redkangaroo.family.util.AppUtils;
 
 /**
  * Watches one HttpRequestThread and sends its result to the service when it finishes, is
@@ -22,7 +22,7 @@ public class NetworkTask extends Thread {
 		this.args = args;
 		// Timing starts at construction, not at run, so any wait before start counts toward the 10
 		// s limit.
-		this.startTime = DateFormatter.now();
+		this.startTime = AppUtils.currentTime();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class NetworkTask extends Thread {
                     }
 
                     // overtime..
-                    long currentTime = DateFormatter.now();
+                    long currentTime = AppUtils.currentTime();
                     // Non-long tasks give up after 10000 ms; the request thread keeps running in
                     // the background and its result is ignored.
                     if (!longTask && (currentTime - startTime) > 1000 * 10 && !thread.completed) {

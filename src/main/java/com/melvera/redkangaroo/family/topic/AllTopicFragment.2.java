@@ -260,7 +260,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
             final String statusCode = receivedData[0];
             final String jsonStr = receivedData[1];
 
-            if (statusCode.equals("200") && AppUtils.isValid(jsonStr)) {
+            if (statusCode.equals("200") && AppUtils.isNotEmpty(jsonStr)) {
                 try {
                     final JSONObject jobj = new JSONObject(jsonStr);
                     final int code = jobj.getInt("code");
@@ -361,7 +361,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
             final String statusCode = receivedData[0];
             final String jsonStr = receivedData[1];
 
-            if (statusCode.equals("200") && AppUtils.isValid(jsonStr)) {
+            if (statusCode.equals("200") && AppUtils.isNotEmpty(jsonStr)) {
                 try {
                     final JSONObject jobj = new JSONObject(jsonStr);
                     final int code = jobj.getInt("code");
@@ -480,7 +480,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
             // The displayed author name is taken from user.state.
             mAllTopicViewHolder.userNameView.setText(topic.user.state);
             mAllTopicViewHolder.nameView.setText(topic.name);
-            mAllTopicViewHolder.timeView.setText(DateFormatter.format(topic.createTime));
+            mAllTopicViewHolder.timeView.setText(DateFormatter.formatTime(topic.createTime));
             mAllTopicViewHolder.commentCountView.setText(String.valueOf(topic.commentNum));
 
             if (topic.isCollected == 1) {

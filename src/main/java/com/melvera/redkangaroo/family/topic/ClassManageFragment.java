@@ -266,7 +266,7 @@ public class ClassManageFragment extends BaseTopicFragment
 			final String[] resp = data.getStringArray("key_received_data");
 			// resp is read without a null or length check; the sender must always supply at least
 			// two entries, status then body.
-			if (resp[0].equals("200") && AppUtils.hasText(resp[1])) {
+			if (resp[0].equals("200") && AppUtils.isNotEmpty(resp[1])) {
 				final JSONObject root;
 				try {
 					root = new JSONObject(resp[1]);
@@ -347,7 +347,7 @@ public class ClassManageFragment extends BaseTopicFragment
 		boolean ok = false;
 		if (data != null) {
 			final String[] resp = data.getStringArray("key_received_data");
-			if (resp[0].equals("200") && AppUtils.hasText(resp[1])) {
+			if (resp[0].equals("200") && AppUtils.isNotEmpty(resp[1])) {
 				try {
 					final JSONObject root = new JSONObject(resp[1]);
 					final int code = root.getInt("code");
@@ -390,7 +390,7 @@ public class ClassManageFragment extends BaseTopicFragment
 		boolean ok = false;
 		if (data != null) {
 			final String[] resp = data.getStringArray("key_received_data");
-			if (resp[0].equals("200") && AppUtils.hasText(resp[1])) {
+			if (resp[0].equals("200") && AppUtils.isNotEmpty(resp[1])) {
 				try {
 					final JSONObject root = new JSONObject(resp[1]);
 					final int code = root.getInt("code");
@@ -431,7 +431,7 @@ public class ClassManageFragment extends BaseTopicFragment
 		boolean ok = false;
 		if (data != null) {
 			final String[] resp = data.getStringArray("key_received_data");
-			if (resp[0].equals("200") && AppUtils.hasText(resp[1])) {
+			if (resp[0].equals("200") && AppUtils.isNotEmpty(resp[1])) {
 				try {
 					final JSONObject root = new JSONObject(resp[1]);
 					final int code = root.getInt("code");

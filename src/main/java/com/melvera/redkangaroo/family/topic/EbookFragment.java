@@ -270,7 +270,7 @@ public class EbookFragment extends BaseTopicFragment implements View.OnClickList
         if (extras != null) {
             String[] results = extras.getStringArray("key_received_data");
             // Expects results[0] to be the HTTP status and results[1] the body.
-            if (results[0].equals("200") && AppUtils.isValidData(results[1])) {
+            if (results[0].equals("200") && AppUtils.isNotEmpty(results[1])) {
                 try {
                     JSONObject jsonObject = new JSONObject(results[1]);
                     switch (jsonObject.getInt("code")) {

@@ -166,7 +166,7 @@ public class ReadingFragment extends BaseTopicFragment implements
         // Watches reading-history rows and their descendant URIs. Change notifications go to the
         // same handler as service replies, and the observer is unregistered in onDestroy.
         context.getContentResolver().registerContentObserver(
-                FamilyContract.ReadingHistories.CONTENT_URI, true, databaseObserver);
+                FamilyContract.ReadingHistory.CONTENT_URI, true, databaseObserver);
 
         UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
         if (user != null) {
@@ -892,8 +892,8 @@ public class ReadingFragment extends BaseTopicFragment implements
             // Returns at most the 100 most recent records by read time. Rows that
             // fromCursorWithBook returns as null are dropped.
             final Cursor c = context.getContentResolver().query(
-                    FamilyContract.ReadingHistories.FULL_CONTENT_URI,
-                    FamilyContract.ReadingHistories.FULL_PROJECTION, null, null,
+                    FamilyContract.ReadingHistory.FULL_CONTENT_URI,
+                    FamilyContract.ReadingHistory.FULL_PROJECTION, null, null,
                     "rh_read_time DESC LIMIT 100");
 
             if (c != null) {

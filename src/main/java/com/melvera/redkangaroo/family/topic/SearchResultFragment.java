@@ -22,7 +22,7 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.adapter.SearchResultAdapter;
 import com.melvera.redkangaroo.family.model.CoursewareItem;
 import com.melvera.redkangaroo.family.model.SearchKeyword;
-import com.melvera.redkangaroo.family.util.StringUtil;
+import com.melvera.redkangaroo.family.util.AppUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -204,7 +204,7 @@ public class SearchResultFragment extends BaseTopicFragment
             String[] data = bundle.getStringArray("key_received_data");
             // data[0] holds the HTTP status text and data[1] the body. The array is assumed to be
             // present with at least two entries.
-            if (data[0].equals("200") && StringUtil.hasContent(data[1])) {
+            if (data[0].equals("200") && AppUtils.isNotEmpty(data[1])) {
                 try {
                     JSONObject json = new JSONObject(data[1]);
                     int code = json.getInt("code");

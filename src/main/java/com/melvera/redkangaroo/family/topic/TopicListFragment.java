@@ -230,7 +230,7 @@ public class TopicListFragment extends BaseTopicFragment implements View.OnClick
 			fromTop = data.getBoolean("key_flag");
 			final String[] result = data.getStringArray("key_received_data");
 			// result is assumed to hold at least two entries: the status and the body.
-			if (result[0].equals("200") && AppUtils.hasContent(result[1])) {
+			if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
 				try {
 					final JSONObject json = new JSONObject(result[1]);
 					switch (json.getInt("code")) {
@@ -321,7 +321,7 @@ public class TopicListFragment extends BaseTopicFragment implements View.OnClick
 		boolean success = false;
 		if (data != null) {
 			final String[] result = data.getStringArray("key_received_data");
-			if (result[0].equals("200") && AppUtils.hasContent(result[1])) {
+			if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
 				try {
 					final JSONObject json = new JSONObject(result[1]);
 					switch (json.getInt("code")) {

@@ -90,7 +90,12 @@ public class DeviceInfo {
 		// Falls back in order: standard device id, then two reflected dual-SIM lookups for slot 1,
 		// then the Wi-Fi MAC without colons, then "unknown". Any of these steps may still yield
 		// null from reflection casts.
-		String id = telephonyManager.getDeviceId();
+		String id = null;
+		try {
+			id = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			// Since Android 10 only privileged apps may read the device id.
+		}
 		if (id==null || id.length()==0){
 			// Reflection returns null when the method is absent, which keeps the next fallback
 			// reachable.

@@ -149,7 +149,7 @@ public class EbookWebView extends WebView {
                                         refreshPage();
                                     }
                                     mCurrentPage = targetPage;
-                                    mStartReadingTime = AppUtils.getCurrentTime();
+                                    mStartReadingTime = AppUtils.currentTime();
                                     mStartPageTime = SystemClock.uptimeMillis();
                                 }
                             } else {

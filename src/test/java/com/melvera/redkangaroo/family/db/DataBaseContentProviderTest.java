@@ -14,13 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.melvera.redkangaroo.family.db.FamilyContract.SearchHistory;
 import com.melvera.redkangaroo.family.db.FamilyContract.User;
 
-// The manifest's RedKangaroo comes with the [core] issue; until then a plain Application hosts the provider.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseContentProviderTest {
 
