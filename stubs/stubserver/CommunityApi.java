@@ -96,13 +96,7 @@ final class CommunityApi {
 			JSONArray comments = new JSONArray();
 			JSONArray page = Store.page(replies, request.intParam("page", 1), request.intParam("rows", 0));
 			for (int i = 0; i < page.length(); i++) {
-				JSONObject reply = new JSONObject(page.getJSONObject(i).toString());
-				reply.put("user", brief(store, reply.optString("uid"), reply.optJSONObject("user")));
-				JSONObject replyUser = brief(store, reply.optString("replyToUid"), reply.optJSONObject("replyUser"));
-				if (replyUser != null) {
-					reply.put("replyUser", replyUser);
-				}
-				comments.put(reply);
+				comments.put(reply(store, page.getJSONObject(i)));
 			}
 			return StubServer.ok().put("comments", comments);
 		});
@@ -144,13 +138,30 @@ final class CommunityApi {
 			if (user == null) {
 				return StubServer.fail("not logged in");
 			}
-			int num = 0;
-			for (JSONObject reply : store.filter(REPLIES, "replyToUid", user.optString("id"))) {
-				if (reply.optBoolean("unread")) {
-					num++;
+			return StubServer.ok().put("num", unread(store, user).size());
+		});
+		server.on(API + "/motherbox/comments/queryunread.json", request -> {
+			JSONObject user = store.userByToken(request.param("token"));
+			if (user == null) {
+				return StubServer.fail("not logged in");
+			}
+			JSONArray comments = new JSONArray();
+			for (JSONObject reply : newestFirst(unread(store, user), "replyTime")) {
+				comments.put(reply(store, reply));
+			}
+			return StubServer.ok().put("comments", comments);
+		});
+		server.on(API + "/motherbox/comments/check.json", request -> {
+			JSONObject user = store.userByToken(request.param("token"));
+			if (user == null) {
+				return StubServer.fail("not logged in");
+			}
+			synchronized (store) {
+				for (JSONObject reply : unread(store, user)) {
+					reply.put("unread", false);
 				}
 			}
-			return StubServer.ok().put("num", num);
+			return StubServer.ok();
 		});
 		server.on(API + "/motherbox/collects/add.json", request -> {
 			JSONObject user = store.userByToken(request.param("token"));
@@ -212,6 +223,31 @@ final class CommunityApi {
 				&& store.find(COLLECTS, "id", user.optString("id") + "/" + row.optString("id")) != null ? 1 : 0);
 		theme.put("user", brief(store, row.optString("uid"), row.optJSONObject("user")));
 		return theme;
+	}
+
+	/** Unread replies to the user: addressed to them, or to a theme of theirs (replyToUid = the theme's id). */
+	private static List<JSONObject> unread(Store store, JSONObject user) {
+		String uid = user.optString("id");
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject reply : store.all(REPLIES)) {
+			JSONObject theme = store.find(THEMES, "id", reply.optString("themeId"));
+			if (reply.optBoolean("unread") && !reply.optString("uid").equals(uid) && (reply.optString("replyToUid").equals(uid)
+					|| theme != null && reply.optString("replyToUid").equals(theme.optString("id")) && theme.optString("uid").equals(uid))) {
+				found.add(reply);
+			}
+		}
+		return found;
+	}
+
+	/** The reply as the app reads it, with the commenter's user and the user replied to. */
+	private static JSONObject reply(Store store, JSONObject row) throws JSONException {
+		JSONObject reply = new JSONObject(row.toString());
+		reply.put("user", brief(store, reply.optString("uid"), reply.optJSONObject("user")));
+		JSONObject replyUser = brief(store, reply.optString("replyToUid"), reply.optJSONObject("replyUser"));
+		if (replyUser != null) {
+			reply.put("replyUser", replyUser);
+		}
+		return reply;
 	}
 
 	/** The user with this id as model/UserInfo2 reads it, from "users"; else given, as the data file has it. */
