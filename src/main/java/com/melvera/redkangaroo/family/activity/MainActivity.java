@@ -40,6 +40,7 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.topic.CommunityFragment;
 import com.melvera.redkangaroo.family.topic.EbookFragment;
+import com.melvera.redkangaroo.family.topic.ReadingFragment;
 import com.melvera.redkangaroo.family.topic.ResourceFragment;
 import com.melvera.redkangaroo.family.topic.RoutineFragment;
 import com.melvera.redkangaroo.family.model.GiftCard2;
@@ -169,6 +170,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             bbsIcon.setBackground(getResources().getDrawable(R.drawable.tab_bbs_new_selector));
         }
         tabHost.addTab(tabHost.newTabSpec(momCommunityTitle).setIndicator(bbsTab), CommunityFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec(eReadingTitle).setIndicator(eReadingTitle), ReadingFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(enBooksTitle).setIndicator(
                 inflater.inflate(R.layout.tab_e_books, null, false)), EbookFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(communicationTitle).setIndicator(
@@ -843,7 +845,8 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             msg.what = 1;
             uiHandler.sendMessage(msg);
             // restart the timer when the lock period has changed
-            if (taskTime != dataTime) {
+            dataTime = prefs.getLong("key_lock_time", 1800000L);
+            if (!taskTime.equals(dataTime)) {
                 if (refreshTimer != null) {
                     // Cancelling the running Timer from inside its own task lets this run finish
                     // but stops further runs of the old schedule. A fresh Timer and a fresh task

@@ -413,9 +413,9 @@ public class SplashActivity extends FragmentActivity {
 		}
 	}
 
-	public static final class ExitFailedDialog extends BaseDialogFragment {
-		public static ExitFailedDialog newInstance() {
-			ExitFailedDialog dialog = new ExitFailedDialog();
+	public static final class UninitFailedDialog extends BaseDialogFragment {
+		public static UninitFailedDialog newInstance() {
+			UninitFailedDialog dialog = new UninitFailedDialog();
 			dialog.setCancelable(false);
 			return dialog;
 		}
