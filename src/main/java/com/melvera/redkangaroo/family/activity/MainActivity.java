@@ -484,7 +484,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
     private final void checkGiftCard() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String token = prefs.getString("key_user_token", null);
-        final Map<String, Object> parameters = new HashMap<String, Object>();
+        final HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("token", token);
         final Bundle bundle = ApiRequests.CouponApi.CouponByUser.buildBundle(parameters);
         // The request is sent only while bound and holding a service messenger. Otherwise the
@@ -529,11 +529,11 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             }
         }
         // The member card is overwritten on every reply, so a failed or empty reply sets it to
-        // null. Only a card with status 1 opens the prompt screen.
+        // null. Only an expired card (outdate 1) opens the prompt screen.
         final UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
         if (currentUser != null) {
             currentUser.currentMember = card;
-            if (card != null && card.status == 1) {
+            if (card != null && card.outdate == 1) {
                 final Intent promtionIntent = new Intent(Intent.ACTION_VIEW);
                 promtionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 promtionIntent.setClass(this, GiftCardPromptActivity.class);
@@ -544,7 +544,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
 
     private final void loadAllTopics2() {
         Log.d("rk", "all loadAllTopics()");
-        final Map<String, Object> request = new HashMap<>();
+        final HashMap<String, Object> request = new HashMap<>();
         request.put("type", 2);
         request.put("page", 1);
         // Asks for one row of page 1, since only the newest topic id is compared with the stored

@@ -46,12 +46,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * Must be called once; a second call would store this handler as its own default and recurse.
+	 * A second call keeps the default handler of the first, so this handler never passes on to itself.
 	 */
 	public void install(Context context) {
 
 		this.context = context;
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
@@ -68,12 +70,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			} catch (InterruptedException e) {
 			}
 
-			// Below API 17 the process is killed directly; otherwise the saved default handler
-			// ends it, and a null default would throw here.
+			// Below API 17 the process is killed directly; otherwise the saved default handler,
+			// if there is one, ends it.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Process.killProcess(Process.myPid());
 				System.exit(0);
-			} else {
+			} else if (defaultHandler != null) {
 				defaultHandler.uncaughtException(thread, throwable);
 			}
 		}

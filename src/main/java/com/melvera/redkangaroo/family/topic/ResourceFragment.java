@@ -33,9 +33,9 @@ import com.melvera.redkangaroo.family.activity.ActivityDialogActivity;
 import com.melvera.redkangaroo.family.activity.PromotionDialogActivity;
 import com.melvera.redkangaroo.family.activity.VideoCategoryDetailActivity;
 import com.melvera.redkangaroo.family.adapter.AudioStoryAdapter;
-import com.melvera.redkangaroo.family.adapter.VideoCategoryAdapter;
+import com.melvera.redkangaroo.family.adapter.BookCategoryAdapter;
 import com.melvera.redkangaroo.family.model.AwardActivity;
-import com.melvera.redkangaroo.family.model.BookCategory;
+import com.melvera.redkangaroo.family.model.BookCategoryItem;
 import com.melvera.redkangaroo.family.model.MagazineArticle;
 import com.melvera.redkangaroo.family.model.Recommendation;
 import com.melvera.redkangaroo.family.util.AppUtils;
@@ -235,8 +235,8 @@ public class ResourceFragment extends BaseTopicFragment implements View.OnClickL
     private LinearLayout videoErrorView;
     private Button videoRefreshButton;
     private GridView videoGrid;
-    private VideoCategoryAdapter videoAdapter;
-    final private ArrayList<BookCategory> videoCategories = new ArrayList<BookCategory>();
+    private BookCategoryAdapter videoAdapter;
+    final private ArrayList<BookCategoryItem> videoCategories = new ArrayList<BookCategoryItem>();
     private boolean videoRequested = false;
     
     /**
@@ -274,7 +274,7 @@ public class ResourceFragment extends BaseTopicFragment implements View.OnClickL
     private final void handleVideoCategoriesResponse(Bundle bundle) {
 		boolean ok = false;
 
-		final ArrayList<BookCategory> books = new ArrayList<BookCategory>();
+		final ArrayList<BookCategoryItem> books = new ArrayList<BookCategoryItem>();
 		if(bundle != null) {
 			
 			String[] ret = bundle.getStringArray("key_received_data");
@@ -295,7 +295,7 @@ public class ResourceFragment extends BaseTopicFragment implements View.OnClickL
 								int len = arr.length();
 								for(int i = 0; i < len; ++i) {
 									final JSONObject o = arr.getJSONObject(i);
-									BookCategory b = BookCategory.fromJson(o);
+									BookCategoryItem b = BookCategoryItem.fromJson(o);
 									if(b != null) {
 										books.add(b);
 									}
@@ -512,7 +512,7 @@ public class ResourceFragment extends BaseTopicFragment implements View.OnClickL
         activityButton.setOnClickListener(this);
         
         videoGrid = (GridView) view.findViewById(R.id.gv_video_category);
-        videoAdapter = new VideoCategoryAdapter(getActivity(), videoCategories);
+        videoAdapter = new BookCategoryAdapter(getActivity(), videoCategories);
         videoGrid.setAdapter(videoAdapter);
         videoGrid.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, false));
         videoGrid.setOnItemClickListener(this);
@@ -613,7 +613,7 @@ public class ResourceFragment extends BaseTopicFragment implements View.OnClickL
 		case R.id.gv_video_category:
 
 			// The position indexes videoCategories directly, because that list backs the adapter.
-			final BookCategory item = videoCategories.get(position);
+			final BookCategoryItem item = videoCategories.get(position);
 			final Intent video = new Intent(Intent.ACTION_VIEW);
 			video.addCategory(Intent.CATEGORY_DEFAULT);
 			video.setClass(getActivity(), VideoCategoryDetailActivity.class);

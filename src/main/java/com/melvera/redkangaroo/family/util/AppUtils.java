@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -99,8 +100,10 @@ public final class AppUtils {
 		return new File(getBaseDir(context), "log");
 	}
 
+	/** The settings screen's trace flag, or test mode. */
 	public static boolean isLogEnabled() {
-		return RedKangaroo.getInstance().isTestMode();
+		RedKangaroo app = RedKangaroo.getInstance();
+		return app.isTestMode() || PreferenceManager.getDefaultSharedPreferences(app).getBoolean("key_trace_exception", false);
 	}
 
 	public static void initDirs(Context context) {
