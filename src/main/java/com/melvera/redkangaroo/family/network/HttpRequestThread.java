@@ -103,7 +103,7 @@ public class HttpRequestThread extends Thread {
             connection.setRequestProperty("User-Agent", UserAgentUtils.getUserAgent());
             // Without no-cache, stale cached responses up to syncIntervalMs old are accepted.
             if (noCache) connection.addRequestProperty("Cache-Control", "no-cache");
-            else connection.addRequestProperty("Cache-Control", "max-stale=" + RuntimeSettings.syncIntervalMs);
+            else connection.addRequestProperty("Cache-Control", "max-stale=" + RuntimeSettings.syncIntervalMs / 1000);
 
             if(method.equals("POST")) {
                 switch (postMode){
