@@ -40,6 +40,7 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.topic.CommunityFragment;
 import com.melvera.redkangaroo.family.topic.EbookFragment;
+import com.melvera.redkangaroo.family.topic.ReadingFragment;
 import com.melvera.redkangaroo.family.topic.ResourceFragment;
 import com.melvera.redkangaroo.family.topic.RoutineFragment;
 import com.melvera.redkangaroo.family.model.GiftCard2;
@@ -168,6 +169,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             bbsIcon.setBackground(getResources().getDrawable(R.drawable.tab_bbs_new_selector));
         }
         tabHost.addTab(tabHost.newTabSpec(momCommunityTitle).setIndicator(bbsTab), CommunityFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec(eReadingTitle).setIndicator(eReadingTitle), ReadingFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(enBooksTitle).setIndicator(
                 inflater.inflate(R.layout.tab_e_books, null, false)), EbookFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(communicationTitle).setIndicator(
@@ -482,7 +484,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
     private final void checkGiftCard() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String token = prefs.getString("key_user_token", null);
-        final Map<String, Object> parameters = new HashMap<String, Object>();
+        final HashMap<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("token", token);
         final Bundle bundle = ApiRequests.CouponApi.CouponByUser.buildBundle(parameters);
         // The request is sent only while bound and holding a service messenger. Otherwise the
@@ -527,11 +529,11 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             }
         }
         // The member card is overwritten on every reply, so a failed or empty reply sets it to
-        // null. Only a card with status 1 opens the prompt screen.
+        // null. Only an expired card (outdate 1) opens the prompt screen.
         final UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
         if (currentUser != null) {
             currentUser.currentMember = card;
-            if (card != null && card.status == 1) {
+            if (card != null && card.outdate == 1) {
                 final Intent promtionIntent = new Intent(Intent.ACTION_VIEW);
                 promtionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 promtionIntent.setClass(this, GiftCardPromptActivity.class);
@@ -542,7 +544,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
 
     private final void loadAllTopics2() {
         Log.d("rk", "all loadAllTopics()");
-        final Map<String, Object> request = new HashMap<>();
+        final HashMap<String, Object> request = new HashMap<>();
         request.put("type", 2);
         request.put("page", 1);
         // Asks for one row of page 1, since only the newest topic id is compared with the stored
@@ -842,7 +844,8 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             msg.what = 1;
             uiHandler.sendMessage(msg);
             // restart the timer when the lock period has changed
-            if (taskTime != dataTime) {
+            dataTime = prefs.getLong("key_lock_time", 1800000L);
+            if (!taskTime.equals(dataTime)) {
                 if (refreshTimer != null) {
                     // Cancelling the running Timer from inside its own task lets this run finish
                     // but stops further runs of the old schedule. A fresh Timer and a fresh task
