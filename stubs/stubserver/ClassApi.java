@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server (see StubServer): the class endpoints of the Account part (classes,
 // children and their class memberships, class shares, the class gallery and its comments, teacher reviews).
 // Tables: classes (teachers: [{id, name}]), children, members ({classId, childId, verified}), classshares,
-// galleries ({id, cid, name, description, createTime}), photos, photocomments, reviews, reviewcomments.
+// galleries ({id, cid, name, description, createTime}), photos, photocomments (listed, added, deleted by their
+// author), reviews, reviewcomments.
 package stubserver;
 
 import java.util.ArrayList;
@@ -157,6 +158,21 @@ final class ClassApi {
 					.put("user", AccountApi.brief(user)));
 			synchronized (store) {
 				photo.put("commentNum", photo.optInt("commentNum") + 1);
+			}
+			return StubServer.ok();
+		});
+		server.on("/api/class/gallery/image/comment/delete.json", request -> {
+			JSONObject user = AccountApi.user(store, request);
+			JSONObject comment = find(store, "photocomments", request.param("id"));
+			if (!user.getString("id").equals(comment.optString("uid"))) {
+				return StubServer.fail("not your comment");
+			}
+			store.remove("photocomments", "id", comment.getString("id"));
+			JSONObject photo = store.find("photos", "id", comment.optString("imageId"));
+			synchronized (store) {
+				if (photo != null) {
+					photo.put("commentNum", Math.max(0, photo.optInt("commentNum") - 1));
+				}
 			}
 			return StubServer.ok();
 		});

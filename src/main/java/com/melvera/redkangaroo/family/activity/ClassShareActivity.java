@@ -86,6 +86,8 @@ public class ClassShareActivity extends BaseActivity implements
 
     String title;
 
+    String cachedText;
+
     /**
      * This is the next page to request, starting at 1. It advances only after a response that
      * added items, so a failed or empty reply asks for the same page again.
@@ -136,18 +138,7 @@ public class ClassShareActivity extends BaseActivity implements
         // This is reapplied in handleAlbumResponse after albums change.
         coverFlow.setSelection(100);
 
-        coverFlow.setOnItemClickListener(new OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                Intent intent = new Intent(ClassShareActivity.this, AlbumActivity.class);
-                intent.putExtra(AlbumActivity.KEY_IMAGE_POSITION, arg2);
-                intent.putExtra(AlbumActivity.KEY_CID, classId);
-                intent.putExtra(AlbumActivity.KEY_IMAGE_ALBUMS, albums);
-                startActivity(intent);
-
-            }
-        });
+        coverFlow.setOnItemClickListener(new ClassSharePicClickListener(this));
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -231,22 +222,7 @@ public class ClassShareActivity extends BaseActivity implements
 
         shareAdapter = new ShareAdapter(this, shares);
         gridView.setAdapter(shareAdapter);
-        gridView.setOnItemClickListener(new OnItemClickListener() {
-
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view,
-                    int position, long id) {
-
-                // Only the album category opens an item. Taps in other categories are ignored.
-                if (shareType == 0) {// 家庭相册
-                    Intent intent = new Intent(ClassShareActivity.this,
-                            Class_gallery.class);
-                    intent.putExtra("cid", classId);
-                    intent.putExtra("position", position);
-                    startActivity(intent);
-                }
-            }
-        });
+        gridView.setOnItemClickListener(new ClassShareItemClickListener(this));
 
         loadingStub = (ViewStub) findViewById(R.id.loading_stub);
         errorView = (LinearLayout) findViewById(R.id.share_error_view);

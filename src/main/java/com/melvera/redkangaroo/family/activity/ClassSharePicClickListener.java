@@ -30,10 +30,8 @@ class ClassSharePicClickListener implements
 		intent.putExtra("key_user_id", album.uid);
 		intent.putExtra("key_create_time", album.createTime);
 		intent.putExtra("key_data", album.path);
-		// The state and userId fields are passed under the author name and portrait keys as they
-		// are.
-		intent.putExtra("key_author_name", album.user.state);
-		intent.putExtra("key_author_portrait", album.user.userId);
+		intent.putExtra("key_author_name", album.user.name);
+		intent.putExtra("key_author_portrait", album.user.portrait);
 		activity.startActivity(intent);
 	}
 }

@@ -96,8 +96,8 @@ public class DeleteActivity extends BaseActivity implements View.OnClickListener
         // 获取请求返回信息
         Intent i = getIntent();
         if (i != null) {
-            // Type 10 deletes a topic and type 11 a comment. Any other type leaves serverId null
-            // and the message blank.
+            // Type 10 deletes a topic, type 11 a topic comment and type 12 a gallery comment. Any
+            // other type leaves serverId null and the message blank.
             requestType = i.getIntExtra("key_type", -1);
             switch (requestType) {
             case 10: {
@@ -105,7 +105,8 @@ public class DeleteActivity extends BaseActivity implements View.OnClickListener
                 messageView.setText(getResources().getString(R.string.delete_topic));
             }
                 break;
-            case 11: {
+            case 11:
+            case AppConstants.TYPE_GALLERY_COMMENT: {
                 itemId = i.getIntExtra("key_id", -1);
                 serverId = i.getStringExtra("key_server_id");
                 messageView.setText(getResources().getString(R.string.delete_comment));

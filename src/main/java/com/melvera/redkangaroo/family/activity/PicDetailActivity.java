@@ -171,12 +171,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		commentCountView = (TextView) headView.findViewById(R.id.comment_num);
 		commentCountView.setText(String.format(getResources().getString(R.string.reply_num),commentCount));
 		commentButton = (ImageButton) headView.findViewById(R.id.action_comment);
-		commentButton.setOnClickListener(new OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-			}
-		});
+		commentButton.setOnClickListener(new PicCommentClickListener(this));
 		
 		ImageButton deleteButton = (ImageButton) headView.findViewById(R.id.action_delete);
 		SharedPreferences prefs = PreferenceManager
@@ -659,10 +654,10 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			Comment comment = comments.get(position);
 			holder.contentView.setText(Html.fromHtml(comment.comment));
 			
-			if (comment.user != null && comment.user.state != null) {
-				holder.userNameView.setText(comment.user.state);
+			if (comment.user != null && comment.user.name != null) {
+				holder.userNameView.setText(comment.user.name);
 			} else {
-				holder.userNameView.setText(comment.user.state);
+				holder.userNameView.setText(comment.user.name);
 			}
 			holder.createTimeView.setText(DateFormatter
 					.formatTime(comment.replyTime));
@@ -678,10 +673,10 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			}
 			holder.deleteButtonView.setTag(position);
 			holder.deleteButtonView.setOnClickListener(this);
-			// Portraits are skipped when the user id is the literal text "null".
-			if (comment.user != null && !comment.user.userId.equals("null")) {
+			// Portraits are skipped when the portrait is the literal text "null".
+			if (comment.user != null && !comment.user.portrait.equals("null")) {
 							
-				  imageLoader.displayImage(comment.user.userId, holder.portraitView);
+				  imageLoader.displayImage(comment.user.portrait, holder.portraitView);
 			}
 			return convertView;
 		}
@@ -699,7 +694,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 				Log.d("rk", "action delete");
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("key_type", 11);
+				intent.putExtra("key_type", AppConstants.TYPE_GALLERY_COMMENT);
 				intent.putExtra("key_server_id", comment.id);
 				intent.setClass(PicDetailActivity.this, DeleteActivity.class);
 				startActivity(intent);

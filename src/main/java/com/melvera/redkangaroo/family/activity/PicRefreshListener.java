@@ -20,6 +20,6 @@ class PicRefreshListener implements PullToRefreshBase.OnRefreshListener<ListView
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         Log.d("rk", " onRefresh");
-        activity.new RefreshTask().execute();
+        activity.new LoadMoreTask().execute();
     }
 }

@@ -20,6 +20,6 @@ class ReviewRefreshListener implements PullToRefreshBase.OnRefreshListener<ListV
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         Log.d("rk", " onRefresh");
-        activity.new RefreshTask().execute();
+        activity.new ReviewLoadTask().execute();
     }
 }

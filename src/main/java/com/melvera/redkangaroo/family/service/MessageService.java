@@ -198,6 +198,13 @@ public class MessageService extends Service {
 			Bundle b = ApiRequests.MotherboxApi.MotherboxThemeDeleteReply.buildBundle(imap);
 			msg.setData(b);
 			handler.sendMessage(msg);
+		}else if(serverType==12){//相册评论的删除接口
+			HashMap<String, Object> imap = new HashMap<String, Object>();
+			imap.put("token", token);
+			imap.put("id", serverId);
+			Message msg = Message.obtain(null, 117);
+			msg.setData(ApiRequests.GalleryApi.GalleryCommentDelete.buildBundle(imap));
+			handler.sendMessage(msg);
 		}
 
 	}
@@ -376,6 +383,7 @@ public class MessageService extends Service {
 						break;
 					case 1307:
 					case 1308:
+					case 1904:
 						service.handleDeleteResult(request, data);
 						break;
 					case 700:
@@ -491,6 +499,7 @@ public class MessageService extends Service {
 				case 155:
 				case 169:
 				case 172:
+				case 174:
 					service.broadcastToClients(msg.what, data);
 					break;
 				case 170:
@@ -811,7 +820,8 @@ public class MessageService extends Service {
 	}
 
 	/**
-	 * Deletion results for 1307 and 1308. Success posts 172 and then 102. An unknown request code
+	 * Deletion results for 1307 and 1308 (success posts 172) and for 1904, a gallery comment
+	 * (success posts 174); then 102. An unknown request code
 	 * returns early, with no toast and no status message.
 	 */
 	private final void handleDeleteResult(int requestCode, Bundle data) {
@@ -854,6 +864,12 @@ public class MessageService extends Service {
 							Message msg = Message.obtain(null, 172);
 							handler.sendMessage(msg);
 							break;
+						}
+						break;
+					case 1904:
+						isSuccess = resultCode == 1;
+						if (isSuccess) {
+							handler.sendMessage(Message.obtain(null, 174));
 						}
 						break;
 					default:

@@ -24,7 +24,7 @@ import com.melvera.redkangaroo.family.ApiRequests;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.activity.ChildConversationActivity;
-import com.melvera.redkangaroo.family.adapter.StudentAdapter;
+import com.melvera.redkangaroo.family.adapter.ChildItemAdapter;
 import com.melvera.redkangaroo.family.model.ChildInfo;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
@@ -104,7 +104,7 @@ public class FamilyFragment extends BaseTopicFragment implements
     private final ArrayList<ChildInfo> students = new ArrayList<ChildInfo>();
 
     private GridView studentGrid;
-    private StudentAdapter adapter;
+    private ChildItemAdapter adapter;
 
     private ViewStub loadingStub;
     private LinearLayout loadingView;
@@ -144,7 +144,7 @@ public class FamilyFragment extends BaseTopicFragment implements
         refreshButton = (Button) root.findViewById(R.id.action_refresh_student);
         refreshButton.setOnClickListener(this);
 
-        adapter = new StudentAdapter(getActivity(), students);
+        adapter = new ChildItemAdapter(getActivity(), students);
         studentGrid.setAdapter(adapter);
         studentGrid.setOnItemClickListener(this);
         return root;
