@@ -547,8 +547,9 @@ public class MessageService extends Service {
 	}
 
 	/**
-	 * Sends to every client interested in this code. One Message object is reused for every
-	 * recipient. A failed send removes that client, so later broadcasts skip it through the
+	 * Sends to every client interested in this code, each its own copy of the Message (a client in
+	 * this process gets the object itself, which can be queued only once). A failed send removes
+	 * that client, so later broadcasts skip it through the
 	 * exception path again.
 	 */
 	private void broadcastToClients(int what, Bundle data) {
@@ -559,7 +560,7 @@ public class MessageService extends Service {
 			for (String string : interestedClientName) {
 				{
 					try {
-						clients.get(string).send(msg);
+						clients.get(string).send(Message.obtain(msg));
 						Log.e("rk", "sending message " + what + " to " + string);
 					} catch (Exception e) {
 						Log.e("rk", "mClients remove " + what + " to " + string);
