@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.ApiRequests;
-import com.melvera.redkangaroo.family.activity.MainActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.download.DownloadManager;
 import com.melvera.redkangaroo.family.net.ReadingFootPrintTask;
@@ -143,7 +142,8 @@ public class MessageService extends Service {
 		downloadFailedFormat = getApplicationContext().getResources().getString(R.string.download_failed);
 		percentageFormat = getApplicationContext().getResources().getString(R.string.percentage);
 
-		Intent nfIntent = new Intent(this, MainActivity.class);
+		// MainActivity by name: it stands on the screens that bind this service.
+		Intent nfIntent = new Intent().setClassName(this, "com.melvera.redkangaroo.family.activity.MainActivity");
 		nfIntent.setAction("android.intent.action.VIEW");
 		nfIntent.addCategory("android.intent.category.DEFAULT");
 
