@@ -80,7 +80,7 @@ public class AllH5GameActivity extends BaseActivity implements View.OnClickListe
         loadingStub = (ViewStub) findViewById(R.id.loading_stub);
         gameGrid.setAdapter(adapter);
 
-        gameGrid.setOnItemClickListener(new H5GameItemClickListener(this));
+        gameGrid.setOnItemClickListener(new H5GameClickListener(this));
 
         // The loading view is looked up directly. If the layout lacks it, the stub is inflated on
         // the first load instead.
@@ -133,7 +133,7 @@ public class AllH5GameActivity extends BaseActivity implements View.OnClickListe
         // The token may be null when no user token is stored. It is sent as is.
         String token = preferences.getString("key_user_token",
                 null);
-        Map<String, Object> params = null;
+        HashMap<String, Object> params = null;
         params = new HashMap<String, Object>();
         params.put("token", token);
         sendBundleMessage(ApiRequests.H5GameApi.H5GameList.buildBundle(params));
@@ -165,7 +165,6 @@ public class AllH5GameActivity extends BaseActivity implements View.OnClickListe
                             JSONObject news = h5games.getJSONObject(i);
                             ResourceInfo n = ResourceInfo
                                     .fromJson(news);
-                            n.toString();
                             if (n != null) {
                                 list.add(n);
                             }

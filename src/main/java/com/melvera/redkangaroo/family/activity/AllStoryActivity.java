@@ -115,7 +115,7 @@ public class AllStoryActivity extends BaseActivity implements
         storyGrid.setOnRefreshListener(this);
         GridView gv = storyGrid.getRefreshableView();
         gv.setAdapter(adapter);
-        gv.setOnItemClickListener(new StoryItemClickListener(this));
+        gv.setOnItemClickListener(new StoryClickListener(this));
     }
 
     @Override
@@ -194,7 +194,7 @@ public class AllStoryActivity extends BaseActivity implements
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
         String token = pref.getString("key_user_token", null);
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
         params.put("page", page);
         // rows 18 must stay equal to the 18 used in parseStories for the last-page test.

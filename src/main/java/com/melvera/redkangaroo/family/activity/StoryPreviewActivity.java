@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.adapter.ImagePagerAdapter2;
-import com.melvera.redkangaroo.family.anim.PagerTransformer;
+import com.melvera.redkangaroo.family.transformer.PagerTransformer;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.EbookDetailTask;
 import com.melvera.redkangaroo.family.net.UserActionTask;

@@ -240,7 +240,7 @@ public class VideoCategoryDetailActivity extends BaseActivity implements
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String token = preferences.getString("key_user_token", null);
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("pid", categoryId);
 		Bundle data = ApiRequests.VideoApi.ResVideoCategoryList
@@ -350,7 +350,7 @@ public class VideoCategoryDetailActivity extends BaseActivity implements
 	 * autoLoad is true for the initial load and the refresh button, which use the full-screen
 	 * loading view, and false for pull-to-refresh, which uses the grid's own indicator.
 	 */
-	private final void loadVideos(boolean autoLoad, String categoryId) {
+	final void loadVideos(boolean autoLoad, String categoryId) {
 		Log.e("rk", "loadCategoryDetail -> categoryId=: "+categoryId);
 
 		// The last-page check applies only to pull-to-refresh; an auto load always sends a
@@ -383,7 +383,7 @@ public class VideoCategoryDetailActivity extends BaseActivity implements
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String token = preferences.getString("key_user_token", null);
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", token);
 		params.put("cid", categoryId);
 		// Page size 18 must match the threshold in parseVideos, which treats a shorter page as the

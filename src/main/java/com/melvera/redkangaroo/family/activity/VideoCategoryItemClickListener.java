@@ -26,7 +26,7 @@ class VideoCategoryItemClickListener implements AdapterView.OnItemClickListener 
 		if (activity.detailAdapter != null) {
 			activity.detailAdapter.notifyDataSetChanged();
 		}
-		activity.categoryAdapter.selectedIndex = position;
+		activity.categoryAdapter.selectedPosition = position;
 		activity.categoryAdapter.notifyDataSetChanged();
 		// An item with no id falls back to the category the screen was opened with.
 		if (activity.lastCategoryId == null) {

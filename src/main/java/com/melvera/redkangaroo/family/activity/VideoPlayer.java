@@ -187,7 +187,7 @@ public class VideoPlayer extends BaseActivity implements
 	}
 	
 	private final void sendRecordVideoStart() {
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String token = preferences.getString("key_user_token", null);
@@ -225,7 +225,7 @@ public class VideoPlayer extends BaseActivity implements
 	}
 	
 	private final void sendRecordVideoEnd() {
-		Map<String, Object> params = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String token = preferences.getString("key_user_token", null);

@@ -23,7 +23,7 @@ import com.melvera.redkangaroo.family.model.CoursewareItem2;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.adapter.BannerPagerAdapter;
-import com.melvera.redkangaroo.family.adapter.FeaturedListAdapter;
+import com.melvera.redkangaroo.family.adapter.FeatureListAdapter;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class FeaturedFragment extends BaseTopicFragment {
     private CirclePageIndicator bannerIndicator;
     private BannerPagerAdapter bannerAdapter;
     private RelativeLayout bannerHeader;
-    private FeaturedListAdapter featureAdapter;
+    private FeatureListAdapter featureAdapter;
     private ListView featureList;
     private HomeDataTask loadTask;
     /**
@@ -230,7 +230,7 @@ public class FeaturedFragment extends BaseTopicFragment {
                 bannerPager.setAdapter(bannerAdapter);
                 bannerIndicator.setViewPager(bannerPager);
 
-                featureAdapter = new FeaturedListAdapter(context,featured);
+                featureAdapter = new FeatureListAdapter(context,featured);
                 // The banner header is added before setAdapter, and it shifts list positions by
                 // one for the click listener.
                 featureList.addHeaderView(bannerHeader);
