@@ -153,13 +153,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		final LinearLayout headView = (LinearLayout) inflater.inflate(
 				R.layout.pic_comment_head, null, false);
 		ImageView contentView = (ImageView) headView.findViewById(R.id.content);
-		contentView.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-			}
-
-		});
+		contentView.setOnClickListener(new PicPreviewClickListener(this));
 		TextView createTimeView = (TextView) headView
 				.findViewById(R.id.create_time);
 		TextView userNameView = (TextView) headView.findViewById(R.id.user_name);

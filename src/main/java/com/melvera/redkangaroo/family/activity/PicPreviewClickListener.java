@@ -19,8 +19,7 @@ class PicPreviewClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ArrayList<String> datas = new ArrayList<String>();
-        // activity.data is added after the host, so it must begin with a path.
-        datas.add("http://learning-files.example" + activity.data);
+        datas.add(activity.data);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setClass(activity, PreviewActivity.class);

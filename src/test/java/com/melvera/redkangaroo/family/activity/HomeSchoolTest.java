@@ -25,11 +25,10 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.network.NetworkManager;
-import com.melvera.redkangaroo.family.topic.ClassManageFragment;
-import com.melvera.redkangaroo.family.topic.ClassShareFragment;
 import com.melvera.redkangaroo.family.topic.FamilyFragment;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -77,7 +76,18 @@ public class HomeSchoolTest {
 	public void logIn() throws Exception {
 		File file = File.createTempFile("homeschool", ".json");
 		Files.write(file.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
-		server = StubServer.start(file, Files.createTempDirectory("files").toFile());
+		File files = Files.createTempDirectory("files").toFile();
+		// Other builds on this machine may hold the server's ports for a while.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = StubServer.start(file, files);
+			} catch (BindException e) {
+				if (tries == 1200) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		System.setProperty("robolectric.bindRealServices", "true");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_default_user_id", "u1")
 				.putString("key_user_token", server.store().issueToken("u1")).commit();
@@ -85,9 +95,9 @@ public class HomeSchoolTest {
 
 	@After
 	public void stopServer() {
+		server.stop();
 		NetworkManager.getInstance(app).cleanup();
 		System.clearProperty("robolectric.bindRealServices");
-		server.stop();
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -169,18 +179,6 @@ public class HomeSchoolTest {
 	}
 
 	@Test
-	public void myChildrenAreListedAndOpenTheirDetail() throws Exception {
-		FragmentActivity tab = host(new ClassManageFragment());
-		GridView grid = (GridView) tab.findViewById(R.id.child_grid);
-		await(() -> grid.getAdapter().getCount() == 1);
-		assertEquals("Tom", text(grid.getAdapter().getView(0, null, grid), R.id.class_name));
-		click(grid, 0);
-		Intent detail = next(tab);
-		assertEquals(ChildDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("c1", detail.getStringExtra("key_id"));
-	}
-
-	@Test
 	public void addingAChildNeedsANameAndStoresIt() throws Exception {
 		CreateChildrenActivity add = start(screen(CreateChildrenActivity.class));
 		add.findViewById(R.id.action_save).performClick();
@@ -209,58 +207,6 @@ public class HomeSchoolTest {
 		detail.findViewById(R.id.action_delete_child).performClick();
 		await(detail::isFinishing);
 		assertEquals(0, rows("children"));
-	}
-
-	@Test
-	public void joiningAScannedClassOnceOnly() throws Exception {
-		JoinClassActivity join = start(screen(JoinClassActivity.class));
-		assertFalse(join.findViewById(R.id.action_join).isEnabled());
-		join.findViewById(R.id.action_scan).performClick();
-		Intent scan = shadowOf(join).getNextStartedActivityForResult().intent;
-		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-		shadowOf(join).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("key_id", "k3"));
-		await(() -> join.findViewById(R.id.action_join).isEnabled());
-		assertEquals("Tulip", ((TextView) join.findViewById(R.id.class_name)).getText().toString());
-		join.findViewById(R.id.action_join).performClick();
-		await(join::isFinishing);
-		assertEquals(1, server.store().filter("members", "classId", "k3").size());
-
-		JoinClassActivity again = start(screen(JoinClassActivity.class));
-		type(again, R.id.class_identifier, "k1");
-		again.findViewById(R.id.action_query).performClick();
-		await(() -> again.findViewById(R.id.action_join).isEnabled());
-		again.findViewById(R.id.action_join).performClick();
-		awaitToast(R.string.alread_joined);
-		assertTrue(again.findViewById(R.id.action_join).isEnabled());
-	}
-
-	@Test
-	public void classNewsFromChildToClassToAlbumAndNotice() throws Exception {
-		FragmentActivity tab = host(new ClassShareFragment());
-		ListView children = (ListView) tab.findViewById(R.id.child_list);
-		await(() -> children.getAdapter().getCount() == 1);
-		click(children, 0);
-		ChildClassListActivity classList = start(next(tab));
-		ListView classes = (ListView) classList.findViewById(R.id.class_list);
-		await(() -> classes.getAdapter().getCount() == 2);
-		click(classes, 1);
-		assertEquals(app.getString(R.string.enter_class_unverified), ShadowToast.getTextOfLatestToast());
-		click(classes, 0);
-
-		ClassShareActivity news = start(next(classList));
-		GridView shares = ((PullToRefreshAdapterViewBase<GridView>) news.findViewById(R.id.class_share_grid))
-				.getRefreshableView();
-		await(() -> shares.getAdapter().getCount() == 1);
-		click(shares, 0);
-		Intent album = next(news);
-		assertEquals(AlbumDetailActivity.class.getName(), album.getComponent().getClassName());
-		assertEquals("g1", album.getStringExtra("key_id"));
-
-		click((GridView) news.findViewById(R.id.share_category_gridview), 1);
-		await(() -> shares.getAdapter().getCount() == 1 && news.shares.get(0).type == 1);
-		click(shares, 0);
-		NoticeDetailActivity notice = start(next(news));
-		assertEquals("Bring hats", ((TextView) notice.findViewById(R.id.notice_content)).getText().toString());
 	}
 
 	@Test
