@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.ApiRequests;
-import com.melvera.redkangaroo.family.activity.MainActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.download.DownloadManager;
 import com.melvera.redkangaroo.family.net.ReadingFootPrintTask;
@@ -143,7 +142,8 @@ public class MessageService extends Service {
 		downloadFailedFormat = getApplicationContext().getResources().getString(R.string.download_failed);
 		percentageFormat = getApplicationContext().getResources().getString(R.string.percentage);
 
-		Intent nfIntent = new Intent(this, MainActivity.class);
+		// MainActivity by name: it stands on the screens that bind this service.
+		Intent nfIntent = new Intent().setClassName(this, "com.melvera.redkangaroo.family.activity.MainActivity");
 		nfIntent.setAction("android.intent.action.VIEW");
 		nfIntent.addCategory("android.intent.category.DEFAULT");
 
@@ -556,8 +556,9 @@ public class MessageService extends Service {
 	}
 
 	/**
-	 * Sends to every client interested in this code. One Message object is reused for every
-	 * recipient. A failed send removes that client, so later broadcasts skip it through the
+	 * Sends to every client interested in this code, each its own copy of the Message (a client in
+	 * this process gets the object itself, which can be queued only once). A failed send removes
+	 * that client, so later broadcasts skip it through the
 	 * exception path again.
 	 */
 	private void broadcastToClients(int what, Bundle data) {
@@ -568,7 +569,7 @@ public class MessageService extends Service {
 			for (String string : interestedClientName) {
 				{
 					try {
-						clients.get(string).send(msg);
+						clients.get(string).send(Message.obtain(msg));
 						Log.e("rk", "sending message " + what + " to " + string);
 					} catch (Exception e) {
 						Log.e("rk", "mClients remove " + what + " to " + string);
