@@ -1,10 +1,6 @@
 package com.melvera.redkangaroo.family;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,9 +13,10 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import com.melvera.redkangaroo.family.service.MessageService;
+import com.melvera.redkangaroo.family.network.NetworkManager;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -54,11 +51,22 @@ public final class CommunityTestSupport {
     public CommunityTestSupport(File dir, String data, String userId) throws Exception {
         File file = new File(dir, "data.json");
         Files.write(file.toPath(), data.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(file, dir);
+        StubServer started = null;
+        // Other builds on this machine may hold the server's ports for a while.
+        for (int tries = 0; started == null; tries++) {
+            try {
+                started = StubServer.start(file, dir);
+            } catch (BindException e) {
+                if (tries == 1200) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        server = started;
+        // Android's part: MessageService is created when the first screen binds it.
+        System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
-        MessageService service = Robolectric.buildService(MessageService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class),
-                service.onBind(new Intent(app, MessageService.class)));
         token = userId == null ? null : server.store().issueToken(userId);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_user_token", token)
                 .putString("key_default_user_id", userId).commit();
@@ -101,6 +109,8 @@ public final class CommunityTestSupport {
     }
 
     public void stop() {
+        NetworkManager.getInstance(RuntimeEnvironment.getApplication()).cleanup();
+        System.clearProperty("robolectric.bindRealServices");
         server.stop();
     }
 }
