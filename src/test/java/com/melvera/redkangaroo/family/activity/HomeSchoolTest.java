@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Home and school: children and classes (C1-C4), class news and gallery (D1-D7, D9), reviews (E1-E2). */
+/** Home and school: children and classes (C1-C4), class news and gallery (D1-D9), reviews (E1-E2). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSchoolTest {
 
@@ -259,6 +259,20 @@ public class HomeSchoolTest {
 		create.findViewById(R.id.action_send).performClick();
 		await(create::isFinishing);
 		assertEquals("k1", server.store().find("classshares", "title", "Picnic").getString("cid"));
+	}
+
+	@Test
+	public void bookIsRecommendedToMyClass() throws Exception {
+		ShareActivity share = start(screen(ShareActivity.class).putExtra("key_type", 2).putExtra("key_title", "Fables")
+				.putExtra("key_id", "b7"));
+		await(() -> ((android.widget.Spinner) share.findViewById(R.id.choose_class)).getCount() == 2);
+		ShadowLooper.idleMainLooper();
+		type(share, R.id.reason, "Lovely pictures");
+		share.findViewById(R.id.action_share).performClick();
+		await(share::isFinishing);
+		org.json.JSONObject book = server.store().find("classshares", "bid", "b7");
+		assertEquals("k1", book.getString("cid"));
+		assertEquals(2, book.getInt("type"));
 	}
 
 	@Test
