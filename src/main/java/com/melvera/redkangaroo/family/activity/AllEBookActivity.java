@@ -130,7 +130,7 @@ public class AllEBookActivity extends BaseActivity implements
         gv.setAdapter(adapter);
         gv.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false,
                 false));
-        gv.setOnItemClickListener(new EBookItemClickListener(this));
+        gv.setOnItemClickListener(new EBookClickListener(this));
 
         // The loading view is not inflated here. The stub is inflated on the first automatic load.
         loadingStub = (ViewStub) findViewById(R.id.loading_ebook_stub);
@@ -209,7 +209,7 @@ public class AllEBookActivity extends BaseActivity implements
                     .getDefaultSharedPreferences(this);
             String token = pref.getString("key_user_token", null);
 
-            Map<String, Object> params = null;
+            HashMap<String, Object> params = null;
             params = new HashMap<String, Object>();
             params.put("token", token);
             // page is the next page to request, starting at 1. rows 18 must stay equal to the 18

@@ -39,7 +39,7 @@ class EbookPageChangeListener implements ViewPager.OnPageChangeListener {
                     .isCancelled())) {
                 activity.audioTask.cancel(true);
             }
-            activity.audioTask = activity.new AudioPlayTask(((CoursewarePage) activity.pages.get(position)).audio);
+            activity.audioTask = activity.new AudioTask(((CoursewarePage) activity.pages.get(position)).audio);
             activity.audioTask.execute();
         }
     }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.R;
-import com.melvera.redkangaroo.family.view.RedkangrooWebViewClient;
+import com.melvera.redkangaroo.family.view.RedKangarooWebViewClient;
 
 import java.lang.ref.WeakReference;
 
@@ -77,7 +77,7 @@ public class LatestWebViewActivity extends BaseActivity implements View.OnClickL
         settings.setAllowContentAccess(true);
         settings.setDefaultFontSize(16);
         webView.requestFocus();
-        webView.setWebViewClient(new RedkangrooWebViewClient(handler));
+        webView.setWebViewClient(new RedKangarooWebViewClient(handler));
         webView.setWebChromeClient(chromeClient);
         Log.d("rk", "murl=" + url);
         webView.loadUrl(url);

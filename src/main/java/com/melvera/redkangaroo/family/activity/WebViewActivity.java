@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.melvera.redkangaroo.family.R;
-import com.melvera.redkangaroo.family.view.RedkangrooWebViewClient;
+import com.melvera.redkangaroo.family.view.RedKangarooWebViewClient;
 
 import java.lang.ref.WeakReference;
 
@@ -111,7 +111,7 @@ public class WebViewActivity extends BaseActivity {
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setAllowContentAccess(true);
-		webView.setWebViewClient(new RedkangrooWebViewClient(handler));
+		webView.setWebViewClient(new RedKangarooWebViewClient(handler));
 
 		Log.d("rk", "murl=" + url);
 		webView.loadUrl(url);
