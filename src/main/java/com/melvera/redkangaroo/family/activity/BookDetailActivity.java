@@ -79,7 +79,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 int requestCode = data.getInt("key_request_code");
                 switch (msg.what) {
                 case 141:
-                    activity.loadBook();
+                    activity.showLoading();
                     break;
                 case 118:
                     // Replies under 118 with a request code not listed here are ignored.
@@ -323,7 +323,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Shows the loading view and also requests the user's coupon. The reply (request code 901)
-     * ends in onGiftCardReceived, which calls loadBook. Nothing is requested without a token.
+     * ends in onGiftCardReceived, which calls loadBook. Without a token the book loads at once.
      */
     private final void showLoading() {
         if (loadingView != null) {
@@ -348,6 +348,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("token", token);
             sendBundleMessage(ApiRequests.CouponApi.CouponByUser.buildBundle(params));
+        } else {
+            loadBook();
         }
     }
 

@@ -31,10 +31,12 @@ import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.model.BookInfo;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.EbookDetailTask;
+import com.melvera.redkangaroo.family.net.ReadingFootPrintTask;
 import com.melvera.redkangaroo.family.net.ReadingHistoryTask;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
 import com.melvera.redkangaroo.family.util.DateFormatter;
+import com.melvera.redkangaroo.family.view.EbookWebView;
 import com.melvera.redkangaroo.family.view.RedKangarooWebViewClient;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +72,7 @@ public class ReaderActivity extends BaseActivity implements
 	private TextView titleView;
 	private TextView publishDateView;
 
-	private WebView webView;
+	private EbookWebView webView;
 
 	private LinearLayout emptyView;
 	private Button refreshButton;
@@ -132,7 +134,7 @@ public class ReaderActivity extends BaseActivity implements
 			shareButton.setOnClickListener(this);
 			shareButton.setVisibility(View.GONE);
 
-			webView = (WebView) findViewById(R.id.web_reader);
+			webView = (EbookWebView) findViewById(R.id.web_reader);
 
 			loadingStub = (ViewStub) findViewById(R.id.loading_stub);
 			emptyView = (LinearLayout) findViewById(R.id.empty_view);
@@ -165,10 +167,6 @@ public class ReaderActivity extends BaseActivity implements
 			userToken = PreferenceManager.getDefaultSharedPreferences(this)
 					.getString("key_user_token", null);
 
-			// The book request goes out first; message 141 from the service then triggers
-			// loadBook, which reads the cached row or asks for the detail.
-			requestBook();
-
 			UserInfo3 userInfo = RedKangaroo.getInstance().getCurrentUser();
 			if (userInfo != null)
 				new UserActionTask(userInfo.userId,
@@ -196,12 +194,20 @@ public class ReaderActivity extends BaseActivity implements
 			loadTask.cancel(true);
 		}
 
+		// Reading history is recorded only when a page was actually loaded into the WebView; once
+		// the page reported its pages, the page it is on is stored and the reading is logged.
+		if (loaded) {
+			if (webView.getIsLoad()) {
+				webView.exitBook();
+				startPage = webView.getCurrentPage();
+				new ReadingFootPrintTask(this, bookId, webView.getStartReadingTime(), webView.getDuration(),
+						webView.getStartPage(), startPage, webView.getReadingPages(), webView.getJsonPageTimes()).start();
+			}
+			new ReadingHistoryTask(this, bookId, startPage).start();
+		}
 		// the views are not set up when no book id was passed in
 		if (webView != null)
 			webView.destroy();
-		// Reading history is recorded only when a page was actually loaded into the WebView.
-		if (loaded)
-			new ReadingHistoryTask(this, bookId, startPage).start();
 	}
 
 	@Override
@@ -661,6 +667,7 @@ public class ReaderActivity extends BaseActivity implements
 				// loaded is set before loadUrl, so onDestroy records history even if the page
 				// itself later fails to load.
 				loaded = true;
+				webView.setStartPage(startPage);
 				// The start page is appended as the pn query parameter, for example downloadUrl
 				// plus "&pn=3" when key_start_page is 3; without that extra it defaults to page 1.
 				webView.loadUrl(book.downloadUrl+"&pn="+startPage);
@@ -824,10 +831,8 @@ public class ReaderActivity extends BaseActivity implements
 					book.dislikeCount);
 			values.put("c_vote",
 					book.readCount);
-			// This update matches rows by bk_issn against the book id, unlike the other updates,
-			// which match by bk_book_id.
 			contentResolver.update(FamilyContract.Book.CONTENT_URI, values,
-					"bk_issn=?",
+					"bk_book_id=?",
 					new String[] { bookId });
 			// RESULT_OK tells the caller that like counts changed.
 			setResult(RESULT_OK);
@@ -938,6 +943,7 @@ public class ReaderActivity extends BaseActivity implements
 					activity.showEmptyView();
 					break;
 				case 141:
+					activity.requestBook();
 					activity.loadBook();
 					break;
 				}

@@ -1,7 +1,6 @@
 package com.melvera.redkangaroo.family.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,22 +16,17 @@ import com.melvera.redkangaroo.family.util.DateFormatter;
 import java.util.ArrayList;
 
 /**
- * Grid adapter for the reading history: each record shows its book as BookListAdapter does.
+ * Grid adapter for the reading history: the book read, its author and when it was last read.
  */
 public class ReadingHistoryAdapter extends BaseAdapter {
 
-    private final ArrayList<ReadingHistory> histories;
-    private final Context context;
     private final ImageLoader imageLoader = ImageLoader.getInstance();
-    private final String freeLabel;
-    private final String priceFormat;
+    private final Context context;
+    private final ArrayList<ReadingHistory> histories;
 
     public ReadingHistoryAdapter(Context context, ArrayList<ReadingHistory> histories) {
         this.context = context;
         this.histories = histories;
-        Resources res = context.getResources();
-        freeLabel = res.getString(R.string.free);
-        priceFormat = res.getString(R.string.rmb);
     }
 
     @Override
@@ -42,7 +36,7 @@ public class ReadingHistoryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return null;
+        return histories.get(position);
     }
 
     @Override
@@ -52,38 +46,15 @@ public class ReadingHistoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        HistoryHolder holder;
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.book_item, null);
-            holder = new HistoryHolder();
-            holder.cover = (ImageView) convertView.findViewById(R.id.book_cover);
-            holder.title = (TextView) convertView.findViewById(R.id.book_title);
-            holder.publishDate = (TextView) convertView.findViewById(R.id.publish_date);
-            holder.author = (TextView) convertView.findViewById(R.id.book_author);
-            holder.price = (TextView) convertView.findViewById(R.id.book_price);
-            convertView.setTag(holder);
-        } else {
-            holder = (HistoryHolder) convertView.getTag();
         }
-
-        BookInfo book = histories.get(position).book;
-        imageLoader.displayImage(book.cover, holder.cover);
-        holder.title.setText(book.name);
-        holder.publishDate.setText(DateFormatter.formatDate(book.publishTime));
-        holder.author.setText(book.author);
-        if (book.price > 0) {
-            holder.price.setText(String.format(priceFormat, book.price));
-        } else {
-            holder.price.setText(freeLabel);
-        }
+        ReadingHistory history = histories.get(position);
+        BookInfo book = history.book;
+        imageLoader.displayImage(book.cover, (ImageView) convertView.findViewById(R.id.book_cover));
+        ((TextView) convertView.findViewById(R.id.book_title)).setText(book.name);
+        ((TextView) convertView.findViewById(R.id.book_author)).setText(book.author);
+        ((TextView) convertView.findViewById(R.id.publish_date)).setText(DateFormatter.formatDate(history.readingTime));
         return convertView;
-    }
-
-    private static final class HistoryHolder {
-        ImageView cover;
-        TextView title;
-        TextView publishDate;
-        TextView author;
-        TextView price;
     }
 }

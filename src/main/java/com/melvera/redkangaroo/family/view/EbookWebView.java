@@ -69,6 +69,10 @@ public class EbookWebView extends WebView {
         return mTotalPage;
     }
 
+    public void setStartPage(int startPage) {
+        mStartPage = startPage;
+    }
+
     public int getStartPage() {
         return mStartPage;
     }
