@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.ApiRequests;
-import com.melvera.redkangaroo.family.activity.MainActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.download.DownloadManager;
 import com.melvera.redkangaroo.family.net.ReadingFootPrintTask;
@@ -143,7 +142,8 @@ public class MessageService extends Service {
 		downloadFailedFormat = getApplicationContext().getResources().getString(R.string.download_failed);
 		percentageFormat = getApplicationContext().getResources().getString(R.string.percentage);
 
-		Intent nfIntent = new Intent(this, MainActivity.class);
+		// MainActivity by name: it stands on the screens that bind this service.
+		Intent nfIntent = new Intent().setClassName(this, "com.melvera.redkangaroo.family.activity.MainActivity");
 		nfIntent.setAction("android.intent.action.VIEW");
 		nfIntent.addCategory("android.intent.category.DEFAULT");
 
@@ -197,6 +197,13 @@ public class MessageService extends Service {
 			Message msg = Message.obtain(null, 117);
 			Bundle b = ApiRequests.MotherboxApi.MotherboxThemeDeleteReply.buildBundle(imap);
 			msg.setData(b);
+			handler.sendMessage(msg);
+		}else if(serverType==12){//相册评论的删除接口
+			HashMap<String, Object> imap = new HashMap<String, Object>();
+			imap.put("token", token);
+			imap.put("id", serverId);
+			Message msg = Message.obtain(null, 117);
+			msg.setData(ApiRequests.GalleryApi.GalleryCommentDelete.buildBundle(imap));
 			handler.sendMessage(msg);
 		}
 
@@ -376,6 +383,7 @@ public class MessageService extends Service {
 						break;
 					case 1307:
 					case 1308:
+					case 1904:
 						service.handleDeleteResult(request, data);
 						break;
 					case 700:
@@ -491,6 +499,7 @@ public class MessageService extends Service {
 				case 155:
 				case 169:
 				case 172:
+				case 174:
 					service.broadcastToClients(msg.what, data);
 					break;
 				case 170:
@@ -547,8 +556,9 @@ public class MessageService extends Service {
 	}
 
 	/**
-	 * Sends to every client interested in this code. One Message object is reused for every
-	 * recipient. A failed send removes that client, so later broadcasts skip it through the
+	 * Sends to every client interested in this code, each its own copy of the Message (a client in
+	 * this process gets the object itself, which can be queued only once). A failed send removes
+	 * that client, so later broadcasts skip it through the
 	 * exception path again.
 	 */
 	private void broadcastToClients(int what, Bundle data) {
@@ -559,7 +569,7 @@ public class MessageService extends Service {
 			for (String string : interestedClientName) {
 				{
 					try {
-						clients.get(string).send(msg);
+						clients.get(string).send(Message.obtain(msg));
 						Log.e("rk", "sending message " + what + " to " + string);
 					} catch (Exception e) {
 						Log.e("rk", "mClients remove " + what + " to " + string);
@@ -811,7 +821,8 @@ public class MessageService extends Service {
 	}
 
 	/**
-	 * Deletion results for 1307 and 1308. Success posts 172 and then 102. An unknown request code
+	 * Deletion results for 1307 and 1308 (success posts 172) and for 1904, a gallery comment
+	 * (success posts 174); then 102. An unknown request code
 	 * returns early, with no toast and no status message.
 	 */
 	private final void handleDeleteResult(int requestCode, Bundle data) {
@@ -854,6 +865,12 @@ public class MessageService extends Service {
 							Message msg = Message.obtain(null, 172);
 							handler.sendMessage(msg);
 							break;
+						}
+						break;
+					case 1904:
+						isSuccess = resultCode == 1;
+						if (isSuccess) {
+							handler.sendMessage(Message.obtain(null, 174));
 						}
 						break;
 					default:
