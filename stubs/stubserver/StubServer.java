@@ -54,7 +54,13 @@ public final class StubServer {
 		CommunityApi.register(server);
 		ContentApi.register(server);
 		for (int port : PORTS) {
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			HttpServer http;
+			try {
+				http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (IOException e) {
+				server.stop(); // frees the ports already taken, so a later start can have them all
+				throw e;
+			}
 			http.createContext("/", server::serve);
 			http.setExecutor(Executors.newCachedThreadPool());
 			http.start();
