@@ -53,18 +53,18 @@ public final class StubServer {
 		AccountApi.register(server);
 		CommunityApi.register(server);
 		ContentApi.register(server);
-		try {
-			for (int port : PORTS) {
-				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-				http.createContext("/", server::serve);
-				http.setExecutor(Executors.newCachedThreadPool());
-				http.start();
-				server.servers.add(http);
+		for (int port : PORTS) {
+			HttpServer http;
+			try {
+				http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (IOException e) {
+				server.stop(); // frees the ports already taken, so a later start can have them all
+				throw e;
 			}
-		} catch (IOException e) {
-			// a port is taken: free the ones already bound, so that a later start can have them all
-			server.stop();
-			throw e;
+			http.createContext("/", server::serve);
+			http.setExecutor(Executors.newCachedThreadPool());
+			http.start();
+			server.servers.add(http);
 		}
 		return server;
 	}
