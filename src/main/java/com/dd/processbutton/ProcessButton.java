@@ -256,7 +256,7 @@ public abstract class ProcessButton extends FlatButton {
 			super(superState);	
 		}
 
-		private SavedState(Parcel in) {
+		SavedState(Parcel in) {
 			super(in);
 			// Reads the int after the base fields, in the same order writeToParcel writes them.
 			a = in.readInt();
