@@ -38,8 +38,8 @@ class SpeechEvaluatorListener implements EvaluatorListener {
             }
             // The animation is stopped and the speak button shown again before parsing, so the UI
             // resets even when the result is empty.
-            activity.speakingAnimation = (AnimationDrawable) activity.speechingImage.getDrawable();
-            activity.speakingAnimation.stop();
+            activity.mAnimationDrawable = (AnimationDrawable) activity.speechingImage.getDrawable();
+            activity.mAnimationDrawable.stop();
             activity.speechingImage.setVisibility(View.GONE);
             activity.speechButton.setVisibility(View.VISIBLE);
 
@@ -54,15 +54,15 @@ class SpeechEvaluatorListener implements EvaluatorListener {
                     // A score of 85 or higher shows excellent, 70 to 84 shows good, and anything
                     // lower shows the encouragement image.
                     if ((int) (resultBase.average * 20) >= 85) {
-                        activity.resultImage.setImageResource(R.drawable.speech_excellent);
+                        activity.mIseResultImg.setImageResource(R.drawable.speech_excellent);
                     } else if ((int) (resultBase.average * 20) >= 70) {
-                        activity.resultImage.setImageResource(R.drawable.speech_good);
+                        activity.mIseResultImg.setImageResource(R.drawable.speech_good);
                     } else {
-                        activity.resultImage.setImageResource(R.drawable.speech_jiayou);
+                        activity.mIseResultImg.setImageResource(R.drawable.speech_jiayou);
                     }
                 } else {
                     // "评测失败"
-                    activity.resultImage.setImageResource(R.drawable.speech_jiayou);
+                    activity.mIseResultImg.setImageResource(R.drawable.speech_jiayou);
                 }
             }
         }
@@ -72,14 +72,14 @@ class SpeechEvaluatorListener implements EvaluatorListener {
     public void onError(SpeechError error) {
         // Errors reset the UI the same way as results; a null error only logs, so the previous
         // result image stays.
-        activity.speakingAnimation = (AnimationDrawable) activity.speechingImage.getDrawable();
-        activity.speakingAnimation.stop();
+        activity.mAnimationDrawable = (AnimationDrawable) activity.speechingImage.getDrawable();
+        activity.mAnimationDrawable.stop();
         activity.speechingImage.setVisibility(View.GONE);
         activity.speechButton.setVisibility(View.VISIBLE);
         if (error != null) {
             Log.d("rk", "error:" + error.getErrorCode() + "," + error.getErrorDescription());
             // "评测失败"
-            activity.resultImage.setImageResource(R.drawable.speech_jiayou);
+            activity.mIseResultImg.setImageResource(R.drawable.speech_jiayou);
         } else {
             Log.d("rk", "evaluator over");
         }
