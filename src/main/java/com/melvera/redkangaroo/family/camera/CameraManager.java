@@ -1,0 +1,87 @@
+package com.melvera.redkangaroo.family.camera;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+/**
+ * 扫码用的摄像头：打开、预览，把一帧预览图(NV21)交给解码
+ */
+public final class CameraManager {
+
+    private static CameraManager cameraManager;
+
+    private final Context context;
+    private Camera camera;
+    private boolean previewing;
+
+    private CameraManager(Context context) {
+        this.context = context;
+    }
+
+    public static void init(Context context) {
+        if (cameraManager == null) {
+            cameraManager = new CameraManager(context);
+        }
+    }
+
+    public static CameraManager getInstance() {
+        return cameraManager;
+    }
+
+    public void open(SurfaceHolder holder) throws IOException {
+        if (camera == null) {
+            camera = Camera.open();
+            if (camera == null) {
+                throw new IOException("no back camera");
+            }
+            camera.setPreviewDisplay(holder);
+            // 竖屏时预览转正
+            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                camera.setDisplayOrientation(90);
+            }
+        }
+    }
+
+    public void close() {
+        if (camera != null) {
+            stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    public void startPreview() {
+        if (camera != null && !previewing) {
+            camera.startPreview();
+            previewing = true;
+        }
+    }
+
+    public void stopPreview() {
+        if (camera != null && previewing) {
+            camera.setOneShotPreviewCallback(null);
+            camera.stopPreview();
+            previewing = false;
+        }
+    }
+
+    /**
+     * 下一帧预览图以消息 what(宽, 高, 数据) 交给 handler
+     */
+    public void requestPreviewFrame(final Handler handler, final int what) {
+        if (camera != null && previewing) {
+            camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    handler.obtainMessage(what, size.width, size.height, data).sendToTarget();
+                }
+            });
+        }
+    }
+}
