@@ -148,4 +148,18 @@ public class MediaScreensTest {
 		View error = missing.findViewById(R.id.audio_error_view);
 		await(() -> error.getVisibility() == View.VISIBLE);
 	}
+
+	@Test
+	public void gamesAreListedAndPlayInTheWebView() throws Exception {
+		AllH5GameActivity activity = Robolectric.buildActivity(AllH5GameActivity.class).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+		await(() -> grid.getAdapter().getCount() == 1);
+		assertEquals("Puzzle", text(grid, 0));
+
+		grid.performItemClick(null, 0, 0);
+		Intent game = started(activity, WebViewActivity.class);
+		Activity web = Robolectric.buildActivity(WebViewActivity.class, game).setup().get();
+		assertEquals("http://server.example:8080/files/puzzle.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, web.getRequestedOrientation());
+	}
 }
