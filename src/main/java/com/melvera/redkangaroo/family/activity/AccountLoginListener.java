@@ -11,7 +11,7 @@ import com.tencent.tauth.UiError;
  */
 class AccountLoginListener implements IUiListener {
 
-    private final AccountActivity activity;
+    final AccountActivity activity;
 
     AccountLoginListener(AccountActivity activity) {
         this.activity = activity;

@@ -293,7 +293,7 @@ public class EntryActivity extends BaseActivity implements  View.OnClickListener
             Log.d("rk", "plat.isValid()");
             String userId = plat.getDb().getUserId();
             if (!TextUtils.isEmpty(userId)) {
-                loadWechatUser(plat, userId, null);
+                onUserInfoLoaded(plat, userId, null);
                 return;
             }
         }
@@ -305,7 +305,7 @@ public class EntryActivity extends BaseActivity implements  View.OnClickListener
         plat.showUser(null);
     }
 
-    private void loadWechatUser(Platform platform, String userId,
+    void onUserInfoLoaded(Platform platform, String userId,
                                 HashMap<String, Object> data) {
 
         // Same id scheme as QQ, for example user id "abc" becomes "WeChat_abc".

@@ -38,7 +38,7 @@ class FigureLoaderThread extends Thread {
 			Message msg = new Message();
 			msg.obj = mBitmap;
 			msg.what = 1;
-			listener.activity.messageHandler.sendMessage(msg);
+			listener.activity.handler.sendMessage(msg);
 		}
 	}
 }

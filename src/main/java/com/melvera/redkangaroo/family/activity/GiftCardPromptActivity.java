@@ -28,8 +28,8 @@ public class GiftCardPromptActivity extends BaseActivity implements View.OnClick
         UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
         // user and currentMember are dereferenced here before the null check below, so this screen
         // needs a logged-in member.
-        String endDate = DateFormatter.formatDate(user.currentMember.endDate);
-        String cardId = user.currentMember.cardId;
+        String endDate = DateFormatter.formatDate(user.currentMember.closeTime);
+        String cardId = user.currentMember.id;
         String baseContent = getResources().getString(R.string.giftcard_outdate_content);
         // The format string takes the card id first and the end date second.
         String content = String.format(baseContent, cardId, endDate);

@@ -528,11 +528,11 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             }
         }
         // The member card is overwritten on every reply, so a failed or empty reply sets it to
-        // null. Only a card with status 1 opens the prompt screen.
+        // null. Only an outdated card (outdate 1) opens the prompt screen.
         final UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
         if (currentUser != null) {
             currentUser.currentMember = card;
-            if (card != null && card.status == 1) {
+            if (card != null && card.outdate == 1) {
                 final Intent promtionIntent = new Intent(Intent.ACTION_VIEW);
                 promtionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 promtionIntent.setClass(this, GiftCardPromptActivity.class);

@@ -43,7 +43,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private static final int MESSAGE_WHATS[] = new int[]{
         117,
-        118
+        118,
+        102
     };
 
     private static final class RegisterHandler extends Handler {
