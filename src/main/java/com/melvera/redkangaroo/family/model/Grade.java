@@ -5,14 +5,14 @@ import android.database.Cursor;
 public class Grade {
 
 	public int id;
+	public String cityId;
+	public String provinceId;
 	public String name;
-	public String code;
-	public String title;
-	public String remark;
+	public String extra;
 	
 	@Override
 	public String toString() {
-		return this.title;
+		return this.name;
 	}
 
 	/**
@@ -21,14 +21,14 @@ public class Grade {
 	 * @return
 	 */
 	public static final Grade fromCursor(Cursor cursor) {
-		// Columns are read by position 0 to 4 (id, name, code, title, remark), so the query's
+		// Columns are read by position 0 to 4 (id, cityId, provinceId, name, extra), so the query's
 		// column order must match this exactly.
 		Grade grade = new Grade();
 		grade.id = cursor.getInt(0);
-		grade.name = cursor.getString(1);
-		grade.code = cursor.getString(2);
-		grade.title = cursor.getString(3);
-		grade.remark = cursor.getString(4);
+		grade.cityId = cursor.getString(1);
+		grade.provinceId = cursor.getString(2);
+		grade.name = cursor.getString(3);
+		grade.extra = cursor.getString(4);
 		return grade;
 	}
 }

@@ -5,14 +5,14 @@ import android.database.Cursor;
 public class Subject {
 	
 	public int id;	
-	public String code;
+	public String districtId;
+	public String cityId;
 	public String name;
-	public String title;
-	public String remark;
+	public String extra;
 	
 	@Override
 	public String toString() {
-		return this.title;
+		return this.name;
 	}
 
 	/**
@@ -21,14 +21,14 @@ public class Subject {
 	 * @return
 	 */
 	public static final Subject fromCursor(Cursor cursor) {
-		// Columns are read by position in the order id, code, name, title, remark, which differs
-		// from Grade's order.
+		// Columns are read by position in the order id, districtId, cityId, name, extra (the
+		// district projection's order).
 		Subject item = new Subject();
 		item.id = cursor.getInt(0);
-		item.code = cursor.getString(1);
-		item.name = cursor.getString(2);
-		item.title = cursor.getString(3);
-		item.remark = cursor.getString(4);
+		item.districtId = cursor.getString(1);
+		item.cityId = cursor.getString(2);
+		item.name = cursor.getString(3);
+		item.extra = cursor.getString(4);
 		return item;
 	}
 }
