@@ -54,12 +54,15 @@ public abstract class AccountTestBase {
 		filesDir = Files.createTempDirectory("files").toFile();
 		server = StubServer.start(file, filesDir);
 		System.setProperty("robolectric.bindRealServices", "true");
+		// A spinner tells its listener of a selection on layout, as on a device.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	@After
 	public void stopServer() {
 		NetworkManager.getInstance(app).cleanup();
 		System.clearProperty("robolectric.bindRealServices");
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		server.stop();
 	}
 
