@@ -259,6 +259,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                                     AppUtils.deleteDir(AppUtils.getDirectory(this, 4));
                                     AppUtils.deleteDir(AppUtils.getDirectory(this, 5));
                                     AppUtils.deleteDir(AppUtils.getDirectory(this, 8));
+                                    RedKangaroo.getInstance().initDataDir();
 
                                     ContentResolver resolver = getContentResolver();
 
