@@ -62,6 +62,18 @@ public class LoginTest extends AccountTestBase {
 	}
 
 	@Test
+	public void screenNeedingAUserLeadsThroughTheLoginDialogToTheEntryScreen() throws Exception {
+		AppsActivity apps = start(AppsActivity.class);
+		assertEquals(LoginDialogActivity.class.getName(),
+				shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
+		LoginDialogActivity dialog = start(LoginDialogActivity.class);
+		dialog.findViewById(R.id.action_login).performClick();
+		assertEquals(EntryActivity.class.getName(),
+				shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+	}
+
+	@Test
 	public void loginTellsEmptyFieldsUnknownUserAndWrongPasswordApart() throws Exception {
 		LoginActivity login = logIn("", "secret1");
 		assertEquals(text(R.string.username_email_null), ShadowToast.getTextOfLatestToast());
