@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.network.NetworkManager;
+import com.melvera.redkangaroo.family.topic.ClassManageFragment;
 import com.melvera.redkangaroo.family.topic.FamilyFragment;
 
 import java.io.File;
@@ -179,6 +180,18 @@ public class HomeSchoolTest {
 	}
 
 	@Test
+	public void myChildrenAreListedAndOpenTheirDetail() throws Exception {
+		FragmentActivity tab = host(new ClassManageFragment());
+		GridView grid = (GridView) tab.findViewById(R.id.child_grid);
+		await(() -> grid.getAdapter().getCount() == 1);
+		assertEquals("Tom", text(grid.getAdapter().getView(0, null, grid), R.id.class_name));
+		click(grid, 0);
+		Intent detail = next(tab);
+		assertEquals(ChildDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("c1", detail.getStringExtra("key_id"));
+	}
+
+	@Test
 	public void addingAChildNeedsANameAndStoresIt() throws Exception {
 		CreateChildrenActivity add = start(screen(CreateChildrenActivity.class));
 		add.findViewById(R.id.action_save).performClick();
@@ -207,6 +220,28 @@ public class HomeSchoolTest {
 		detail.findViewById(R.id.action_delete_child).performClick();
 		await(detail::isFinishing);
 		assertEquals(0, rows("children"));
+	}
+
+	@Test
+	public void joiningAScannedClassOnceOnly() throws Exception {
+		JoinClassActivity join = start(screen(JoinClassActivity.class));
+		assertFalse(join.findViewById(R.id.action_join).isEnabled());
+		type(join, R.id.class_identifier, "k1");
+		join.findViewById(R.id.action_query).performClick();
+		await(() -> join.findViewById(R.id.action_join).isEnabled());
+		join.findViewById(R.id.action_join).performClick();
+		awaitToast(R.string.alread_joined);
+		assertTrue(join.findViewById(R.id.action_join).isEnabled());
+
+		join.findViewById(R.id.action_scan).performClick();
+		Intent scan = shadowOf(join).getNextStartedActivityForResult().intent;
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		shadowOf(join).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("key_id", "k3"));
+		TextView name = (TextView) join.findViewById(R.id.class_name);
+		await(() -> "Tulip".equals(name.getText().toString()));
+		join.findViewById(R.id.action_join).performClick();
+		await(join::isFinishing);
+		assertEquals(1, server.store().filter("members", "classId", "k3").size());
 	}
 
 	@Test
