@@ -39,9 +39,14 @@ public final class MediaFixture {
 	}
 
 	public MediaFixture start() throws Exception {
+		return start(DATA);
+	}
+
+	/** The same on another data file's text (' for "). */
+	public MediaFixture start(String json) throws Exception {
 		File dir = Files.createTempDirectory("media").toFile();
 		File data = new File(dir, "data.json");
-		Files.write(data.toPath(), DATA.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+		Files.write(data.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
 		// Other builds on this machine may hold the server's ports for a while.
 		for (int tries = 0; server == null; tries++) {
 			try {
