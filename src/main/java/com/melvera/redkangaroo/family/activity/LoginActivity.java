@@ -286,6 +286,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                                                 passwordEdit.getText().toString().trim());
                                         values.put("u_name",
                                                 user.name);
+                                        values.put("u_nick_name", user.nickname);
                                         values.put("u_user_point",
                                                 user.point);
                                         if (user.headPortrait != null
@@ -336,6 +337,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                                                 passwordEdit.getText().toString().trim());
                                         values.put("u_name",
                                                 user.name);
+                                        values.put("u_nick_name", user.nickname);
                                         values.put("u_user_point",
                                                 user.point);
                                         if (user.headPortrait != null

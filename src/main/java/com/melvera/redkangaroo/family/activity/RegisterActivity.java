@@ -304,6 +304,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         values1.put("u_token_valid", 1);
                                         values1.put("u_password", passwordInput.getText().toString().trim());
                                         values1.put("u_name", userInfo.name);
+                                        values1.put("u_nick_name", userInfo.nickname);
                                         values1.put("u_user_point", userInfo.point);
                                         if (userInfo.headPortrait != null && !userInfo.headPortrait.equals("null")) {
                                             values1.put("u_avatar", userInfo.headPortrait);
@@ -337,6 +338,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         values1.put("u_user_id", userInfo.userId);
                                         values1.put("u_password", passwordInput.getText().toString().trim());
                                         values1.put("u_name", userInfo.name);
+                                        values1.put("u_nick_name", userInfo.nickname);
                                         values1.put("u_user_point", userInfo.point);
                                         if (userInfo.headPortrait != null && !userInfo.headPortrait.equals("null")) {
                                             values1.put("u_avatar", userInfo.headPortrait);

@@ -39,7 +39,11 @@ public class LoginTest extends AccountTestBase {
 	}
 
 	private String storedName(String userId) {
-		Cursor c = app.getContentResolver().query(FamilyContract.User.CONTENT_URI, new String[] { "u_name" },
+		return stored(userId, "u_name");
+	}
+
+	private String stored(String userId, String column) {
+		Cursor c = app.getContentResolver().query(FamilyContract.User.CONTENT_URI, new String[] { column },
 				"u_user_id =?", new String[] { userId }, null);
 		String name = c.moveToNext() ? c.getString(0) : null;
 		c.close();
@@ -58,6 +62,7 @@ public class LoginTest extends AccountTestBase {
 		assertEquals("alice", RedKangaroo.getInstance().getCurrentUser().name);
 		assertEquals("u1", PreferenceManager.getDefaultSharedPreferences(app).getString("key_default_user_id", null));
 		assertEquals("alice", storedName("u1"));
+		assertEquals("Alice", stored("u1", "u_nick_name"));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
