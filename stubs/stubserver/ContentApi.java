@@ -94,6 +94,7 @@ final class ContentApi {
 		server.on("/api/slidecomment/create.json", request -> comment(store, "slides", "slidecomments", "slideid", 115, request));
 		ContentBooks.register(server);
 		ContentMedia.register(server);
+		ImageSearchApi.register(server);
 	}
 
 	/** Whether the slide is in top category cid and, when scid is given, in second category scid. */

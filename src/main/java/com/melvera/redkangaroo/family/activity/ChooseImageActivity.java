@@ -229,7 +229,7 @@ public class ChooseImageActivity extends BaseActivity
 
 		networkKeywordEditor.addTextChangedListener(new NetworkKeywordWatcher(this));
 
-		networkKeywordEditor.setOnEditorActionListener(new NetworkKeywordActionListener(this));
+		networkKeywordEditor.setOnEditorActionListener(new ChooseImageSearchListener(this));
 
 		networkClearButton = (ImageButton) networkLayout.findViewById(R.id.network_clear_editor);
 		networkClearButton.setOnClickListener(this);
@@ -246,8 +246,8 @@ public class ChooseImageActivity extends BaseActivity
 
 		networkGrid.setOnItemClickListener(this);
 		// The library's item listener is replaced on the inner GridView, so clicks on network
-		// images go to NetworkImageClickListener instead of this class.
-		networkGrid.getRefreshableView().setOnItemClickListener(new NetworkImageClickListener(this));
+		// images go to ChooseImageItemClickListener instead of this class.
+		networkGrid.getRefreshableView().setOnItemClickListener(new ChooseImageItemClickListener(this));
 
 		networkAdapter = new ImageListAdapter(this, networkItems);
 		networkGrid.setAdapter(networkAdapter);
@@ -577,7 +577,7 @@ public class ChooseImageActivity extends BaseActivity
 	 * A new keyword resets paging to 1 and clears the old results; repeating the same keyword
 	 * fetches the next page and appends to it.
 	 */
-	private final void searchNetwork(String keyword) {
+	final void searchNetwork(String keyword) {
 		if (keyword != null) {
 			// On the first search the list is still empty, so only the keyword and page are set
 			// and nothing needs clearing.
