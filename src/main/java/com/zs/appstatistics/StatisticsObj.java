@@ -83,8 +83,8 @@ public class StatisticsObj {
 			contect+="&uid="+(uid==null ? sid : uid);
 			contect+="&clientid="+sclientid;
 			contect+="&sid="+sid;
-			contect+="&actiontitle="+actiontitle;
-			contect+="&actionurl="+newUrl;
+			contect+="&actiontitle="+AppUtils.encode(actiontitle);
+			contect+="&actionurl="+AppUtils.encode(newUrl);
 			contect+="&resourceid=UserAction";
 			DoNetWork(contect);
 			// true only means the request was started on a background thread, not that the server
@@ -116,8 +116,8 @@ public class StatisticsObj {
 			contect+="&uid="+(uid==null ? sid : uid);
 			contect+="&clientid="+sclientid;
 			contect+="&sid="+sid;
-			contect+="&actiontitle="+actiontitle;
-			contect+="&actionurl="+actionurl;
+			contect+="&actiontitle="+AppUtils.encode(actiontitle);
+			contect+="&actionurl="+AppUtils.encode(actionurl);
 			contect+="&resourceid="+resourceid;
 			DoNetWork(contect);
 			bGettSucess=true;

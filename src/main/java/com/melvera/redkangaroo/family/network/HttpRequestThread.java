@@ -72,7 +72,7 @@ public class HttpRequestThread extends Thread {
         if(isSpecialFlag)  result.putBoolean("key_flag", args.getBoolean("key_flag"));
 
         StringBuilder builder = new StringBuilder();
-		builder.append("?device_imei=").append(DeviceInfo.getInstance(RedKangaroo.getInstance()).getDeviceId(RedKangaroo.getInstance()));
+		builder.append(requestUrl.indexOf('?') < 0 ? "?device_imei=" : "&device_imei=").append(DeviceInfo.getInstance(RedKangaroo.getInstance()).getDeviceId(RedKangaroo.getInstance()));
 		builder.append("&app_version=").append(RedKangaroo.getInstance().getVersionCode());
 		builder.append("&platform_type=").append(1);
         builder.append("&app_type=").append(0);
@@ -85,7 +85,6 @@ public class HttpRequestThread extends Thread {
                 builder.append("&").append(p);
             }
         }
-        // requestUrl is assumed to have no query string yet, since the built part starts with '?'.
         requestUrl = requestUrl +  builder.toString();
         Log.e("rk", "get data from:  requestCode: " + req + " url: " + requestUrl + " with method: "+method+" with params: " + params  + " with data: " + inputJsonString + "-------------------------------7db372eb000e2--\r\n" + " with nocache: " + noCache + " via thread: " + this.getName());
         // Stays "700" with a null body if an exception occurs before a response is read.
