@@ -238,6 +238,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
 
       case R.id.start_record:
         viewFlipper.setDisplayedChild(1);
+        recording = true;
         // A non-zero return is an error code; the UI still switches to recording mode and the code
         // is shown in a toast.
         int rt = speechRecognizer.startListening(this);
@@ -254,6 +255,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
       case R.id.stop_record:
         // Stopping sends back the final results through onResult.
         viewFlipper.setDisplayedChild(0);
+        recording = false;
         speechRecognizer.stopListening();
         recordChronometer.stop();
         break;
@@ -277,6 +279,7 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
   public void onEndOfSpeech() {
     Toast.makeText(this, R.string.stop_listening, Toast.LENGTH_SHORT).show();
     viewFlipper.setDisplayedChild(0);
+    recording = false;
     recordChronometer.stop();
   }
 
