@@ -169,7 +169,9 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
             bbsIcon.setBackground(getResources().getDrawable(R.drawable.tab_bbs_new_selector));
         }
         tabHost.addTab(tabHost.newTabSpec(momCommunityTitle).setIndicator(bbsTab), CommunityFragment.class, null);
-        tabHost.addTab(tabHost.newTabSpec(eReadingTitle).setIndicator(eReadingTitle), ReadingFragment.class, null);
+        final View readingTab = inflater.inflate(R.layout.tab_indicator, null, false);
+        ((TextView) readingTab.findViewById(R.id.tv_tab)).setText(eReadingTitle);
+        tabHost.addTab(tabHost.newTabSpec(eReadingTitle).setIndicator(readingTab), ReadingFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(enBooksTitle).setIndicator(
                 inflater.inflate(R.layout.tab_e_books, null, false)), EbookFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(communicationTitle).setIndicator(
