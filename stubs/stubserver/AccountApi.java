@@ -128,11 +128,11 @@ final class AccountApi {
 		server.on("/redroo/token/verify.json",
 				request -> StubServer.reply(store.userByToken(request.param("token")) == null ? 0 : 1, null));
 		for (String name : new String[] { "home2", "android_activ" }) {
+			if (store.document(name) == null) {
+				continue; // then looked up in the files folder: a 404 when absent, as a file server answers
+			}
 			for (String folder : new String[] { "/redroofiles/", "/files/" }) {
-				server.on(folder + name, request -> {
-					Object document = store.document(name);
-					return document != null ? document : StubServer.fail("no " + name);
-				});
+				server.on(folder + name, request -> store.document(name));
 			}
 		}
 		server.on("/api/coupon/getcouponbyuser.json", request -> {
