@@ -1,5 +1,6 @@
 package com.melvera.redkangaroo.family;
 
+import android.app.Activity;
 import android.app.Application;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -88,8 +89,8 @@ public final class CommunityTestSupport {
     }
 
     /** The rows of the list (or pull-to-refresh list) with this id, without its header rows. */
-    public static ListAdapter rows(View root, int listId) {
-        View view = root.findViewById(listId);
+    public static ListAdapter rows(Activity screen, int listId) {
+        View view = screen.findViewById(listId);
         ListAdapter adapter = (view instanceof PullToRefreshListView
                 ? ((PullToRefreshListView) view).getRefreshableView() : (ListView) view).getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;

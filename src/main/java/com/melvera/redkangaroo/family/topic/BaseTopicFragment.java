@@ -107,9 +107,10 @@ public abstract class BaseTopicFragment extends Fragment {
 		} else {
 			// 之前创建过rootView，则移除
 			final ViewGroup parent = (ViewGroup) rootView.getParent();
-			// This assumes the reused root view is still attached to a parent. A detached view
-			// would make parent null here.
-			parent.removeView(rootView);
+			// A tab host that detached the fragment has already taken the view out of its parent.
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 			return rootView;
 		}
 	}

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +65,49 @@ public class TopicScreensTest {
     }
 
     @Test
-    public void commentOnTheTopicIsPostedAddressedToTheTopic() throws Exception {
+    public void topicDetailShowsCommentsCountsTheReadAndLetsTheAuthorDelete() throws Exception {
+        start("u1");
+        Activity activity = Robolectric.buildActivity(TopicDetailActivity.class, anna(TopicDetailActivity.class)).setup().get();
+        waitFor(() -> rows(activity, R.id.comment_list).getCount() == 1 && row("themes", "t2").getInt("readNum") == 1);
+        assertEquals("Try rice", text(rows(activity, R.id.comment_list), 0, R.id.content));
+        assertEquals("Bea", text(rows(activity, R.id.comment_list), 0, R.id.user_name));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.action_delete).getVisibility());
+    }
+
+    @Test
+    public void starInTheDetailAddsAndRemovesTheFavourite() throws Exception {
+        start("u1");
+        Activity activity = Robolectric.buildActivity(TopicDetailActivity.class, anna(TopicDetailActivity.class)).setup().get();
+        View star = activity.findViewById(R.id.action_favorite);
+        waitFor(() -> rows(activity, R.id.comment_list).getCount() == 1);
+        star.performClick();
+        waitFor(() -> row("theme_collects", "u1/t2") != null && star.isEnabled());
+        star.performClick();
+        waitFor(() -> row("theme_collects", "u1/t2") == null && star.isEnabled());
+    }
+
+    @Test
+    public void loggedOutStarOpensTheLogin() throws Exception {
+        start(null);
+        Activity activity = Robolectric.buildActivity(TopicDetailActivity.class, anna(TopicDetailActivity.class)).setup().get();
+        activity.findViewById(R.id.action_favorite).performClick();
+        assertEquals(LoginDialogActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bannerTopicLoadsTheThemeItselfAndCountsTheRead() throws Exception {
+        start("u1");
+        Intent intent = new Intent().putExtra("key_topic_id", "t1").putExtra("key_topic_name", "Sleep");
+        Activity activity = Robolectric.buildActivity(BannerTopicDetailActivity.class, intent).setup().get();
+        waitFor(() -> "Bea".equals(((TextView) activity.findViewById(R.id.user_name)).getText().toString())
+                && row("themes", "t1").getInt("readNum") == 4);
+        assertEquals("Sleep", ((TextView) activity.findViewById(R.id.topic_name)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.action_delete).getVisibility());
+    }
+
+    @Test
+    public void commentOnTheTopicIsPostedAndShownWithoutReplyPrefix() throws Exception {
         start("u2");
         Intent intent = new Intent().putExtra("key_topic_id", "t2").putExtra("key_topic_first_comment_flag", 1)
                 .putExtra("key_reply_to_user_id", "u1").putExtra("key_reply_to_user_type", 1);
@@ -77,8 +120,46 @@ public class TopicScreensTest {
         post.performClick();
         waitFor(() -> send.get().isFinishing());
         assertEquals(2, row("themes", "t2").getInt("commentNum"));
-        // Addressed to the topic itself, so the detail shows it without a "reply to" prefix.
-        assertEquals("t2", support.server.store().find("theme_replies", "content", "Cook together").getString("replyToUid"));
+        Activity detail = Robolectric.buildActivity(TopicDetailActivity.class, anna(TopicDetailActivity.class)).setup().get();
+        waitFor(() -> rows(detail, R.id.comment_list).getCount() == 2);
+        assertEquals("Cook together", text(rows(detail, R.id.comment_list), 0, R.id.content));
+    }
+
+    @Test
+    public void unreadCommentsAreListedAndThenMarkedRead() throws Exception {
+        start("u1");
+        Activity activity = Robolectric.buildActivity(UnReadCommentsActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.comment_list).getCount() == 1 && !row("theme_replies", "r1").getBoolean("unread"));
+        assertEquals("Try rice", text(rows(activity, R.id.comment_list), 0, R.id.content));
+        ListView list = (ListView) activity.findViewById(R.id.comment_list);
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BannerTopicDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("t2", opened.getStringExtra("key_topic_id"));
+    }
+
+    @Test
+    public void deletingMyCommentRemovesIt() throws Exception {
+        start("u2");
+        Intent intent = new Intent().putExtra("key_type", 11).putExtra("key_server_id", "r1");
+        ActivityController<DeleteActivity> delete = Robolectric.buildActivity(DeleteActivity.class, intent).setup();
+        waitFor(() -> delete.get().findViewById(R.id.action_delete).isEnabled());
+        delete.get().findViewById(R.id.action_delete).performClick();
+        waitFor(() -> delete.get().isFinishing());
+        assertNull(row("theme_replies", "r1"));
+        assertEquals(0, row("themes", "t2").getInt("commentNum"));
+    }
+
+    @Test
+    public void deletingMyTopicClosesItsDetail() throws Exception {
+        start("u1");
+        Intent intent = new Intent().putExtra("key_type", 10).putExtra("key_server_id", "t2");
+        ActivityController<DeleteActivity> delete = Robolectric.buildActivity(DeleteActivity.class, intent).setup();
+        waitFor(() -> delete.get().findViewById(R.id.action_delete).isEnabled());
+        delete.get().findViewById(R.id.action_delete).performClick();
+        waitFor(() -> delete.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(delete.get()).getResultCode());
+        assertNull(row("themes", "t2"));
     }
 
     @Test
@@ -99,5 +180,38 @@ public class TopicScreensTest {
         assertNotNull(theme);
         assertEquals("u1", theme.getString("uid"));
         assertTrue(theme.getString("images").startsWith("http://"));
+    }
+
+    @Test
+    public void standaloneTopicListShowsThemesWithTheirReadCounts() throws Exception {
+        start("u1");
+        Activity activity = Robolectric.buildActivity(AllTopicActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 2);
+        assertEquals("Food", text(rows(activity, R.id.topic_list), 0, R.id.topic_name));
+        assertEquals("3 reads", text(rows(activity, R.id.topic_list), 1, R.id.read_num));
+    }
+
+    @Test
+    public void latestListOpensAnItemWithTheToken() throws Exception {
+        start("u1");
+        Activity activity = Robolectric.buildActivity(LatestListActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.latest_list).getCount() == 1);
+        assertEquals("New stories", text(rows(activity, R.id.latest_list), 0, R.id.title));
+        ((ListView) activity.findViewById(R.id.latest_list)).performItemClick(null, 0, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LatestWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://server.example:8080/files/n1.html?x=1&token=" + support.token, opened.getStringExtra("url"));
+        Activity web = Robolectric.buildActivity(LatestWebViewActivity.class, opened).setup().get();
+        assertEquals(opened.getStringExtra("url"), shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void latestItemNeedingLoginOpensTheLoginWhenLoggedOut() throws Exception {
+        start(null);
+        Activity activity = Robolectric.buildActivity(LatestListActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.latest_list).getCount() == 1);
+        ((ListView) activity.findViewById(R.id.latest_list)).performItemClick(null, 0, 0);
+        assertEquals(LoginDialogActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

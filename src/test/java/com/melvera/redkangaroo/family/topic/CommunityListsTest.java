@@ -1,0 +1,98 @@
+package com.melvera.redkangaroo.family.topic;
+
+import static com.melvera.redkangaroo.family.CommunityTestSupport.host;
+import static com.melvera.redkangaroo.family.CommunityTestSupport.rows;
+import static com.melvera.redkangaroo.family.CommunityTestSupport.text;
+import static com.melvera.redkangaroo.family.CommunityTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.melvera.redkangaroo.family.CommunityTestSupport;
+import com.melvera.redkangaroo.family.R;
+import com.melvera.redkangaroo.family.activity.CommunityActivity;
+import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
+import com.melvera.redkangaroo.family.activity.UnReadCommentsActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunityListsTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private CommunityTestSupport support;
+
+    private void start(String userId) throws Exception {
+        support = new CommunityTestSupport(dir.getRoot(), CommunityTestSupport.DATA, userId);
+    }
+
+    @After
+    public void stop() {
+        support.stop();
+    }
+
+    @Test
+    public void allTopicsTabShowsEveryThemeNewestFirstAndRemembersTheNewest() throws Exception {
+        start("u1");
+        Activity activity = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 2);
+        ListAdapter rows = rows(activity, R.id.topic_list);
+        assertEquals("Food", text(rows, 0, R.id.topic_name));
+        assertEquals("Anna", text(rows, 0, R.id.user_name));
+        assertEquals("Sleep", text(rows, 1, R.id.topic_name));
+        assertEquals("t2", PreferenceManager.getDefaultSharedPreferences(activity).getString("key_the_first_bbs_id", null));
+    }
+
+    @Test
+    public void favouritesTabShowsMyFavourites() throws Exception {
+        start("u1");
+        Activity activity = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        FragmentTabHost tabs = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        waitFor(() -> activity.findViewById(R.id.not_login_view) != null && rows(activity, R.id.topic_list).getCount() == 1);
+        assertEquals("Sleep", text(rows(activity, R.id.topic_list), 0, R.id.topic_name));
+        tabs.setCurrentTab(0);
+        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 2);
+    }
+
+    @Test
+    public void loggedOutFavouritesOfferTheLogin() throws Exception {
+        start(null);
+        Activity activity = host(new FavoriteTopicsFragment());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.not_login_view).getVisibility());
+        activity.findViewById(R.id.action_login).performClick();
+        assertEquals(LoginDialogActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void brandListShowsOnlyItsBrand() throws Exception {
+        start("u1");
+        Activity activity = host(new TopicListFragment());
+        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 1);
+        assertEquals("Sleep", text(rows(activity, R.id.topic_list), 0, R.id.topic_name));
+    }
+
+    @Test
+    public void myTopicsShowMineWithTheUnreadCommentsBadge() throws Exception {
+        start("u1");
+        Activity activity = host(new MyTopicFragment());
+        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 1
+                && activity.findViewById(R.id.action_unread_comment).getVisibility() == View.VISIBLE);
+        assertEquals("Food", text(rows(activity, R.id.topic_list), 0, R.id.topic_name));
+        activity.findViewById(R.id.action_unread_comment).performClick();
+        assertEquals(UnReadCommentsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
