@@ -25,10 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GiftCardTest extends AccountTestBase {
 
-	/** GC1 and GC3 are free; GC2 is wendy's, in force. */
+	/** GC1 and GC3 are free; GC0 is alice's, expired; GC2 is wendy's, in force. */
 	@Override
 	String data() {
 		return ",\"giftcards\":["
+				+ "{\"id\":\"GC0\",\"type\":1,\"password\":\"000000\",\"uid\":\"u1\",\"utype\":0,"
+				+ "\"activatetime\":1500000000000,\"closetime\":1600000000000,\"outdate\":1},"
 				+ "{\"id\":\"GC1\",\"type\":1,\"password\":\"111111\",\"duration\":31536000000,\"uid\":null,\"utype\":0,"
 				+ "\"activatetime\":0,\"closetime\":0,\"outdate\":0},"
 				+ "{\"id\":\"GC2\",\"type\":1,\"password\":\"222222\",\"uid\":\"u2\",\"utype\":0,"
@@ -47,7 +49,8 @@ public class GiftCardTest extends AccountTestBase {
 	public void activatedCardShowsOnTheAccountPage() throws Exception {
 		await(logIn("alice", "secret1")::isFinishing);
 		AccountActivity account = start(AccountActivity.class);
-		await(() -> account.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+		TextView shown = (TextView) account.findViewById(R.id.gift_card_id);
+		await(() -> "GC0".equals(shown.getText().toString()));
 		account.findViewById(R.id.action_activate).performClick();
 		Intent intent = shadowOf(account).getNextStartedActivityForResult().intent;
 		ActivateGiftCardActivity screen = start(ActivateGiftCardActivity.class);
@@ -59,8 +62,7 @@ public class GiftCardTest extends AccountTestBase {
 		await(screen::isFinishing);
 		assertEquals(text(R.string.activate_sucess), ShadowToast.getTextOfLatestToast());
 		shadowOf(account).receiveResult(intent, shadowOf(screen).getResultCode(), null);
-		await(() -> account.findViewById(R.id.gift_card_view).getVisibility() == View.VISIBLE);
-		assertEquals("GC1", ((TextView) account.findViewById(R.id.gift_card_id)).getText().toString());
+		await(() -> "GC1".equals(shown.getText().toString()));
 	}
 
 	@Test
@@ -98,11 +100,11 @@ public class GiftCardTest extends AccountTestBase {
 
 	@Test
 	public void expiryPromptNamesTheCardAndItsEndDate() throws Exception {
-		await(logIn("wendy", "secret2")::isFinishing);
+		await(logIn("alice", "secret1")::isFinishing);
 		AccountActivity account = start(AccountActivity.class);
 		await(() -> account.findViewById(R.id.gift_card_view).getVisibility() == View.VISIBLE);
 		GiftCardPromptActivity prompt = start(GiftCardPromptActivity.class);
-		assertEquals(String.format(text(R.string.giftcard_outdate_content), "GC2", DateFormatter.formatDate(4100000000000L)),
+		assertEquals(String.format(text(R.string.giftcard_outdate_content), "GC0", DateFormatter.formatDate(1600000000000L)),
 				((TextView) prompt.findViewById(R.id.prompt_content)).getText().toString());
 		prompt.findViewById(R.id.action_activate).performClick();
 		assertEquals(ActivateGiftCardActivity.class.getName(),
