@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -156,7 +157,7 @@ public class LoginTest extends AccountTestBase {
 		entry.findViewById(R.id.login_by_wechat).performClick();
 		await(entry::isFinishing);
 		assertEquals("u2", RedKangaroo.getInstance().getCurrentUser().userId);
-		assertEquals(1, RedKangaroo.getInstance().getCurrentUser().level);
+		assertEquals(View.INVISIBLE, start(AccountActivity.class).findViewById(R.id.action_change_password).getVisibility());
 	}
 
 	@Test
