@@ -2,9 +2,12 @@ package com.melvera.redkangaroo.family.camera;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.view.SurfaceHolder;
+
+import com.google.zxing.ResultPoint;
 
 import java.io.IOException;
 
@@ -18,6 +21,7 @@ public final class CameraManager {
     private final Context context;
     private Camera camera;
     private boolean previewing;
+    private boolean rotated;
 
     private CameraManager(Context context) {
         this.context = context;
@@ -41,7 +45,8 @@ public final class CameraManager {
             }
             camera.setPreviewDisplay(holder);
             // 竖屏时预览转正
-            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            rotated = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+            if (rotated) {
                 camera.setDisplayOrientation(90);
             }
         }
@@ -83,5 +88,19 @@ public final class CameraManager {
                 }
             });
         }
+    }
+
+    /**
+     * 预览图上的点在铺满 width x height 的预览视图上的位置；摄像头没开时为 null
+     */
+    public PointF toScreen(ResultPoint point, int width, int height) {
+        if (camera == null) {
+            return null;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        if (rotated) {
+            return new PointF((size.height - point.getY()) * width / size.height, point.getX() * height / size.width);
+        }
+        return new PointF(point.getX() * width / size.width, point.getY() * height / size.height);
     }
 }
