@@ -298,8 +298,9 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The timer is cancelled here, but the three receivers registered in onCreate are not
-        // unregistered in this method.
+        unregisterReceiver(exitReceiver);
+        unregisterReceiver(storageMonitor);
+        unregisterReceiver(networkMonitor);
         unbindFromMessageService(serviceConnection, TAG, messageCodes);
         if (refreshTimer != null) {
             refreshTimer.cancel();

@@ -270,6 +270,8 @@ public class SplashActivity extends FragmentActivity {
 					intent.setClass(this, IntroduceActivity.class);
 				}
 			} else {
+				// The server refused the token: the user is logged out, as LogoutActivity leaves it.
+				prefs.edit().remove("key_user_token").commit();
 				if (prefs.getInt("key_introduce", -1) == RedKangaroo
 						.getInstance().getVersionCode()) {
 					Log.d("rk", "splash  ModeActivity");

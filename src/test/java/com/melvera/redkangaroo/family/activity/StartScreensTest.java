@@ -127,6 +127,7 @@ public class StartScreensTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertStarted(MainActivity.class, next());
 		assertNull(RedKangaroo.getInstance().getCurrentUser());
+		assertNull(prefs.getString("key_user_token", null));
 	}
 
 	@Test
