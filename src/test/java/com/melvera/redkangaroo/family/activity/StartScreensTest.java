@@ -151,6 +151,7 @@ public class StartScreensTest {
 		ShadowLooper.idleMainLooper();
 		DialogFragment exit = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("exit");
 		((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(splash.isFinishing());
 	}
 
