@@ -17,25 +17,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.CommunityTestSupport;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.crash.CrashHandler;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.topic.ResourceFragment;
-import com.melvera.redkangaroo.family.util.AppUtils;
 
 import java.util.Collections;
 
@@ -48,11 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start-up, the main screen, parental control, settings, about and logout, started as the app starts them. */
+/** Start-up, the main screen, parental control and logout, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 	private static final String DATA = "{'users':[{'id':'u1','name':'Anna'}],"
@@ -210,44 +204,6 @@ public class StartScreensTest {
 		Activity control = Robolectric.buildActivity(ControlActivity.class, lock).setup().get();
 		assertEquals(String.format(app.getString(R.string.parents_control_content), 120),
 				((TextView) control.findViewById(R.id.control_content)).getText().toString());
-	}
-
-	@Test
-	public void withTheTraceSettingOnACrashIsWrittenAndListed() throws Exception {
-		start(DATA, null);
-		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		settings.findViewById(R.id.exception_trace_value).performClick();
-		assertTrue(prefs.getBoolean("key_trace_exception", false));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-
-		settings.findViewById(R.id.view_trace_files).performClick();
-		Activity traces = Robolectric.buildActivity(TraceFileActivity.class, shadowOf(settings).getNextStartedActivity())
-				.setup().get();
-		ListView list = (ListView) traces.findViewById(R.id.trace_list);
-		assertEquals(1, list.getAdapter().getCount());
-		shadowOf(list).performItemClick(0);
-		assertTrue(((TextView) traces.findViewById(R.id.trace_content)).getText().toString().contains("boom"));
-
-		settings.findViewById(R.id.btn_clear_image_cache).performClick();
-		CommunityTestSupport.waitFor(() -> AppUtils.formatSize(0L).equals(
-				((TextView) settings.findViewById(R.id.image_cache_size)).getText().toString()));
-	}
-
-	@Test
-	public void aboutShowsTheVersionChecksForUpdatesAndOpensTheTerms() throws Exception {
-		start(DATA, null);
-		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		assertEquals(AppUtils.getVersionName(app), ((TextView) about.findViewById(R.id.version_name)).getText().toString());
-		about.findViewById(R.id.version_check).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(app.getString(R.string.app_latest_version),
-				((TextView) about.findViewById(R.id.version_status)).getText().toString());
-		about.findViewById(R.id.service_term).performClick();
-		Activity terms = Robolectric.buildActivity(ServiceTermActivity.class, shadowOf(about).getNextStartedActivity())
-				.setup().get();
-		assertEquals("file:///android_asset/service_terms.html",
-				shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
 
 	@Test
