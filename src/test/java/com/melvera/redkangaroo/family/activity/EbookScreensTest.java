@@ -79,5 +79,12 @@ public class EbookScreensTest {
 		shadowOf(activity.mediaPlayer).invokeCompletionListener();
 		assertEquals(1, pager.getCurrentItem());
 		await(() -> audio(2).equals(shadowOf(activity.mediaPlayer).getDataSource()) && activity.mediaPlayer.isPlaying());
+
+		// the page's text and audio go to pronunciation practice
+		activity.findViewById(R.id.action_speech).performClick();
+		Intent speech = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SpeechEvaluationActivity.class.getName(), speech.getComponent().getClassName());
+		assertEquals("Page 2 ", speech.getStringExtra("text"));
+		assertEquals("http://media.example/e1/2.mp3", speech.getStringExtra("audio"));
 	}
 }

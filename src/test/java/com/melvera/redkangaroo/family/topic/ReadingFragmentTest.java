@@ -41,8 +41,9 @@ public class ReadingFragmentTest {
 	private View tab;
 
 	private static String book(String id, String name, long createTime, int likes) {
-		return "{'id':'" + id + "','name':'" + name + "','author':'Ann','bookcid':'c1','publish':'Kite',"
-				+ "'publishtime':1420070400000,'price':0,'createtime':" + createTime + ",'like':" + likes + "}";
+		return "{'id':'" + id + "','name':'" + name + "','author':'Ann','bookcid':'c1','category':'Animals','cover':'',"
+				+ "'abstraction':'','onsaletime':1,'issn':'978','age':'3-6','year':2015,'month':1,'downloadurl':'','dislike':0,"
+				+ "'publish':'Kite','publishtime':1420070400000,'price':0,'createtime':" + createTime + ",'like':" + likes + "}";
 	}
 
 	@Before
@@ -104,6 +105,13 @@ public class ReadingFragmentTest {
 		await(() -> favorites.getAdapter().getCount() == 1);
 		assertEquals("The Dog", title(favorites, 0));
 		assertEquals("b2", tap(favorites, 0).getStringExtra("key_book_id"));
+
+		// a favourite added on a book's page reloads the tab
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				new Intent().putExtra("key_book_id", "b1")).setup().get();
+		await(() -> "The Cat".equals(((TextView) detail.findViewById(R.id.book_title)).getText().toString()));
+		detail.findViewById(R.id.action_favorite).performClick();
+		await(() -> favorites.getAdapter().getCount() == 2);
 	}
 
 	@Test
