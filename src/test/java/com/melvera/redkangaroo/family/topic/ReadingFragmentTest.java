@@ -4,6 +4,7 @@ import static com.melvera.redkangaroo.family.MediaFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -20,13 +21,13 @@ import com.melvera.redkangaroo.family.activity.ReaderActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.net.ReadingHistoryTask;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The reading tab: new and classic books, the library of categories, favourites, reading history. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,10 @@ public class ReadingFragmentTest {
 	@Before
 	public void start() throws Exception {
 		fixture.start(DATA);
+		// the app's database stays open from one test to the next: start from no local books
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.delete(FamilyContract.Book.CONTENT_URI, null, null);
+		resolver.delete(FamilyContract.ReadingHistory.CONTENT_URI, null, null);
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		activity.getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, ReadingFragment.newInstance()).commitNow();
@@ -116,8 +121,6 @@ public class ReadingFragmentTest {
 
 	@Test
 	public void historyReopensABookAtItsPage() throws Exception {
-		// the app's database stays open from test to test
-		activity.getContentResolver().delete(FamilyContract.ReadingHistory.CONTENT_URI, null, null);
 		ContentValues book = new ContentValues();
 		book.put("bk_book_id", "b1");
 		book.put("bk_name", "The Cat");
