@@ -4,6 +4,7 @@ import static com.melvera.redkangaroo.family.MediaFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -20,13 +21,13 @@ import com.melvera.redkangaroo.family.activity.ReaderActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.net.ReadingHistoryTask;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The reading tab: new and classic books, the library of categories, favourites, reading history. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +42,18 @@ public class ReadingFragmentTest {
 	private View tab;
 
 	private static String book(String id, String name, long createTime, int likes) {
-		return "{'id':'" + id + "','name':'" + name + "','author':'Ann','bookcid':'c1','publish':'Kite',"
-				+ "'publishtime':1420070400000,'price':0,'createtime':" + createTime + ",'like':" + likes + "}";
+		return "{'id':'" + id + "','name':'" + name + "','author':'Ann','bookcid':'c1','category':'Animals','cover':'',"
+				+ "'abstraction':'','onsaletime':1,'issn':'978','age':'3-6','year':2015,'month':1,'downloadurl':'','dislike':0,"
+				+ "'publish':'Kite','publishtime':1420070400000,'price':0,'createtime':" + createTime + ",'like':" + likes + "}";
 	}
 
 	@Before
 	public void start() throws Exception {
 		fixture.start(DATA);
+		// the app's database stays open from one test to the next: start from no local books
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.delete(FamilyContract.Book.CONTENT_URI, null, null);
+		resolver.delete(FamilyContract.ReadingHistory.CONTENT_URI, null, null);
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		activity.getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, ReadingFragment.newInstance()).commitNow();
@@ -104,12 +110,17 @@ public class ReadingFragmentTest {
 		await(() -> favorites.getAdapter().getCount() == 1);
 		assertEquals("The Dog", title(favorites, 0));
 		assertEquals("b2", tap(favorites, 0).getStringExtra("key_book_id"));
+
+		// a favourite added on a book's page reloads the tab
+		BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+				new Intent().putExtra("key_book_id", "b1")).setup().get();
+		await(() -> "The Cat".equals(((TextView) detail.findViewById(R.id.book_title)).getText().toString()));
+		detail.findViewById(R.id.action_favorite).performClick();
+		await(() -> favorites.getAdapter().getCount() == 2);
 	}
 
 	@Test
 	public void historyReopensABookAtItsPage() throws Exception {
-		// the app's database stays open from test to test
-		activity.getContentResolver().delete(FamilyContract.ReadingHistory.CONTENT_URI, null, null);
 		ContentValues book = new ContentValues();
 		book.put("bk_book_id", "b1");
 		book.put("bk_name", "The Cat");
