@@ -158,7 +158,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             handler = new ActivityHandler(this);
 
             // Create the Messenger object
-            messenger = new Messenger(handler);
+            replyMessenger = new Messenger(handler);
 
             // bind message service
             bindToMessageService(serviceConnection);
@@ -363,10 +363,10 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             if (courseware != null) {
                 // Deletes the download, then closes the player whether or not a courseware is
                 // loaded.
-                downloadManager.delete(courseware.url);
-                courseware.hasDownloadTask = false;
+                downloadManager.deleteDownload(courseware.storePath);
+                courseware.hasDetail = false;
                 if (courseware.detail != null) {
-                    courseware.detail.state = 0;
+                    courseware.detail.count = 0;
                 }
                 updateDownloadView();
             }
@@ -379,11 +379,11 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                 switch (courseware.getDetailCount()) {
                 case 1:
 
-                    downloadManager.pause(courseware.url);
+                    downloadManager.cancelDownload(courseware.storePath);
 
-                    courseware.hasDownloadTask = true;
+                    courseware.hasDetail = true;
                     if (courseware.detail != null) {
-                        courseware.detail.state = 2;
+                        courseware.detail.count = 2;
                     }
                     updateDownloadView();
 
@@ -392,23 +392,23 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                 case 2:
 
                     String localPath = AppUtils
-                            .getLocalPath(courseware.url);
+                            .getLocalPath(courseware.storePath);
 
                     // The arguments 4 and 3 must match those used in DownloadTask, so that both
                     // paths create the same kind of download entry.
-                    if (downloadManager.addTask(
+                    if (downloadManager.startDownload(
                             courseware.cover,
                             4,
-                            courseware.title,
+                            courseware.name,
                             3,
                             localPath,
-                            courseware.url,
+                            courseware.storePath,
                             courseware.size,
                             courseware.md5)) {
 
-                        courseware.hasDownloadTask = true;
+                        courseware.hasDetail = true;
                         if (courseware.detail != null) {
-                            courseware.detail.state = 1;
+                            courseware.detail.count = 1;
                         }
                         updateDownloadView();
 
@@ -516,11 +516,11 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 
         if (voteSuccess) {
             // save change
-            courseware.voted = 1;
+            courseware.status = 1;
             ContentValues values = new ContentValues();
             values.put("c_good", courseware.likeCount);
             values.put("c_bad", courseware.dislikeCount);
-            values.put("c_vote", courseware.voted);
+            values.put("c_vote", courseware.status);
             contentResolver.update(FamilyContract.Courseware.CONTENT_URI,
                     values, "c_server_id=?",
                     new String[] { serverId });
@@ -727,7 +727,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                 if (sResult != null) {
 
                                     if (uuid == null) {
-                                        uuid = sResult.uuid;
+                                        uuid = sResult.localPath;
                                     }
 
                                     success = true;
@@ -741,27 +741,27 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                         values.put("c_server_id",
                                                 sResult.serverId);
                                         values.put("c_uuid",
-                                                sResult.uuid);
+                                                sResult.localPath);
                                         values.put("c_title",
-                                                sResult.title);
+                                                sResult.name);
                                         values.put("c_tag",
                                                 sResult.tag);
                                         values.put("c_category",
-                                                sResult.getCategory());
+                                                sResult.getTopCategoriesJson());
                                         values.put("c_second_category",
-                                                sResult.getSecondCategory());
+                                                sResult.getSecondCategoriesJson());
                                         values.put("c_type",
                                                 sResult.type);
                                         values.put("c_cover",
                                                 sResult.cover);
                                         values.put("c_abstract",
-                                                sResult.summary);
+                                                sResult.abstraction);
                                         values.put("c_share",
                                                 sResult.share);
                                         values.put("c_author",
-                                                sResult.author);
+                                                sResult.teacherName);
                                         values.put("c_author_id",
-                                                sResult.authorId);
+                                                sResult.teacherId);
                                         values.put("c_create_time",
                                                 sResult.createTime);
                                         values.put("c_sync_time",
@@ -769,7 +769,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                         values.put("c_size",
                                                 sResult.size);
                                         values.put("c_url",
-                                                sResult.url);
+                                                sResult.storePath);
                                         values.put("c_md5",
                                                 sResult.md5);
                                         values.put("c_collected",
@@ -787,7 +787,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 
                                         CoursewareDetail detail = downloadDao
                                                 .getDetail(
-                                                        courseware.url);
+                                                        courseware.storePath);
 
                                         // The package counts as unchanged only if the stored and
                                         // new MD5 values match and any download record has reached
@@ -797,7 +797,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                                 && sResult.md5
                                                         .equals(courseware.md5)
                                                 && (detail == null
-                                                        || detail.progress >= 100)) {
+                                                        || detail.status >= 100)) {
                                             changed = false;
                                         } else {
                                             changed = true;
@@ -809,27 +809,27 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                         values.put("c_server_id",
                                                 sResult.serverId);
                                         values.put("c_uuid",
-                                                sResult.uuid);
+                                                sResult.localPath);
                                         values.put("c_title",
-                                                sResult.title);
+                                                sResult.name);
                                         values.put("c_tag",
                                                 sResult.tag);
                                         values.put("c_category",
-                                                sResult.getCategory());
+                                                sResult.getTopCategoriesJson());
                                         values.put("c_second_category",
-                                                sResult.getSecondCategory());
+                                                sResult.getSecondCategoriesJson());
                                         values.put("c_type",
                                                 sResult.type);
                                         values.put("c_cover",
                                                 sResult.cover);
                                         values.put("c_abstract",
-                                                sResult.summary);
+                                                sResult.abstraction);
                                         values.put("c_share",
                                                 sResult.share);
                                         values.put("c_author",
-                                                sResult.author);
+                                                sResult.teacherName);
                                         values.put("c_author_id",
-                                                sResult.authorId);
+                                                sResult.teacherId);
                                         values.put("c_create_time",
                                                 sResult.createTime);
                                         values.put("c_sync_time",
@@ -837,7 +837,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                         values.put("c_size",
                                                 sResult.size);
                                         values.put("c_url",
-                                                sResult.url);
+                                                sResult.storePath);
                                         values.put("c_md5",
                                                 sResult.md5);
                                         values.put("c_collected",
@@ -915,7 +915,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
     private final void startDownload(boolean forceDownload) {
 
         // try to start downloading courseware package
-        Log.e("rk", "downloading: " + courseware.url);
+        Log.e("rk", "downloading: " + courseware.storePath);
 
         if (downloadView != null && downloadView.getVisibility() != View.VISIBLE) {
             downloadView.setVisibility(View.VISIBLE);
@@ -926,10 +926,10 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
         }
 
         // courseware info text views
-        coursewareTitle.setText(courseware.title);
+        coursewareTitle.setText(courseware.name);
         sizeText.setText(AppUtils
                 .formatSize(courseware.size));
-        authorText.setText(courseware.author);
+        authorText.setText(courseware.teacherName);
 
         // download the courseware asynchronously
         if (downloadTask != null && !downloadTask.isCancelled()) {
@@ -943,12 +943,12 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
     private final void refreshDownloadState() {
         if (courseware != null) {
             CoursewareDetail detail = downloadDao.getDetail(
-                    courseware.url);
+                    courseware.storePath);
             if (detail == null) {
-                courseware.hasDownloadTask = false;
+                courseware.hasDetail = false;
                 new CoursewareDetail();
             } else {
-                courseware.hasDownloadTask = true;
+                courseware.hasDetail = true;
                 courseware.detail = detail;
             }
         }
@@ -971,7 +971,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             statusText.setText(R.string.download);
 
             int progress0 = courseware == null ? 0
-                    : (courseware.detail == null ? 0 : courseware.detail.progress);
+                    : (courseware.detail == null ? 0 : courseware.detail.status);
             percentageText.setText(String.format(percentageFormat, progress0));
 
             progressBar.setProgress(progress0);
@@ -990,7 +990,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             statusText.setText(R.string.downloading);
 
             int progress1 = courseware == null ? 0
-                    : (courseware.detail == null ? 0 : courseware.detail.progress);
+                    : (courseware.detail == null ? 0 : courseware.detail.status);
             percentageText.setText(String.format(percentageFormat, progress1));
 
             progressBar.setProgress(progress1);
@@ -1009,7 +1009,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             statusText.setText(R.string.pause);
 
             int progress2 = courseware == null ? 0
-                    : (courseware.detail == null ? 0 : courseware.detail.progress);
+                    : (courseware.detail == null ? 0 : courseware.detail.status);
             percentageText.setText(String.format(percentageFormat, progress2));
 
             progressBar.setProgress(progress2);
@@ -1119,19 +1119,19 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 
                     CoursewareDetail detail = downloadDao
                             .getDetail(
-                                    courseware.url);
+                                    courseware.storePath);
                     if (uuid == null) {
-                        uuid = courseware.uuid;
+                        uuid = courseware.localPath;
                     }
                     // A download record in any state other than 3 means the package is still
                     // pending or incomplete. The download view is shown instead of the pages.
                     if (detail != null
-                            && detail.state != 3) {
+                            && detail.count != 3) {
                         return RESULT_CACHED;
                     } else {
 
                         // check the last check time
-                        if ((checkTime - courseware.checkTime) > RuntimeSettings.syncIntervalMs) {
+                        if ((checkTime - courseware.updateTime) > RuntimeSettings.syncIntervalMs) {
 
                             // request for the courseware package, force to
                             // download
@@ -1190,13 +1190,13 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                     pagerAdapter.notifyDataSetChanged();
                 }
 
-                titleView.setText(courseware.title);
+                titleView.setText(courseware.name);
 
                 if (detailButton != null && !detailButton.isEnabled()) {
                     detailButton.setEnabled(true);
                 }
 
-                if (courseware.voted != 0) {
+                if (courseware.status != 0) {
 
                     disableLikeButton();
                 }
@@ -1484,7 +1484,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 
                     String pagesJson = json.toString();
                     if (AppUtils.isNotEmpty(pagesJson)) {
-                        Courseware sResult = Courseware.fromPages(
+                        Courseware sResult = Courseware.fromDefinition(
                                 slideDir.getAbsolutePath(), pagesJson);
 
                         if (sResult != null) {
@@ -1493,7 +1493,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                             // of current courseware
                             if (courseware == null) {
                                 courseware = sResult;
-                                courseware.uuid = uuid;
+                                courseware.localPath = uuid;
                                 courseware.serverId = serverId;
                             } else {
                                 courseware.pages.clear();
@@ -1568,23 +1568,23 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
 
             // start download
             String localPath = AppUtils
-                    .getLocalPath(courseware.url);
+                    .getLocalPath(courseware.storePath);
 
-            // addTask returns false when no task was queued. The courseware state is then left
+            // startDownload returns false when no task was queued. The courseware state is then left
             // alone, and the result is still RESULT_DONE.
-            if (downloadManager.addTask(
+            if (downloadManager.startDownload(
                     courseware.cover,
                     4,
-                    courseware.title,
+                    courseware.name,
                     3,
                     localPath,
-                    courseware.url,
+                    courseware.storePath,
                     courseware.size,
                     courseware.md5)) {
 
-                courseware.hasDownloadTask = true;
+                courseware.hasDetail = true;
                 if (courseware.detail != null) {
-                    courseware.detail.state = 1;
+                    courseware.detail.count = 1;
                 }
 
             }

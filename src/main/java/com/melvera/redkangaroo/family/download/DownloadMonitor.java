@@ -347,7 +347,7 @@ public class DownloadMonitor extends Thread {
 	public final void cancel() {
 		cancelled = true;
 		if (worker != null) {
-			worker.stopDownload();
+			worker.cancel();
 		}
 	}
 }

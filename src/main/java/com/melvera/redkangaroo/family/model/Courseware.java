@@ -336,10 +336,10 @@ public class Courseware {
 			}
 			
 			// Note the lowercase key "storepath". localPath is derived from it, so it changes
-			// whenever storePath does.
+			// whenever storePath does: the package "<uuid>.zip" unpacks into the folder <uuid>.
 			if (!json.isNull("storepath")) {
 				item.storePath = json.getString("storepath");
-				item.localPath = AppUtils.getLocalPath(AppUtils.getRelativePath(item.storePath));
+				item.localPath = AppUtils.getLocalPath(AppUtils.getRelativePath(item.storePath)).replaceFirst("\\.zip$", "");
 			}
 			
 			if (!json.isNull("cover")) {

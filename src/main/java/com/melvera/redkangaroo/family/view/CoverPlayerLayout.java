@@ -54,12 +54,12 @@ public class CoverPlayerLayout extends PlayerLayout {
 
     @Override
     public void initPage(Courseware.Page page) {
-        mPage.id = page.id;
+        mPage.uuid = page.uuid;
         mPage.title = page.title;
         mPage.tag = page.tag;
         mPage.categories.addAll(page.categories);
         mPage.author = page.author;
-        mPage.description = page.description;
+        mPage.content = page.content;
         mPage.images.addAll(page.images);
 
         if (mPage.title != null) {
