@@ -104,9 +104,9 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setClass(PromotionActivity.this, CoursewarePlayerActivity.class);
-                        // Each target reads the promotion id under a different extra key: "key_id"
-                        // here, "key_book_id" for books.
-                        intent.putExtra("key_id", promotionId);
+                        // Each target reads the promotion id under its own extra key:
+                        // "key_server_id" here, "key_book_id" for books.
+                        intent.putExtra("key_server_id", promotionId);
                         startActivity(intent);
                         break;
                     case 2:
