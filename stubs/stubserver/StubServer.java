@@ -53,12 +53,18 @@ public final class StubServer {
 		AccountApi.register(server);
 		CommunityApi.register(server);
 		ContentApi.register(server);
-		for (int port : PORTS) {
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-			http.createContext("/", server::serve);
-			http.setExecutor(Executors.newCachedThreadPool());
-			http.start();
-			server.servers.add(http);
+		try {
+			for (int port : PORTS) {
+				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+				http.createContext("/", server::serve);
+				http.setExecutor(Executors.newCachedThreadPool());
+				http.start();
+				server.servers.add(http);
+			}
+		} catch (IOException e) {
+			// a port taken: give back the ones already bound
+			server.stop();
+			throw e;
 		}
 		return server;
 	}
