@@ -134,6 +134,8 @@ public class MessageService extends Service {
 		notificationBuilder = new NotificationCompat.Builder(this);
 
 		dataManager = NetworkManager.getInstance(this);
+		// the downloads that 122 (storage ejected) and 124 (network lost) stop
+		taskRunner = DownloadManager.getInstance(this);
 
 		downloadingTitle = getApplicationContext().getResources().getString(R.string.downloading_game);
 		downloadCompleteFormat = getApplicationContext().getResources().getString(R.string.download_complete);
