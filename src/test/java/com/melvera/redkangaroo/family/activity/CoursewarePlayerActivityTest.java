@@ -1,0 +1,214 @@
+package com.melvera.redkangaroo.family.activity;
+
+import static com.melvera.redkangaroo.family.CoursewaresFixture.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvera.redkangaroo.family.CoursewaresFixture;
+import com.melvera.redkangaroo.family.R;
+import com.melvera.redkangaroo.family.db.DownloadDao;
+import com.melvera.redkangaroo.family.db.FamilyContract;
+import com.melvera.redkangaroo.family.util.AppUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Opening a courseware: its package is fetched, checked and unpacked, and its pages shown; like,
+ * favourite, comments and details from the player's buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoursewarePlayerActivityTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final CoursewaresFixture fixture = new CoursewaresFixture();
+	private CoursewarePlayerActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		fixture.start();
+	}
+
+	@After
+	public void stop() {
+		if (activity != null) {
+			activity.finish();
+		}
+		fixture.stop();
+	}
+
+	private CoursewarePlayerActivity open(String serverId, String uuid) {
+		Intent intent = new Intent(app, CoursewarePlayerActivity.class).putExtra("key_server_id", serverId)
+				.putExtra("key_uuid", uuid);
+		activity = Robolectric.buildActivity(CoursewarePlayerActivity.class, intent).setup().get();
+		return activity;
+	}
+
+	private int pages() {
+		return ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount();
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private Cursor row(Uri uri, String where, String arg) {
+		Cursor c = app.getContentResolver().query(uri, null, where, new String[] { arg }, null);
+		assertTrue(c.moveToFirst());
+		return c;
+	}
+
+	@Test
+	public void downloadsUnpacksAndShowsTheCoursewareOfAServerId() throws Exception {
+		open("s1", null);
+		await(() -> pages() == 2);
+		assertEquals("Counting", text(R.id.title));
+		assertEquals("1/2", text(R.id.page_indicator));
+		assertEquals(View.GONE, activity.findViewById(R.id.download_view).getVisibility());
+		assertTrue(new File(AppUtils.getDirectory(app, 3), "c0ffee01/pages").isFile());
+		Cursor download = row(FamilyContract.Download.CONTENT_URI, "dl_url=?", CoursewaresFixture.SLIDE_URL);
+		assertEquals(3, download.getInt(download.getColumnIndex("dl_status")));
+		Cursor courseware = row(FamilyContract.Courseware.CONTENT_URI, "c_server_id=?", "s1");
+		assertEquals("c0ffee01", courseware.getString(courseware.getColumnIndex("c_uuid")));
+		// MessageService told of the finished download
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app.getString(R.string.download_completed),
+				shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+	}
+
+	@Test
+	public void resumesAPausedDownloadFromItsOffset() throws Exception {
+		fixture.installCourseware();
+		File dir = AppUtils.getDirectory(app, 3);
+		AppUtils.deleteDir(new File(dir, "c0ffee01"));
+		// half of the package, as a paused download leaves it
+		String md5 = new JSONObject(new String(read("http://server.example:8080/api/slide/get.json?id=s1"), "UTF-8"))
+				.getJSONObject("slide").getString("md5");
+		byte[] zip = read(CoursewaresFixture.SLIDE_URL);
+		write(new File(dir, "c0ffee01.zip"), zip, zip.length / 2);
+		ContentValues values = new ContentValues();
+		values.put("dl_task_name", "Counting");
+		values.put("dl_task_type", 3);
+		values.put("dl_file_name", "c0ffee01.zip");
+		values.put("dl_file_type", 4);
+		values.put("dl_file_size", zip.length);
+		values.put("dl_url", CoursewaresFixture.SLIDE_URL);
+		values.put("dl_md5", md5);
+		values.put("dl_status", 2);
+		values.put("dl_offset", zip.length / 2);
+		values.put("dl_start_time", 1L);
+		app.getContentResolver().insert(FamilyContract.Download.CONTENT_URI, values);
+		ContentValues courseware = new ContentValues();
+		courseware.put("c_size", zip.length);
+		courseware.put("c_md5", md5);
+		app.getContentResolver().update(FamilyContract.Courseware.CONTENT_URI, courseware, "c_server_id=?", new String[] { "s1" });
+		DownloadDao.init(app);
+
+		open("s1", null);
+		await(() -> pages() == 2);
+		assertTrue(Arrays.equals(zip, Files.readAllBytes(new File(dir, "c0ffee01.zip").toPath())));
+		// the same row went on (a fresh start would have replaced it)
+		Cursor download = row(FamilyContract.Download.CONTENT_URI, "dl_url=?", CoursewaresFixture.SLIDE_URL);
+		assertEquals(1L, download.getLong(download.getColumnIndex("dl_start_time")));
+	}
+
+	private static byte[] read(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static File write(File file, byte[] data, int length) throws Exception {
+		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+			out.write(data, 0, length);
+		}
+		return file;
+	}
+
+	@Test
+	public void likesAndFavouritesTheShownCourseware() throws Exception {
+		fixture.installCourseware();
+		open("s1", "c0ffee01");
+		await(() -> pages() == 2);
+
+		activity.findViewById(R.id.action_like).performClick();
+		await(() -> app.getString(R.string.like_add).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.findViewById(R.id.action_like).isEnabled());
+		Cursor liked = row(FamilyContract.Courseware.CONTENT_URI, "c_server_id=?", "s1");
+		assertEquals(4, liked.getInt(liked.getColumnIndex("c_good")));
+
+		activity.findViewById(R.id.action_favorite).performClick();
+		await(() -> app.getString(R.string.favorite_courseware_added).equals(ShadowToast.getTextOfLatestToast()));
+		Cursor collected = row(FamilyContract.Courseware.CONTENT_URI, "c_server_id=?", "s1");
+		assertEquals(1, collected.getInt(collected.getColumnIndex("c_collected")));
+	}
+
+	@Test
+	public void aSecondLikeFailsAndLeavesTheButtonOn() throws Exception {
+		fixture.server.store().add("ilikes", new JSONObject().put("userid", "u1").put("type", "1").put("materialid", "s1"));
+		fixture.installCourseware();
+		open("s1", "c0ffee01");
+		await(() -> pages() == 2);
+		activity.findViewById(R.id.action_like).performClick();
+		await(() -> app.getString(R.string.action_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(activity.findViewById(R.id.action_like).isEnabled());
+	}
+
+	@Test
+	public void opensCommentsAndDetailsOfTheCourseware() throws Exception {
+		fixture.installCourseware();
+		open("s1", "c0ffee01");
+		await(() -> pages() == 2);
+		activity.findViewById(R.id.action_comment).performClick();
+		Intent comments = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals(3, comments.getIntExtra("key_type", 0));
+		assertEquals("s1", comments.getStringExtra("key_id"));
+		activity.findViewById(R.id.action_detail).performClick();
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CoursewareDetailActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("c0ffee01", details.getStringExtra("key_uuid"));
+	}
+
+	@Test
+	public void closesWithoutAnIdAndAsksAGuestToLogIn() throws Exception {
+		open(null, null);
+		assertTrue(activity.isFinishing());
+		assertEquals(app.getString(R.string.courseware_not_found), ShadowToast.getTextOfLatestToast());
+
+		fixture.installCourseware();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("key_user_token").commit();
+		open("s1", "c0ffee01");
+		await(() -> pages() == 2);
+		activity.findViewById(R.id.action_favorite).performClick();
+		assertEquals(LoginDialogActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
