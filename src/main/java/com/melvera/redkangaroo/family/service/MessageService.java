@@ -134,8 +134,6 @@ public class MessageService extends Service {
 		notificationBuilder = new NotificationCompat.Builder(this);
 
 		dataManager = NetworkManager.getInstance(this);
-		// the downloads that 122 (storage ejected) and 124 (network lost) stop
-		taskRunner = DownloadManager.getInstance(this);
 
 		downloadingTitle = getApplicationContext().getResources().getString(R.string.downloading_game);
 		downloadCompleteFormat = getApplicationContext().getResources().getString(R.string.download_complete);
@@ -439,6 +437,10 @@ public class MessageService extends Service {
 							if (!service.clients.containsKey(clientName)) {
 								Log.e("rk", "register client: " + clientName);
 								service.clients.put(clientName, msg.replyTo);
+							}
+							// the downloads that 122 (storage ejected) and 124 (network lost) stop
+							if (clientName.equals(DownloadManager.className)) {
+								service.taskRunner = DownloadManager.getInstance(service);
 							}
 						}
 
