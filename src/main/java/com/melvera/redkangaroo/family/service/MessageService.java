@@ -438,6 +438,10 @@ public class MessageService extends Service {
 								Log.e("rk", "register client: " + clientName);
 								service.clients.put(clientName, msg.replyTo);
 							}
+							// the downloads that 122 (storage ejected) and 124 (network lost) stop
+							if (clientName.equals(DownloadManager.className)) {
+								service.taskRunner = DownloadManager.getInstance(service);
+							}
 						}
 
 						if (data.containsKey("key_interested_message")) {
