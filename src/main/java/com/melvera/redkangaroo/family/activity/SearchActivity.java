@@ -503,12 +503,14 @@ public class SearchActivity extends BaseFragmentActivity implements
 						JSONArray keywordArray = null;
 						int keywordCount = 0;
 						int length = array.length();
+						typeZeroKeywords.clear();
+						typeOneKeywords.clear();
+						typeTwoKeywords.clear();
 						for (int j = 0; j < length; j++) {
 							typeObj = array.getJSONObject(j);
 							type = typeObj.getInt("type");
 							switch (type) {
-							// Lists are never cleared, so each run of this task appends the parsed
-							// keywords again to the same activity-level lists.
+							// Each run refills the activity-level lists, cleared above.
 							case 1:
 								keywordArray = typeObj.getJSONArray("keywords");
 								keywordCount = keywordArray.length();
