@@ -184,6 +184,15 @@ public class BookScreensTest {
 	}
 
 	@Test
+	public void aReaderPageThatCannotLoadShowsTheEmptyView() throws Exception {
+		ReaderActivity activity = open(ReaderActivity.class, new Intent().putExtra("key_id", "b1")).get();
+		WebView web = activity.findViewById(R.id.web_reader);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "no network", shadowOf(web).getLastLoadedUrl());
+		await(() -> activity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void aStoredReadingIsUploadedAtStartAndThenDropped() throws Exception {
 		new ReadingFootPrintTask(RuntimeEnvironment.getApplication(), "b1", 1000L, 42, 2, 5, 3, "{\"2\":40,\"5\":2}").run();
 		// what SplashActivity asks of the service at every start
