@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (see StubServer): the contest endpoints of the Community part
-// (/api/activity/...). Data file table "works": rows as the app's model/ActivityItem reads them, plus
+// (/api/activity/...); attend enters or replaces the user's work. Data file table "works": rows as the app's model/ActivityItem reads them, plus
 // "userId" (the entrant) and "createTime"; the votes cast are kept in table "work_votes".
 package stubserver;
 
@@ -38,6 +38,35 @@ final class ContestApi {
 				if (work.optString("activityId").equals(request.param("activity_id"))) {
 					return StubServer.ok().put("work", work(store, user, work));
 				}
+			}
+			return StubServer.ok();
+		});
+		server.on(CommunityApi.API + "/activity/attend.json", request -> {
+			JSONObject user = store.userByToken(request.param("token"));
+			if (user == null || request.param("activity_id") == null) {
+				return StubServer.fail("not logged in");
+			}
+			JSONObject work = null;
+			for (JSONObject mine : store.filter(WORKS, "userId", user.optString("id"))) {
+				if (mine.optString("activityId").equals(request.param("activity_id"))) {
+					work = mine;
+				}
+			}
+			if (work == null) {
+				work = new JSONObject().put("id", String.valueOf(store.nextId())).put("userId", user.optString("id"))
+						.put("activityId", request.param("activity_id")).put("votedNum", 0)
+						.put("createTime", System.currentTimeMillis());
+				store.add(WORKS, work);
+			}
+			JSONArray images = new JSONArray();
+			for (byte[] image : request.fileList("image")) {
+				images.put(server.saveUpload("image.jpg", image));
+			}
+			synchronized (store) {
+				work.put("username", user.optString("name")).put("childname", request.param("childname"))
+						.put("childage", request.param("childage")).put("team", request.param("team"))
+						.put("school", request.param("school")).put("description", request.param("description"))
+						.put("images", images).put("image", images.length() > 0 ? images.get(0) : "");
 			}
 			return StubServer.ok();
 		});

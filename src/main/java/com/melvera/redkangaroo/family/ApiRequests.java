@@ -4905,7 +4905,7 @@ public final class ApiRequests {
             /**
              * ActivityAttend
              */
-            public static final int requestCode = 1800;
+            public static final int requestCode = 1805;
 
             public static final int offValue = 0;
 
@@ -5077,7 +5077,7 @@ public final class ApiRequests {
             /**
              * WorkDelete
              */
-            public static final int requestCode = 1804;
+            public static final int requestCode = 1806;
 
             public static final int offValue = 0;
 

@@ -408,6 +408,8 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
             intent.putExtra("key_work_id", item.id);
             intent.putExtra("key_description", item.description);
             intent.putExtra("key_vote_num", item.votedNum);
+            intent.putStringArrayListExtra("key_images", item.images);
+            intent.putStringArrayListExtra("key_full_images", item.fullImages);
             startActivityForResult(intent, REQUEST_VOTE);
         }
     }
@@ -745,7 +747,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
                         activity.loadMyActivity();
                     } else if (requestId == 1803) {
                         activity.parseMyActivity(data);
-                    } else if (requestId == 1804) {
+                    } else if (requestId == 1806) {
                         activity.parseDelete(data);
                     }
                     break;

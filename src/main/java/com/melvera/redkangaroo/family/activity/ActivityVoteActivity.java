@@ -302,7 +302,7 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
                     intent.setClass(this, EntryActivity.class);
                     startActivity(intent);
                 } else {
-                    Map<String, Object> param = new HashMap<String, Object>();
+                    HashMap<String, Object> param = new HashMap<String, Object>();
                     param.put("token", token);
                     param.put("activity_id", activityId);
                     param.put("work_id", workId);
@@ -343,7 +343,7 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
         // With no token no request is sent, so the loading view is hidden again right away.
         if (!TextUtils.isEmpty(token)) {
             Log.d("rk", "loadVoteNum()2");
-            Map<String, Object> param = new HashMap<String, Object>();
+            HashMap<String, Object> param = new HashMap<String, Object>();
             param.put("token", token);
             param.put("activity_id", activityId);
             param.put("work_id", workId);

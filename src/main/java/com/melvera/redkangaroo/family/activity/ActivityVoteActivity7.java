@@ -76,6 +76,10 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 			workId = intent.getStringExtra("key_work_id");
 			description = intent.getStringExtra("key_description");
 			voteNum = intent.getIntExtra("key_vote_num", 0);
+			if (intent.getStringArrayListExtra("key_images") != null)
+				imageUrls.addAll(intent.getStringArrayListExtra("key_images"));
+			if (intent.getStringArrayListExtra("key_full_images") != null)
+				previewUrls.addAll(intent.getStringArrayListExtra("key_full_images"));
 		}
 
 		// finish() does not return, so setup below still runs for an intent with missing extras;
@@ -114,8 +118,6 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 		imageViews[3].setOnClickListener(this);
 
 		descriptionView.setText(description);
-		// imageUrls is a fresh empty list at this point, so lens is 0 and neither the second image
-		// row nor any image is shown unless the list is filled before this line.
 		int lens = imageUrls.size();
 		if (lens >= 3)
 		{
