@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -94,7 +95,9 @@ public class ContestTest {
         final Activity detail = Robolectric.buildActivity(ActivityDetailActivity.class, next).setup().get();
         waitFor(() -> works(detail) != null && works(detail).getCount() == 2);
         assertEquals("Lia", text(works(detail), 0, R.id.name));
-        waitFor(() -> "By Tom".equals(((TextView) detail.findViewById(R.id.activity_description)).getText().toString()));
+        waitFor(() -> detail.findViewById(R.id.action_participate).getVisibility() == View.GONE);
+        ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(2);
+        assertEquals("By Tom", ((TextView) detail.findViewById(R.id.activity_description)).getText().toString());
 
         ((android.widget.RadioButton) detail.findViewById(R.id.order_type_vote)).setChecked(true);
         waitFor(() -> works(detail).getCount() == 2);
@@ -156,6 +159,7 @@ public class ContestTest {
     public void deletingMyEntryRemovesIt() throws Exception {
         final Activity detail = Robolectric.buildActivity(ActivityDetailActivity7.class).setup().get();
         waitFor(() -> detail.findViewById(R.id.action_participate).getVisibility() == View.GONE);
+        ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(2);
         detail.findViewById(R.id.action_delete).performClick();
         waitFor(() -> detail.findViewById(R.id.action_participate).getVisibility() == View.VISIBLE);
         assertNull(support.server.store().find("works", "id", "w1"));
