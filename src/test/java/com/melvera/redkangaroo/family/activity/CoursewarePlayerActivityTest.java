@@ -22,6 +22,7 @@ import com.melvera.redkangaroo.family.CoursewaresFixture;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.db.DownloadDao;
 import com.melvera.redkangaroo.family.db.FamilyContract;
+import com.melvera.redkangaroo.family.download.DownloadManager;
 import com.melvera.redkangaroo.family.util.AppUtils;
 
 import java.io.File;
@@ -103,16 +104,18 @@ public class CoursewarePlayerActivityTest {
 				shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 	}
 
-	@Test
-	public void resumesAPausedDownloadFromItsOffset() throws Exception {
+	/**
+	 * A paused download of s1: the row at half the package, the file holding that half (or garbage), and
+	 * the checked courseware row; returns the whole package.
+	 */
+	private byte[] pausedDownload(boolean corrupt) throws Exception {
 		fixture.installCourseware();
 		File dir = AppUtils.getDirectory(app, 3);
 		AppUtils.deleteDir(new File(dir, "c0ffee01"));
-		// half of the package, as a paused download leaves it
 		String md5 = new JSONObject(new String(read("http://server.example:8080/api/slide/get.json?id=s1"), "UTF-8"))
 				.getJSONObject("slide").getString("md5");
 		byte[] zip = read(CoursewaresFixture.SLIDE_URL);
-		write(new File(dir, "c0ffee01.zip"), zip, zip.length / 2);
+		write(new File(dir, "c0ffee01.zip"), corrupt ? new byte[zip.length] : zip, zip.length / 2);
 		ContentValues values = new ContentValues();
 		values.put("dl_task_name", "Counting");
 		values.put("dl_task_type", 3);
@@ -130,13 +133,45 @@ public class CoursewarePlayerActivityTest {
 		courseware.put("c_md5", md5);
 		app.getContentResolver().update(FamilyContract.Courseware.CONTENT_URI, courseware, "c_server_id=?", new String[] { "s1" });
 		DownloadDao.init(app);
+		return zip;
+	}
 
+	@Test
+	public void resumesAPausedDownloadFromItsOffset() throws Exception {
+		byte[] zip = pausedDownload(false);
 		open("s1", null);
 		await(() -> pages() == 2);
-		assertTrue(Arrays.equals(zip, Files.readAllBytes(new File(dir, "c0ffee01.zip").toPath())));
+		assertTrue(Arrays.equals(zip, Files.readAllBytes(new File(AppUtils.getDirectory(app, 3), "c0ffee01.zip").toPath())));
 		// the same row went on (a fresh start would have replaced it)
 		Cursor download = row(FamilyContract.Download.CONTENT_URI, "dl_url=?", CoursewaresFixture.SLIDE_URL);
 		assertEquals(1L, download.getLong(download.getColumnIndex("dl_start_time")));
+	}
+
+	@Test
+	public void aPackageThatFailsItsCheckIsDroppedAndClosesThePlayer() throws Exception {
+		pausedDownload(true);
+		open("s1", null);
+		await(activity::isFinishing);
+		assertFalse(new File(AppUtils.getDirectory(app, 3), "c0ffee01.zip").exists());
+		assertEquals(0, app.getContentResolver().query(FamilyContract.Download.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void deletesAPausedDownloadAndCloses() throws Exception {
+		pausedDownload(false);
+		open("s1", null);
+		await(() -> activity.findViewById(R.id.download_view).getVisibility() == View.VISIBLE);
+		activity.findViewById(R.id.action_delete).performClick();
+		assertTrue(activity.isFinishing());
+		await(() -> !DownloadManager.getInstance(app).hasActiveDownloads());
+		assertFalse(new File(AppUtils.getDirectory(app, 3), "c0ffee01.zip").exists());
+		assertEquals(0, app.getContentResolver().query(FamilyContract.Download.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void anUnknownCoursewareShowsTheEmptyView() throws Exception {
+		open("s9", null);
+		await(() -> activity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
 	}
 
 	private static byte[] read(String url) throws Exception {
