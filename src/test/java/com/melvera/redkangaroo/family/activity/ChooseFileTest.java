@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -107,8 +107,9 @@ public class ChooseFileTest {
     }
 
     @Test
-    public void aFolderTypedOrTappedIsListedAndAWrongOneIsRefused() {
-        Activity activity = Robolectric.buildActivity(ChooseImageActivity.class).setup().get();
+    public void aFolderTypedOrTappedIsListedAndKeptForNextTimeAndAWrongOneIsRefused() {
+        ActivityController<ChooseImageActivity> controller = Robolectric.buildActivity(ChooseImageActivity.class).setup();
+        Activity activity = controller.get();
         EditText path = activity.findViewById(R.id.path_editor);
         path.setText(new File(root, "nothing").getAbsolutePath());
         path.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -120,6 +121,14 @@ public class ChooseFileTest {
         assertEquals(0, list.getAdapter().getCount());
         activity.findViewById(R.id.btn_return).performClick();
         assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 0);
+        controller.pause().stop().destroy();
+
+        activity = Robolectric.buildActivity(ChooseImageActivity.class).setup().get();
+        assertEquals(new File(root, "pics").getAbsolutePath(), ((EditText) activity.findViewById(R.id.path_editor)).getText().toString());
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test
