@@ -105,6 +105,8 @@ public class ReadingFragmentTest {
 
 	@Test
 	public void favouritesAreTheUsersCollectedBooks() throws Exception {
+		// the app's database stays open from test to test: no book cached as a favourite before
+		activity.getContentResolver().delete(FamilyContract.Book.CONTENT_URI, null, null);
 		tab.findViewById(R.id.rb_favorite).performClick();
 		GridView favorites = ((PullToRefreshGridView) tab.findViewById(R.id.ptr_favorite)).getRefreshableView();
 		await(() -> favorites.getAdapter().getCount() == 1);
