@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.melvera.redkangaroo.family.MediaFixture;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.activity.BookCategoryDetailActivity;
 import com.melvera.redkangaroo.family.activity.BookDetailActivity;
+import com.melvera.redkangaroo.family.activity.MainActivity;
 import com.melvera.redkangaroo.family.activity.ReaderActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.net.ReadingHistoryTask;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The reading tab: new and classic books, the library of categories, favourites, reading history. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +57,11 @@ public class ReadingFragmentTest {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		resolver.delete(FamilyContract.Book.CONTENT_URI, null, null);
 		resolver.delete(FamilyContract.ReadingHistory.CONTENT_URI, null, null);
-		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		activity.getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, ReadingFragment.newInstance()).commitNow();
-		tab = activity.findViewById(R.id.view_flipper).getRootView();
+		// the main screen's reading tab
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(activity.getString(R.string.e_reading));
+		ShadowLooper.idleMainLooper();
+		tab = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.e_reading)).getView();
 		// the new books come once the service is connected; the other tabs load when chosen
 		GridView newGrid = tab.findViewById(R.id.new_grid);
 		await(() -> newGrid.getAdapter().getCount() == 2);
