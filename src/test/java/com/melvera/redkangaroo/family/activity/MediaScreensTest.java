@@ -62,6 +62,24 @@ public class MediaScreensTest {
 	}
 
 	@Test
+	public void resourceTabListsVideoCategoriesAndStories() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View tab = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.courseware_resource)).getView();
+		GridView categories = (GridView) tab.findViewById(R.id.gv_video_category);
+		await(() -> categories.getAdapter().getCount() == 1);
+		assertEquals("Videos", text(categories, 0));
+		categories.performItemClick(null, 0, 0);
+		assertEquals("v1", started(main, VideoCategoryDetailActivity.class).getStringExtra("key_video_category_id"));
+
+		tab.findViewById(R.id.rb_audio_recourse).performClick();
+		GridView stories = ((PullToRefreshGridView) tab.findViewById(R.id.gv_audio_gridview)).getRefreshableView();
+		await(() -> stories.getAdapter().getCount() == 1);
+		assertEquals("Three Bears", text(stories, 0));
+		stories.performItemClick(null, 0, 0);
+		assertEquals("Three Bears", started(main, StoryPreviewActivity.class).getStringExtra("key_title"));
+	}
+
+	@Test
 	public void categoryShowsItsSubCategoriesAndVideos() throws Exception {
 		Intent intent = new Intent().putExtra("key_video_category_id", "v1").putExtra("key_video_category_name", "Videos");
 		VideoCategoryDetailActivity activity = Robolectric.buildActivity(VideoCategoryDetailActivity.class, intent).setup().get();
