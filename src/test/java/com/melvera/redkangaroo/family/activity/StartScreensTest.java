@@ -29,9 +29,12 @@ import android.widget.TextView;
 import com.melvera.redkangaroo.family.CommunityTestSupport;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
+import com.melvera.redkangaroo.family.db.DownloadDao;
 import com.melvera.redkangaroo.family.db.FamilyContract;
+import com.melvera.redkangaroo.family.db.RedKangarooDbHelper;
 import com.melvera.redkangaroo.family.topic.ResourceFragment;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -68,8 +71,14 @@ public class StartScreensTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		server.stop();
+		// The app's singletons outlive a test here (one process runs them all): the next test starts without them.
+		for (Class<?> type : new Class<?>[] { RedKangarooDbHelper.class, DownloadDao.class }) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	/** The next activity the app started (waiting for it: the splash works in the background). */
