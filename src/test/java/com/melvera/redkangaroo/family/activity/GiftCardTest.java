@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.R;
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Gift cards: activate one, get one by SMS, the expiry prompt (jobs B5-B7). */
+/** Gift cards: activate one, get one by SMS, the main screen's expiry prompt (jobs B5-B7). */
 @RunWith(RobolectricTestRunner.class)
 public class GiftCardTest extends AccountTestBase {
 
@@ -99,10 +98,13 @@ public class GiftCardTest extends AccountTestBase {
 	}
 
 	@Test
-	public void expiryPromptNamesTheCardAndItsEndDate() throws Exception {
+	public void mainScreenPromptsForTheExpiredCard() throws Exception {
 		await(logIn("alice", "secret1")::isFinishing);
-		AccountActivity account = start(AccountActivity.class);
-		await(() -> account.findViewById(R.id.gift_card_view).getVisibility() == View.VISIBLE);
+		MainActivity main = start(MainActivity.class);
+		await(() -> {
+			Intent next = shadowOf(main).getNextStartedActivity();
+			return next != null && GiftCardPromptActivity.class.getName().equals(next.getComponent().getClassName());
+		});
 		GiftCardPromptActivity prompt = start(GiftCardPromptActivity.class);
 		assertEquals(String.format(text(R.string.giftcard_outdate_content), "GC0", DateFormatter.formatDate(1600000000000L)),
 				((TextView) prompt.findViewById(R.id.prompt_content)).getText().toString());
