@@ -24,6 +24,7 @@ import com.melvera.redkangaroo.family.db.DownloadDao;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.download.DownloadManager;
 import com.melvera.redkangaroo.family.util.AppUtils;
+import com.melvera.redkangaroo.family.view.ContentPlayerLayout;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -230,6 +232,32 @@ public class CoursewarePlayerActivityTest {
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CoursewareDetailActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("c0ffee01", details.getStringExtra("key_uuid"));
+		// the content page's pictures open in the preview
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		ContentPlayerLayout page = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof ContentPlayerLayout) {
+				page = (ContentPlayerLayout) pager.getChildAt(i);
+			}
+		}
+		assertEquals("One", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
+		page.mImageGallery.performItemClick(null, 0, 0);
+		Intent preview = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertTrue(preview.getStringArrayListExtra("key_preview_images").get(0).endsWith("c0ffee01/p1apple.png"));
+	}
+
+	@Test
+	public void aCoursewarePromotionOpensThePlayerWithItsId() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_home",
+				"{\"promotion\":{\"cover\":\"\",\"type\":1,\"title\":\"Counting\",\"reason\":\"New\",\"id\":\"s1\"}}").commit();
+		PromotionActivity promotion = Robolectric.buildActivity(PromotionActivity.class).setup().get();
+		promotion.findViewById(R.id.action_detail).performClick();
+		Intent player = shadowOf(promotion).getNextStartedActivity();
+		assertEquals(CoursewarePlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("s1", player.getStringExtra("key_server_id"));
 	}
 
 	@Test
