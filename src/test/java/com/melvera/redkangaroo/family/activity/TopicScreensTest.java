@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -62,6 +64,19 @@ public class TopicScreensTest {
                 .putExtra("key_topic_name", "Food").putExtra("key_topic_content", "<p>What</p>")
                 .putExtra("key_topic_user_id", "u1").putExtra("key_topic_author_name", "Anna")
                 .putExtra("key_topic_iscollect", 0);
+    }
+
+    @Test
+    public void communityTabIsMarkedWhileItHasNewTopics() throws Exception {
+        start("u1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_the_first_bbs_id", "t1").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.bbsIcon.getBackground() != null
+                && shadowOf(activity.bbsIcon.getBackground()).getCreatedFromResId() == R.drawable.tab_bbs_new_selector);
+        ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        assertEquals(R.drawable.tab_bbs_selector, shadowOf(activity.bbsIcon.getBackground()).getCreatedFromResId());
+        waitFor(() -> "t2".equals(PreferenceManager.getDefaultSharedPreferences(activity).getString("key_the_first_bbs_id", null)));
     }
 
     @Test
