@@ -26,7 +26,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.network.NetworkManager;
 import com.melvera.redkangaroo.family.topic.ClassManageFragment;
+import com.melvera.redkangaroo.family.topic.ClassShareFragment;
 import com.melvera.redkangaroo.family.topic.FamilyFragment;
+import com.melvera.redkangaroo.family.topic.RoutineFragment;
 
 import java.io.File;
 import java.net.BindException;
@@ -242,6 +244,44 @@ public class HomeSchoolTest {
 		join.findViewById(R.id.action_join).performClick();
 		await(join::isFinishing);
 		assertEquals(1, server.store().filter("members", "classId", "k3").size());
+	}
+
+	@Test
+	public void classNewsFromChildToClassToAlbumAndNotice() throws Exception {
+		FragmentActivity tab = host(new ClassShareFragment());
+		ListView children = (ListView) tab.findViewById(R.id.child_list);
+		await(() -> children.getAdapter().getCount() == 1);
+		click(children, 0);
+		ChildClassListActivity classList = start(next(tab));
+		ListView classes = (ListView) classList.findViewById(R.id.class_list);
+		await(() -> classes.getAdapter().getCount() == 2);
+		click(classes, 1);
+		assertEquals(app.getString(R.string.enter_class_unverified), ShadowToast.getTextOfLatestToast());
+		click(classes, 0);
+
+		ClassShareActivity news = start(next(classList));
+		GridView shares = ((PullToRefreshAdapterViewBase<GridView>) news.findViewById(R.id.class_share_grid))
+				.getRefreshableView();
+		await(() -> shares.getAdapter().getCount() == 1);
+		click(shares, 0);
+		Intent album = next(news);
+		assertEquals(AlbumDetailActivity.class.getName(), album.getComponent().getClassName());
+		assertEquals("g1", album.getStringExtra("key_id"));
+
+		click((GridView) news.findViewById(R.id.share_category_gridview), 1);
+		await(() -> shares.getAdapter().getCount() == 1 && news.shares.get(0).type == 1);
+		click(shares, 0);
+		NoticeDetailActivity notice = start(next(news));
+		assertEquals("Bring hats", ((TextView) notice.findViewById(R.id.notice_content)).getText().toString());
+	}
+
+	@Test
+	public void loggedOutHomeSchoolPageOffersTheLogin() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("key_user_token").commit();
+		FragmentActivity page = host(new RoutineFragment());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.not_login_view).getVisibility());
+		page.findViewById(R.id.action_login).performClick();
+		assertEquals(LoginDialogActivity.class.getName(), next(page).getComponent().getClassName());
 	}
 
 	@Test
