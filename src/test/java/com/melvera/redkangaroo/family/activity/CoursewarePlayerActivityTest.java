@@ -171,6 +171,21 @@ public class CoursewarePlayerActivityTest {
 	}
 
 	@Test
+	public void checksAnOldCoursewareAgainAndKeepsAnUnchangedPackage() throws Exception {
+		fixture.installCourseware();
+		ContentValues old = new ContentValues();
+		old.put("c_check_time", 1L);
+		old.put("c_md5", new JSONObject(new String(read("http://server.example:8080/api/slide/get.json?id=s1"), "UTF-8"))
+				.getJSONObject("slide").getString("md5"));
+		app.getContentResolver().update(FamilyContract.Courseware.CONTENT_URI, old, "c_server_id=?", new String[] { "s1" });
+		open("s1", null);
+		await(() -> pages() == 2);
+		Cursor checked = row(FamilyContract.Courseware.CONTENT_URI, "c_server_id=?", "s1");
+		assertTrue(checked.getLong(checked.getColumnIndex("c_check_time")) > 1L);
+		assertEquals(0, app.getContentResolver().query(FamilyContract.Download.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
 	public void anUnknownCoursewareShowsTheEmptyView() throws Exception {
 		open("s9", null);
 		await(() -> activity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
