@@ -68,6 +68,10 @@ public class SearchScreenTest {
 		GridView history = (GridView) activity.findViewById(R.id.history_grid);
 		await(() -> history.getAdapter().getCount() == 1);
 		assertEquals("bear", cell(history, 0));
+
+		activity.findViewById(R.id.clear_history).performClick();
+		assertEquals(0, history.getAdapter().getCount());
+		assertEquals(0, activity.getContentResolver().query(SearchHistory.CONTENT_URI, null, null, null, null).getCount());
 	}
 
 	@Test
