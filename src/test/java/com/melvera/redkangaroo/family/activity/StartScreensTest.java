@@ -36,6 +36,8 @@ import com.melvera.redkangaroo.family.topic.ResourceFragment;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -181,16 +183,24 @@ public class StartScreensTest {
 	}
 
 	@Test
-	public void aPromotionInItsTimeWindowPopsUp() throws Exception {
-		start(DATA, null);
+	public void thePromotionsOfTheStartDataAndOfTheServerPopUp() throws Exception {
+		start(DATA.replace("'themes'", "'promotions':[{'id':'p1','reason':'http://portal.example/p.html','cover':''}],'themes'"), null);
 		prefs.edit().putString("key_home", "{'promotion':{'id':'b1','type':2,'title':'Book of the week','reason':'Loved',"
 				+ "'cover':'','start_time':" + (System.currentTimeMillis() - 1000) + ",'expire':60000}}").commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		Intent next = next();
-		assertStarted(PromotionActivity.class, next);
-		Activity promotion = Robolectric.buildActivity(PromotionActivity.class, next).setup().get();
+		Map<String, Intent> started = new HashMap<String, Intent>();
+		for (int i = 0; i < 2; i++) {
+			Intent next = next();
+			started.put(next.getComponent().getClassName(), next);
+		}
+		Activity promotion = Robolectric.buildActivity(PromotionActivity.class,
+				started.get(PromotionActivity.class.getName())).setup().get();
 		assertEquals("Book of the week", ((TextView) promotion.findViewById(R.id.title)).getText().toString());
 		assertEquals("Loved", ((TextView) promotion.findViewById(R.id.reason)).getText().toString());
+		Activity dialog = Robolectric.buildActivity(PromotionDialogActivity.class,
+				started.get(PromotionDialogActivity.class.getName())).setup().get();
+		dialog.findViewById(R.id.promotion_image).performClick();
+		assertEquals("http://portal.example/p.html", shadowOf(dialog).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
