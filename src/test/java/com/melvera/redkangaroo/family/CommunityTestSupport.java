@@ -17,7 +17,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvera.redkangaroo.family.network.NetworkManager;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -52,19 +51,7 @@ public final class CommunityTestSupport {
     public CommunityTestSupport(File dir, String data, String userId) throws Exception {
         File file = new File(dir, "data.json");
         Files.write(file.toPath(), data.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        StubServer started = null;
-        // Other builds on this machine may hold the server's ports for a while.
-        for (int tries = 0; started == null; tries++) {
-            try {
-                started = StubServer.start(file, dir);
-            } catch (BindException e) {
-                if (tries == 1200) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        server = started;
+        server = StubServer.start(file, dir);
         // Android's part: MessageService is created when the first screen binds it.
         System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,6 @@ import com.melvera.redkangaroo.family.util.AppUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -64,17 +63,7 @@ public final class CoursewaresFixture {
 		writePackage(new File(files, "slides/c0ffee01"));
 		new File(files, "apps").mkdirs();
 		Files.write(new File(files, "apps/game.apk").toPath(), new byte[20000]);
-		// the server's ports are the machine's: wait while another run holds them
-		for (int i = 0; server == null; i++) {
-			try {
-				server = StubServer.start(data, files);
-			} catch (BindException e) {
-				if (i == 300) {
-					throw e;
-				}
-				Thread.sleep(1000);
-			}
-		}
+		server = StubServer.start(data, files);
 		System.setProperty("robolectric.bindRealServices", "true");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("key_user_token", server.store().issueToken("u1")).commit();

@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import com.melvera.redkangaroo.family.network.NetworkManager;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -47,17 +46,7 @@ public final class MediaFixture {
 		File dir = Files.createTempDirectory("media").toFile();
 		File data = new File(dir, "data.json");
 		Files.write(data.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-		// Other builds on this machine may hold the server's ports for a while.
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = StubServer.start(data, dir);
-			} catch (BindException e) {
-				if (tries == 1200) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		server = StubServer.start(data, dir);
 		System.setProperty("robolectric.bindRealServices", "true");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("key_user_token", server.store().issueToken("u1")).commit();

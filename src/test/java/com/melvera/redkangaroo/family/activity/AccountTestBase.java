@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.melvera.redkangaroo.family.network.NetworkManager;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -53,17 +52,7 @@ public abstract class AccountTestBase {
 		File file = File.createTempFile("account", ".json");
 		Files.write(file.toPath(), ("{" + USERS + data() + "}").getBytes(StandardCharsets.UTF_8));
 		filesDir = Files.createTempDirectory("files").toFile();
-		// Other builds on this machine may hold the server's ports for a while.
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = StubServer.start(file, filesDir);
-			} catch (BindException e) {
-				if (tries == 1200) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		server = StubServer.start(file, filesDir);
 		System.setProperty("robolectric.bindRealServices", "true");
 		// A spinner tells its listener of a selection on layout, as on a device.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");

@@ -31,7 +31,6 @@ import com.melvera.redkangaroo.family.topic.FamilyFragment;
 import com.melvera.redkangaroo.family.topic.RoutineFragment;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -80,17 +79,7 @@ public class HomeSchoolTest {
 		File file = File.createTempFile("homeschool", ".json");
 		Files.write(file.toPath(), DATA.getBytes(StandardCharsets.UTF_8));
 		File files = Files.createTempDirectory("files").toFile();
-		// Other builds on this machine may hold the server's ports for a while.
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = StubServer.start(file, files);
-			} catch (BindException e) {
-				if (tries == 1200) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		server = StubServer.start(file, files);
 		System.setProperty("robolectric.bindRealServices", "true");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_default_user_id", "u1")
 				.putString("key_user_token", server.store().issueToken("u1")).commit();

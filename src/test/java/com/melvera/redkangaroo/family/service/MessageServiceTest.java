@@ -23,7 +23,6 @@ import com.melvera.redkangaroo.family.network.NetworkManager;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,18 +185,7 @@ public class MessageServiceTest {
 		FileWriter writer = new FileWriter(data);
 		writer.write("{\"bookcategories\":[{\"id\":\"7\",\"name\":\"Fables\"}]}");
 		writer.close();
-		StubServer server = null;
-		// Other builds on this machine may hold the server's ports for a while.
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = StubServer.start(data, null);
-			} catch (BindException e) {
-				if (tries == 1200) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		StubServer server = StubServer.start(data, null);
 		try {
 			register("A", 141, 118);
 			send(117, ApiRequests.BookApi.BookCategoryList.buildBundle(new HashMap<String, Object>()), null);
