@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.ApiRequests;
+import com.melvera.redkangaroo.family.activity.MainActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.download.DownloadManager;
 import com.melvera.redkangaroo.family.net.ReadingFootPrintTask;
@@ -142,8 +143,7 @@ public class MessageService extends Service {
 		downloadFailedFormat = getApplicationContext().getResources().getString(R.string.download_failed);
 		percentageFormat = getApplicationContext().getResources().getString(R.string.percentage);
 
-		// MainActivity by name: it stands on the screens that bind this service.
-		Intent nfIntent = new Intent().setClassName(this, "com.melvera.redkangaroo.family.activity.MainActivity");
+		Intent nfIntent = new Intent(this, MainActivity.class);
 		nfIntent.setAction("android.intent.action.VIEW");
 		nfIntent.addCategory("android.intent.category.DEFAULT");
 

@@ -247,14 +247,8 @@ public final class AppUtils {
 			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
 					: connection.getErrorStream();
 			if (in != null) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					bos.write(buf, 0, n);
-				}
+				r[1] = new String(StreamUtils.toByteArray(in), "UTF-8");
 				in.close();
-				r[1] = bos.toString("UTF-8");
 			}
 		} catch (IOException e) {
 			r[0] = "700";
