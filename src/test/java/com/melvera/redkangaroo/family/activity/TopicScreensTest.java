@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +88,10 @@ public class TopicScreensTest {
         assertEquals("Try rice", text(rows(activity, R.id.comment_list), 0, R.id.content));
         assertEquals("Bea", text(rows(activity, R.id.comment_list), 0, R.id.user_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.action_delete).getVisibility());
+        // the row's reply icon has a picture, so it takes room a user can tap
+        View comment = rows(activity, R.id.comment_list).getView(0, null, new FrameLayout(activity));
+        comment.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(comment.findViewById(R.id.action_comment).getMeasuredHeight() > 0);
     }
 
     @Test
