@@ -40,6 +40,7 @@ import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.topic.CommunityFragment;
 import com.melvera.redkangaroo.family.topic.EbookFragment;
+import com.melvera.redkangaroo.family.topic.FeaturedFragment;
 import com.melvera.redkangaroo.family.topic.ReadingFragment;
 import com.melvera.redkangaroo.family.topic.ResourceFragment;
 import com.melvera.redkangaroo.family.topic.RoutineFragment;
@@ -90,6 +91,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
     private LayoutInflater inflater;
     private SharedPreferences prefs;
     private FragmentTabHost tabHost;
+    private String homeTitle;
     private String eReadingTitle;
     private String enBooksTitle;
     private String coursewareTitle;
@@ -141,6 +143,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         feedbackAgent.sync();
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        homeTitle = getResources().getString(R.string.home);
         eReadingTitle = getResources().getString(R.string.e_reading);
         enBooksTitle = getResources().getString(R.string.en_books);
         coursewareTitle = getResources().getString(R.string.courseware_resource);
@@ -156,6 +159,8 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
         loadingAnimation.start();
         tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.tab_content);
+        tabHost.addTab(tabHost.newTabSpec(homeTitle).setIndicator(
+                inflater.inflate(R.layout.tab_home, null, false)), FeaturedFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec(coursewareTitle).setIndicator(
                 inflater.inflate(R.layout.tab_courseware, null, false)), ResourceFragment.class, null);
         final View bbsTab = inflater.inflate(R.layout.tab_bbs, null, false);

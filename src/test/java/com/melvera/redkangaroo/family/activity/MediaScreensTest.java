@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +66,8 @@ public class MediaScreensTest {
 	@Test
 	public void resourceTabListsVideoCategoriesAndStories() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(R.string.courseware_resource));
+		ShadowLooper.idleMainLooper();
 		View tab = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.courseware_resource)).getView();
 		GridView categories = (GridView) tab.findViewById(R.id.gv_video_category);
 		await(() -> categories.getAdapter().getCount() == 1);

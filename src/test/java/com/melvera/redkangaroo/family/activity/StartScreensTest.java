@@ -32,7 +32,7 @@ import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.db.DownloadDao;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.db.RedKangarooDbHelper;
-import com.melvera.redkangaroo.family.topic.ResourceFragment;
+import com.melvera.redkangaroo.family.topic.FeaturedFragment;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -166,11 +166,11 @@ public class StartScreensTest {
 		prefs.edit().putString("key_the_first_bbs_id", "t0").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
-		for (int title : new int[] { R.string.courseware_resource, R.string.mom_community, R.string.e_reading,
+		for (int title : new int[] { R.string.home, R.string.courseware_resource, R.string.mom_community, R.string.e_reading,
 				R.string.en_books, R.string.communication }) {
 			assertNotNull(shadowOf(tabs).getSpecByTag(main.getString(title)));
 		}
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) instanceof ResourceFragment);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) instanceof FeaturedFragment);
 		CommunityTestSupport.waitFor(() -> main.bbsIcon.getBackground() != null
 				&& shadowOf(main.bbsIcon.getBackground()).getCreatedFromResId() == R.drawable.tab_bbs_new_selector);
 
@@ -187,7 +187,9 @@ public class StartScreensTest {
 		start(DATA.replace("'themes'", "'promotions':[{'id':'p1','reason':'http://portal.example/p.html','cover':''}],'themes'"), null);
 		prefs.edit().putString("key_home", "{'promotion':{'id':'b1','type':2,'title':'Book of the week','reason':'Loved',"
 				+ "'cover':'','start_time':" + (System.currentTimeMillis() - 1000) + ",'expire':60000}}").commit();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the server's promotions pop up from the resources tab
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(R.string.courseware_resource));
 		Map<String, Intent> started = new HashMap<String, Intent>();
 		for (int i = 0; i < 2; i++) {
 			Intent next = next();

@@ -74,7 +74,7 @@ public class TopicScreensTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.bbsIcon.getBackground() != null
                 && shadowOf(activity.bbsIcon.getBackground()).getCreatedFromResId() == R.drawable.tab_bbs_new_selector);
-        ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         assertEquals(R.drawable.tab_bbs_selector, shadowOf(activity.bbsIcon.getBackground()).getCreatedFromResId());
         waitFor(() -> "t2".equals(PreferenceManager.getDefaultSharedPreferences(activity).getString("key_the_first_bbs_id", null)));
     }
