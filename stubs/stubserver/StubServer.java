@@ -40,7 +40,7 @@ public final class StubServer {
 		this.filesDir = filesDir;
 	}
 
-	/** Starts the server on the data file (null: empty) and the folder of files (null: none). */
+	/** Starts the server on the data file (null: empty) and the folder of files (null: a new empty one for the uploads). */
 	public static StubServer start(File dataFile, File filesDir) throws IOException {
 		JSONObject data;
 		try {
@@ -49,7 +49,7 @@ public final class StubServer {
 		} catch (org.json.JSONException e) {
 			throw new IOException("bad data file " + dataFile, e);
 		}
-		StubServer server = new StubServer(new Store(data), filesDir);
+		StubServer server = new StubServer(new Store(data), filesDir != null ? filesDir : Files.createTempDirectory("files").toFile());
 		AccountApi.register(server);
 		CommunityApi.register(server);
 		ContentApi.register(server);
@@ -90,7 +90,7 @@ public final class StubServer {
 		return store;
 	}
 
-	/** The folder of files given at start, or null. */
+	/** The folder of files given at start, or the one made for the uploads. */
 	public File filesDir() {
 		return filesDir;
 	}

@@ -141,6 +141,18 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * The login dialog answers OK when the user chose to log in; the result arrives once the
+	 * login screens have closed and this screen shows again, so the list is asked for then.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			refreshApps();
+		}
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -179,7 +191,7 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setClass(this, LoginDialogActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, 0);
 		} else {
 
 			final HashMap<String, Object> data = new HashMap<String, Object>();

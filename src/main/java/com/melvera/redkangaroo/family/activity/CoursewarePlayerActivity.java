@@ -774,6 +774,8 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                                 sResult.md5);
                                         values.put("c_collected",
                                                 sResult.collected);
+                                        values.put("c_good", sResult.likeCount);
+                                        values.put("c_bad", sResult.dislikeCount);
                                         values.put("c_check_time",
                                                 checkTime);
                                         // Matches on the serverId from the intent. When the
@@ -842,6 +844,8 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                                                 sResult.md5);
                                         values.put("c_collected",
                                                 sResult.collected);
+                                        values.put("c_good", sResult.likeCount);
+                                        values.put("c_bad", sResult.dislikeCount);
                                         values.put("c_check_time",
                                                 checkTime);
                                         contentResolver

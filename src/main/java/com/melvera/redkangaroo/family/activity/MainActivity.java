@@ -725,6 +725,7 @@ public class MainActivity extends BaseMenuFragmentActivity implements View.OnCli
                         case 1:
                             final UserInfo3 currentUser = UserInfo3.fromLoginJson(json);
                             if (currentUser != null) {
+                                RedKangaroo.getInstance().setCurrentUser(currentUser);
                                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                                 final SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("key_default_user_id", currentUser.userId);

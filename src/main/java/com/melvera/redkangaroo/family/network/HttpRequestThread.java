@@ -242,7 +242,7 @@ public class HttpRequestThread extends Thread {
         sb.append(boundary);
         sb.append("\r\n");
         // Only the file name is encoded; name and contentType are inserted unescaped.
-        sb.append("Content-Disposition: form-data; name=\""+file.name+"\"; filename=\"" + AppUtils.encodeFileName(file.path) + "\"\r\n");
+        sb.append("Content-Disposition: form-data; name=\""+file.name+"\"; filename=\"" + AppUtils.encodeFileName(AppUtils.getFileName(file.path)) + "\"\r\n");
         sb.append("Content-Type: "+file.contentType+"\r\n");
         sb.append("\r\n");
 

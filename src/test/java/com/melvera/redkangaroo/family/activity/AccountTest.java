@@ -22,7 +22,9 @@ import com.melvera.redkangaroo.family.util.AppUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +89,9 @@ public class AccountTest extends AccountTestBase {
 		String avatar = RedKangaroo.getInstance().getCurrentUser().headPortrait;
 		assertTrue(avatar, avatar.startsWith("http://server.example:8080/files/uploads/"));
 		assertEquals(avatar, stored("u_avatar"));
+		try (InputStream in = new URL(avatar).openStream()) {
+			assertEquals(photo.length(), in.readAllBytes().length);
+		}
 		assertEquals(1, new File(filesDir, "uploads").list().length);
 		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
 	}

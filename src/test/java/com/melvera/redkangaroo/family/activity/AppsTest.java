@@ -65,4 +65,17 @@ public class AppsTest extends AccountTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(APK.length, new java.io.File(install.getData().getPath()).length());
 	}
+
+	@Test
+	public void appsAreListedOnceTheUserHasLoggedInFromThePrompt() throws Exception {
+		AppsActivity apps = start(AppsActivity.class);
+		await(() -> shadowOf(apps).peekNextStartedActivityForResult() != null);
+		Intent prompt = shadowOf(apps).getNextStartedActivityForResult().intent;
+		LoginDialogActivity dialog = start(LoginDialogActivity.class);
+		dialog.findViewById(R.id.action_login).performClick();
+		await(logIn("alice", "secret1")::isFinishing);
+		shadowOf(apps).receiveResult(prompt, shadowOf(dialog).getResultCode(), null);
+		await(() -> row(apps) != null);
+		assertEquals("Story Time", ((TextView) row(apps).findViewById(R.id.app_name)).getText().toString());
+	}
 }

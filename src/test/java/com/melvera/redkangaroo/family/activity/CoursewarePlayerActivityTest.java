@@ -100,6 +100,7 @@ public class CoursewarePlayerActivityTest {
 		assertEquals(3, download.getInt(download.getColumnIndex("dl_status")));
 		Cursor courseware = row(FamilyContract.Courseware.CONTENT_URI, "c_server_id=?", "s1");
 		assertEquals("c0ffee01", courseware.getString(courseware.getColumnIndex("c_uuid")));
+		assertEquals(3, courseware.getInt(courseware.getColumnIndex("c_good")));
 		// MessageService told of the finished download
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(app.getString(R.string.download_completed),
@@ -178,10 +179,15 @@ public class CoursewarePlayerActivityTest {
 		old.put("c_md5", new JSONObject(new String(read("http://server.example:8080/api/slide/get.json?id=s1"), "UTF-8"))
 				.getJSONObject("slide").getString("md5"));
 		app.getContentResolver().update(FamilyContract.Courseware.CONTENT_URI, old, "c_server_id=?", new String[] { "s1" });
+		fixture.server.store().find("slides", "id", "s1").put("like", 7);
 		open("s1", null);
 		await(() -> pages() == 2);
 		Cursor checked = row(FamilyContract.Courseware.CONTENT_URI, "c_server_id=?", "s1");
 		assertTrue(checked.getLong(checked.getColumnIndex("c_check_time")) > 1L);
+		activity.findViewById(R.id.action_detail).performClick();
+		CoursewareDetailActivity details = Robolectric.buildActivity(CoursewareDetailActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		await(() -> "7".equals(((TextView) details.findViewById(R.id.like_num)).getText().toString()));
 		assertEquals(0, app.getContentResolver().query(FamilyContract.Download.CONTENT_URI, null, null, null, null).getCount());
 	}
 

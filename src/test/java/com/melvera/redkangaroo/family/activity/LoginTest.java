@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
@@ -97,6 +98,7 @@ public class LoginTest extends AccountTestBase {
 
 	@Test
 	public void registeringLogsTheNewUserIn() throws Exception {
+		MainActivity main = start(MainActivity.class);
 		RegisterActivity register = start(RegisterActivity.class);
 		type(register, R.id.user_name, "bobby");
 		type(register, R.id.password, "secret3");
@@ -106,6 +108,7 @@ public class LoginTest extends AccountTestBase {
 		await(register::isFinishing);
 		assertEquals("bobby", RedKangaroo.getInstance().getCurrentUser().name);
 		assertEquals("bobby", storedName(RedKangaroo.getInstance().getCurrentUser().userId));
+		assertEquals("bobby", ((TextView) main.findViewById(R.id.nick_name)).getText().toString());
 	}
 
 	@Test
