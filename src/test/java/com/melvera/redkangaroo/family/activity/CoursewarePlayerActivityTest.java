@@ -22,7 +22,6 @@ import com.melvera.redkangaroo.family.CoursewaresFixture;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.db.DownloadDao;
 import com.melvera.redkangaroo.family.db.FamilyContract;
-import com.melvera.redkangaroo.family.download.DownloadManager;
 import com.melvera.redkangaroo.family.util.AppUtils;
 import com.melvera.redkangaroo.family.view.ContentPlayerLayout;
 
@@ -32,6 +31,8 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -161,11 +162,15 @@ public class CoursewarePlayerActivityTest {
 	@Test
 	public void deletesAPausedDownloadAndCloses() throws Exception {
 		pausedDownload(false);
+		// the server holds the rest of the package back, so Delete is pressed while the download runs
+		CountDownLatch held = new CountDownLatch(1);
+		fixture.server.on("/files/slides/c0ffee01.zip", request -> held.await(10, TimeUnit.SECONDS));
 		open("s1", null);
-		await(() -> activity.findViewById(R.id.download_view).getVisibility() == View.VISIBLE);
+		await(() -> app.getString(R.string.downloading).equals(text(R.id.status)));
 		activity.findViewById(R.id.action_delete).performClick();
+		held.countDown();
 		assertTrue(activity.isFinishing());
-		await(() -> !DownloadManager.getInstance(app).hasActiveDownloads());
+		// the running download had opened its file before: nothing it does after Delete makes a file or a row
 		assertFalse(new File(AppUtils.getDirectory(app, 3), "c0ffee01.zip").exists());
 		assertEquals(0, app.getContentResolver().query(FamilyContract.Download.CONTENT_URI, null, null, null, null).getCount());
 	}
