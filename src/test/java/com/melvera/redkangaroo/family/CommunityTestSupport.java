@@ -5,6 +5,7 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
@@ -87,6 +88,12 @@ public final class CommunityTestSupport {
     public static String text(ListAdapter rows, int position, int viewId) {
         View row = rows.getView(position, null, new FrameLayout(RuntimeEnvironment.getApplication()));
         return ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+
+    /** Opens the tab with this label, as tapping it does (under Robolectric a TabHost draws no tab views). */
+    public static void tap(Activity screen, int label) {
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag(screen.getString(label));
+        ShadowLooper.idleMainLooper();
     }
 
     /** A plain activity holding the fragment, as a tab would. */

@@ -12,12 +12,16 @@ import android.widget.TextView;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.topic.AllTopicFragment;
+import com.melvera.redkangaroo.family.topic.AllTopicsFragment;
 import com.melvera.redkangaroo.family.topic.FavoriteTopicsFragment;
+import com.melvera.redkangaroo.family.topic.MyTopicFragment;
+import com.melvera.redkangaroo.family.topic.TopicListFragment;
+import com.melvera.redkangaroo.family.topic.TopicListFragment3;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 /**
- * Hosts two topic tabs, all and favorites, in a FragmentTabHost.
+ * Hosts the topic tabs, all, favorites, mine and the brand and expert lists, in a FragmentTabHost.
  */
 public class CommunityActivity extends FragmentActivity implements
 		View.OnClickListener {
@@ -32,6 +36,10 @@ public class CommunityActivity extends FragmentActivity implements
 	private FragmentTabHost tabHost;
 	private String allTopicTitle;
 	private String favoriteTopicTitle;
+	private String myTopicTitle;
+	private String babyTopicTitle;
+	private String toddlerTopicTitle;
+	private String expertTopicTitle;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -54,6 +62,10 @@ public class CommunityActivity extends FragmentActivity implements
 
 		allTopicTitle = getResources().getString(R.string.all_topic);
 		favoriteTopicTitle = getResources().getString(R.string.topic_favorite);
+		myTopicTitle = getResources().getString(R.string.my_activity);
+		babyTopicTitle = getResources().getString(R.string.topic_baby_pictorial);
+		toddlerTopicTitle = getResources().getString(R.string.topic_toddler_pictorial);
+		expertTopicTitle = getResources().getString(R.string.topic_expert);
 
 		UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
 		if (user != null)
@@ -65,7 +77,7 @@ public class CommunityActivity extends FragmentActivity implements
 		// setup must run before addTab. The content id is the container the tab fragments are
 		// placed in.
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-		// The localized title is also the tab tag, so the two titles must differ.
+		// The localized title is also the tab tag, so the titles must differ.
 		tabHost.addTab(
 				tabHost.newTabSpec(allTopicTitle).setIndicator(
 						createTabIndicator(allTopicTitle)),
@@ -74,6 +86,22 @@ public class CommunityActivity extends FragmentActivity implements
 				tabHost.newTabSpec(favoriteTopicTitle).setIndicator(
 						createTabIndicator(favoriteTopicTitle)),
 				FavoriteTopicsFragment.class, null);
+		tabHost.addTab(
+				tabHost.newTabSpec(myTopicTitle).setIndicator(
+						createTabIndicator(myTopicTitle)),
+				MyTopicFragment.class, null);
+		tabHost.addTab(
+				tabHost.newTabSpec(babyTopicTitle).setIndicator(
+						createTabIndicator(babyTopicTitle)),
+				AllTopicsFragment.class, null);
+		tabHost.addTab(
+				tabHost.newTabSpec(toddlerTopicTitle).setIndicator(
+						createTabIndicator(toddlerTopicTitle)),
+				TopicListFragment.class, null);
+		tabHost.addTab(
+				tabHost.newTabSpec(expertTopicTitle).setIndicator(
+						createTabIndicator(expertTopicTitle)),
+				TopicListFragment3.class, null);
 	}
 
 	@Override

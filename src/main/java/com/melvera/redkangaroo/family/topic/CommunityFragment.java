@@ -15,8 +15,8 @@ import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 
 /**
- * Two-tab community screen: an "all topics" tab and a "favorites" tab, both hosted in a child
- * FragmentTabHost.
+ * Community screen: "all topics", "favorites", "mine" and the brand and expert lists as tabs, all
+ * hosted in a child FragmentTabHost.
  */
 public class CommunityFragment extends BaseTopicFragment {
 
@@ -29,6 +29,10 @@ public class CommunityFragment extends BaseTopicFragment {
     private FragmentTabHost tabHost;
     private String allTitle;
     private String favoriteTitle;
+    private String myTitle;
+    private String babyTitle;
+    private String toddlerTitle;
+    private String expertTitle;
 
 
     @Override
@@ -45,9 +49,13 @@ public class CommunityFragment extends BaseTopicFragment {
         }
 
         // Titles are read here, before createView runs, because they double as tab tags and
-        // indicator text; the two strings must differ or the tabs share a tag.
+        // indicator text; the strings must differ or the tabs share a tag.
         allTitle = getResources().getString(R.string.all_topic);
         favoriteTitle = getResources().getString(R.string.topic_favorite);
+        myTitle = getResources().getString(R.string.my_activity);
+        babyTitle = getResources().getString(R.string.topic_baby_pictorial);
+        toddlerTitle = getResources().getString(R.string.topic_toddler_pictorial);
+        expertTitle = getResources().getString(R.string.topic_expert);
 
         // The action is reported once per fragment creation, with a null user id when nobody is
         // signed in.
@@ -72,6 +80,18 @@ public class CommunityFragment extends BaseTopicFragment {
         tabHost.addTab(tabHost.newTabSpec(favoriteTitle)
                         .setIndicator(createTabIndicator(favoriteTitle)),
                 FavoriteTopicsFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec(myTitle)
+                        .setIndicator(createTabIndicator(myTitle)),
+                MyTopicFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec(babyTitle)
+                        .setIndicator(createTabIndicator(babyTitle)),
+                AllTopicsFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec(toddlerTitle)
+                        .setIndicator(createTabIndicator(toddlerTitle)),
+                TopicListFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec(expertTitle)
+                        .setIndicator(createTabIndicator(expertTitle)),
+                TopicListFragment3.class, null);
         return root;
     }
 

@@ -1,6 +1,7 @@
 package com.melvera.redkangaroo.family.activity;
 
 import static com.melvera.redkangaroo.family.CommunityTestSupport.rows;
+import static com.melvera.redkangaroo.family.CommunityTestSupport.tap;
 import static com.melvera.redkangaroo.family.CommunityTestSupport.text;
 import static com.melvera.redkangaroo.family.CommunityTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicScreensTest {
@@ -178,15 +180,26 @@ public class TopicScreensTest {
     }
 
     @Test
-    public void newTopicIsSentWithItsPicture() throws Exception {
+    public void topicCreatedFromMineIsSentWithItsPicture() throws Exception {
         start("u1");
         File picture = dir.newFile("p.jpg");
         Files.write(picture.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2, 3 });
-        ActivityController<CreateTopicActivity> create = Robolectric.buildActivity(CreateTopicActivity.class).setup();
+        Activity community = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        tap(community, R.string.my_activity);
+        community.findViewById(R.id.action_create_topic).performClick();
+        ActivityController<CreateTopicActivity> create = Robolectric.buildActivity(CreateTopicActivity.class,
+                shadowOf(community).getNextStartedActivity()).setup();
+        create.get().findViewById(R.id.add_picture).performClick();
+        IntentForResult choose = shadowOf(create.get()).getNextStartedActivityForResult();
+        Activity chooser = Robolectric.buildActivity(ChoosePictureActivity.class, choose.intent).setup().get();
+        chooser.findViewById(R.id.action_pick_photo).performClick();
+        create.get().onActivityResult(choose.requestCode, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        IntentForResult picker = shadowOf(create.get()).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
         ArrayList<String> images = new ArrayList<String>();
         images.add(Uri.fromFile(picture).toString());
-        // What ImagePickerActivity returns for request 2.
-        create.get().onActivityResult(2, Activity.RESULT_OK, new Intent().putStringArrayListExtra("key_images", images));
+        // What ImagePickerActivity returns when the picture is picked (Robolectric has no media store to list it).
+        create.get().onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().putStringArrayListExtra("key_images", images));
         ((EditText) create.get().findViewById(R.id.topic_title_editor)).setText("Toys");
         ((EditText) create.get().findViewById(R.id.topic_content_editor)).setText("Which ones?");
         create.get().findViewById(R.id.action_send).performClick();

@@ -2,6 +2,7 @@ package com.melvera.redkangaroo.family.topic;
 
 import static com.melvera.redkangaroo.family.CommunityTestSupport.host;
 import static com.melvera.redkangaroo.family.CommunityTestSupport.rows;
+import static com.melvera.redkangaroo.family.CommunityTestSupport.tap;
 import static com.melvera.redkangaroo.family.CommunityTestSupport.text;
 import static com.melvera.redkangaroo.family.CommunityTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -77,17 +78,30 @@ public class CommunityListsTest {
     }
 
     @Test
-    public void brandListShowsOnlyItsBrand() throws Exception {
-        start("u1");
-        Activity activity = host(new TopicListFragment());
-        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 1);
-        assertEquals("Sleep", text(rows(activity, R.id.topic_list), 0, R.id.topic_name));
+    public void brandAndExpertTabsEachShowTheirOwnList() throws Exception {
+        String more = "{'id':'t3','type':2,'name':'Bath','utype':1,'uid':'u2','uname':'Bea','content':'<p>Warm</p>',"
+                + "'desc':'Warm','createTime':3000,'commentNum':0,'readNum':0,'images':'','source':'婴儿画报'},"
+                + "{'id':'t4','type':1,'name':'Teeth','utype':1,'uid':'u2','uname':'Bea','content':'<p>Brush</p>',"
+                + "'desc':'Brush','createTime':500,'commentNum':0,'readNum':0,'images':'','source':'Bea'},";
+        support = new CommunityTestSupport(dir.getRoot(), CommunityTestSupport.DATA.replace("'themes':[", "'themes':[" + more), "u1");
+        Activity activity = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 3);
+        int[] tabs = { R.string.topic_baby_pictorial, R.string.topic_toddler_pictorial, R.string.topic_expert };
+        String[] names = { "Bath", "Sleep", "Teeth" };
+        for (int i = 0; i < tabs.length; i++) {
+            String name = names[i];
+            tap(activity, tabs[i]);
+            waitFor(() -> rows(activity, R.id.topic_list).getCount() == 1
+                    && name.equals(text(rows(activity, R.id.topic_list), 0, R.id.topic_name)));
+        }
     }
 
     @Test
-    public void myTopicsShowMineWithTheUnreadCommentsBadge() throws Exception {
+    public void mineTabShowsMyTopicsWithTheUnreadCommentsBadge() throws Exception {
         start("u1");
-        Activity activity = host(new MyTopicFragment());
+        Activity activity = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        waitFor(() -> rows(activity, R.id.topic_list).getCount() == 2);
+        tap(activity, R.string.my_activity);
         waitFor(() -> rows(activity, R.id.topic_list).getCount() == 1
                 && activity.findViewById(R.id.action_unread_comment).getVisibility() == View.VISIBLE);
         assertEquals("Food", text(rows(activity, R.id.topic_list), 0, R.id.topic_name));
