@@ -45,6 +45,9 @@ public class RedKangaroo extends Application {
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.diskCache(new UnlimitedDiskCache(StorageUtils.getOwnCacheDirectory(this, ".redkangaroo/cache")))
 				.build());
+		// The last image mode, "No pictures", keeps the loader to the pictures it has cached.
+		RuntimeSettings.imageMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("key_image_mode", 0);
+		ImageLoader.getInstance().denyNetworkDownloads(RuntimeSettings.imageMode == 2);
 		statistics = new StatisticsObj(this);
 		statistics.OnAppLaunching("http://app.kidsbooks.example/");
 	}

@@ -178,6 +178,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 		
 		shareButton = (Button) minePage.findViewById(R.id.action_share);
 		shareButton.setOnClickListener(this);
+		minePage.findViewById(R.id.action_delete).setOnClickListener(this);
 		descText = (TextView) minePage.findViewById(R.id.activity_description);
 		imageViews[0] = (RedKangarooImageView) minePage
 				.findViewById(R.id.action_image1);
@@ -351,6 +352,9 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.action_share: 
 			shareWork();
+			break;
+		case R.id.action_delete:
+			deleteMyWork();
 			break;
 		default:
 			break;
@@ -546,6 +550,43 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 				participateButton.setVisibility(View.VISIBLE);
 			}
 		}
+	}
+
+	private final void deleteMyWork() {
+		String token = preferences.getString("key_user_token", null);
+		if (!TextUtils.isEmpty(token)) {
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("token", token);
+			params.put("work_id", myWork.id);
+			sendBundleMessage(ApiRequests.ActivityApi.WorkDelete.buildBundle(params));
+		}
+	}
+
+	/**
+	 * On code 1 the participant list is reloaded and the mine page goes back to its join button.
+	 */
+	private final void handleDeleteResponse(Bundle data) {
+		boolean flag = false;
+		if (data != null) {
+			String[] result = data.getStringArray("key_received_data");
+			if (result[0].equals("200") && AppUtils.isNotEmpty(result[1])) {
+				try {
+					flag = new JSONObject(result[1]).getInt("code") == 1;
+				} catch (JSONException e) {
+					Log.e("rk", "can not parse delete: " + e.getMessage());
+				}
+			}
+		}
+		if (flag) {
+			loadWorks(true, true);
+			minePage.setDisplayedChild(0);
+			if (participateButton != null
+					&& participateButton.getVisibility() != View.VISIBLE) {
+				participateButton.setVisibility(View.VISIBLE);
+			}
+		}
+		Toast.makeText(this, flag ? R.string.action_success : R.string.action_failed,
+				Toast.LENGTH_SHORT).show();
 	}
 
 	private final void handleWorksResponse(Bundle data) {
@@ -805,12 +846,15 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					activity.loadMyWork();
 					break;
 				case 118:
-					// Request code 1802 is the work list and 1803 is the user's own work, matching
-					// the two ApiRequests sent by loadWorks and loadMyWork.
+					// Request code 1802 is the work list, 1803 is the user's own work and 1806 the
+					// deletion of it, matching the ApiRequests sent by loadWorks, loadMyWork and
+					// deleteMyWork.
 					if (requestCode == 1802) {
 						activity.handleWorksResponse(data);
 					} else if (requestCode == 1803) {
 						activity.handleMyWorkResponse(data);
+					} else if (requestCode == 1806) {
+						activity.handleDeleteResponse(data);
 					} else if (requestCode == 100
 							|| requestCode == 101
 							|| requestCode == 104) {

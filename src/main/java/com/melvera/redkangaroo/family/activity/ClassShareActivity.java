@@ -742,8 +742,8 @@ public class ClassShareActivity extends BaseActivity implements
     }
 
     /**
-     * Clears shares and paging state, then requests page 1 through loadNextPage using the current
-     * shareType.
+     * Clears shares and paging state, then requests page 1: the gallery list in the album
+     * category, otherwise the shares of the current shareType.
      */
     private final void resetAndReload() {
         shares.clear();
@@ -754,7 +754,11 @@ public class ClassShareActivity extends BaseActivity implements
         page = 1;
         lastPageReached = false;
         // This must run after the reset, or the lastPageReached guard would stop the request.
-        this.loadNextPage();
+        if (shareType == 0) {
+            this.loadShares();
+        } else {
+            this.loadNextPage();
+        }
     }
 
 }

@@ -53,9 +53,10 @@ public class ControlSettingActivity extends BaseActivity implements
 				R.string.setting_time_detail);
 
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
-		seekBar.setProgress(progress);
+		// The listener comes first, so setting the position also writes the label.
 		seekBar.setOnSeekBarChangeListener(new ControlSeekBarListener(this,
 				message, messageFormat));
+		seekBar.setProgress(progress);
 
 		cancelButton = (Button) findViewById(R.id.action_cancel);
 		cancelButton.setOnClickListener(this);

@@ -23,6 +23,7 @@ import com.melvera.redkangaroo.family.RuntimeSettings;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -160,8 +161,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         switch (parent.getId()) {
         case R.id.image_mode:
             // Position doubles as the mode value: index 0 of the array is mode 0, and so on.
-            // Reordering the array changes the meaning of stored values.
+            // Reordering the array changes the meaning of stored values. Mode 2, "No pictures",
+            // keeps the image loader off the network.
             RuntimeSettings.imageMode = position;
+            ImageLoader.getInstance().denyNetworkDownloads(position == 2);
             editor = prefs.edit();
             editor.putInt("key_image_mode", position);
             // commit() writes synchronously on the UI thread; apply() would defer the disk write.

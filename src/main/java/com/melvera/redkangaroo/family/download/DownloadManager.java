@@ -137,7 +137,8 @@ public class DownloadManager {
 
     /**
      * Returns false and shows a toast when there is no network, or when the "key_use_wifi_only"
-     * preference is on and Wi-Fi is down. Returns false without a toast when the URL is already
+     * preference is on (or "key_download_mode" is 1, Wi-Fi only) and Wi-Fi is down. Returns false
+     * without a toast when the URL is already
      * active. True means only that an AddressTask thread was started; that thread can still exit
      * silently on bad arguments or a duplicate registration.
      */
@@ -146,7 +147,8 @@ public class DownloadManager {
         if (!NetUtils.isNetworkAvailable(context)) {
             Toast.makeText(context, R.string.download_failed_network, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (preferences.getBoolean("key_use_wifi_only", false) && !NetUtils.isWifiConnected(context)) {
+        } else if ((preferences.getBoolean("key_use_wifi_only", false) || preferences.getInt("key_download_mode", 0) == 1)
+                && !NetUtils.isWifiConnected(context)) {
             Toast.makeText(context, R.string.network_wlan_only_message, Toast.LENGTH_LONG).show();
             return false;
         } else if (downloadingUrls.containsKey(url)) {

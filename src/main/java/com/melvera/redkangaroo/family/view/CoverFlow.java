@@ -193,9 +193,10 @@ public class CoverFlow extends Gallery {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Layout is passed to Gallery only when the bounds change, so children are not
-        // repositioned on layout requests with unchanged bounds.
-        if (changed) {
+        // Layout is passed to Gallery when the bounds change or no child is shown yet (photos that
+        // arrive after the first layout), so shown children are not repositioned on layout
+        // requests with unchanged bounds.
+        if (changed || getChildCount() == 0) {
             super.onLayout(changed, l, t, r, b);
         }
     }
@@ -210,8 +211,9 @@ public class CoverFlow extends Gallery {
             withReflection = a.getBoolean(2, false);
             reflectionGap = a.getDimension(3, 0);
             imageReflectionRatio = a.getFloat(4, .2f);
-            // Negative spacing makes neighbouring covers overlap by 140 pixels.
-            setSpacing(-140);
+            // Negative spacing makes neighbouring covers overlap by 70dp (140 pixels at xhdpi), less
+            // than the 120dp banner covers at every density.
+            setSpacing(-(int) (70 * context.getResources().getDisplayMetrics().density));
         } finally {
             a.recycle();
         }

@@ -1,6 +1,7 @@
 package com.melvera.redkangaroo.family.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -56,6 +57,9 @@ public class AppsTest extends AccountTestBase {
 		AppsActivity apps = start(AppsActivity.class);
 		await(() -> row(apps) != null);
 		assertEquals("Story Time", ((TextView) row(apps).findViewById(R.id.app_name)).getText().toString());
+		View row = row(apps);
+		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertTrue("five stars, not a row of them", row.findViewById(R.id.app_rating).getMeasuredWidth() < 160);
 		assertEquals(text(R.string.download), button(apps));
 
 		row(apps).findViewById(R.id.action_button).performClick();

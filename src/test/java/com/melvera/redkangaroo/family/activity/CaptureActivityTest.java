@@ -93,6 +93,8 @@ public class CaptureActivityTest {
         assertEquals(View.VISIBLE, waitForResult().getVisibility());
         assertEquals("Class c12: Sunflower, teacher Ms Li", ((TextView) activity.findViewById(R.id.qr_text)).getText().toString());
         assertNotNull(((ImageView) activity.findViewById(R.id.qr_code)).getDrawable());
+        View ok = activity.findViewById(R.id.action_ok);
+        assertTrue("the OK button is on the screen", ok.getHeight() > 0 && ok.getBottom() <= ((View) ok.getParent()).getHeight());
 
         activity.findViewById(R.id.action_ok).performClick();
         assertTrue(activity.isFinishing());

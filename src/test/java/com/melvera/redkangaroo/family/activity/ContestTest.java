@@ -152,16 +152,17 @@ public class ContestTest {
         button.performClick();
         waitFor(() -> !button.isEnabled());
         assertEquals(8, support.server.store().find("works", "id", "w2").getInt("votedNum"));
-        assertTrue(((TextView) vote.findViewById(R.id.vote_num)).getText().toString().contains("8"));
+        waitFor(() -> ((TextView) vote.findViewById(R.id.vote_num)).getText().toString().contains("8"));
     }
 
     @Test
     public void deletingMyEntryRemovesIt() throws Exception {
-        final Activity detail = Robolectric.buildActivity(ActivityDetailActivity7.class).setup().get();
-        waitFor(() -> detail.findViewById(R.id.action_participate).getVisibility() == View.GONE);
+        final Activity detail = Robolectric.buildActivity(ActivityDetailActivity.class).setup().get();
+        waitFor(() -> detail.findViewById(R.id.action_participate).getVisibility() == View.GONE && works(detail).getCount() == 2);
         ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(2);
         detail.findViewById(R.id.action_delete).performClick();
         waitFor(() -> detail.findViewById(R.id.action_participate).getVisibility() == View.VISIBLE);
         assertNull(support.server.store().find("works", "id", "w1"));
+        waitFor(() -> works(detail).getCount() == 1);
     }
 }

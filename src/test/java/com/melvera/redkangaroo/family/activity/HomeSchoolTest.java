@@ -252,6 +252,8 @@ public class HomeSchoolTest {
 		GridView shares = ((PullToRefreshAdapterViewBase<GridView>) news.findViewById(R.id.class_share_grid))
 				.getRefreshableView();
 		await(() -> shares.getAdapter().getCount() == 1);
+		View banner = news.findViewById(R.id.banner_cover);
+		await(() -> ((ViewGroup) banner).getChildCount() > 0);
 		click(shares, 0);
 		Intent album = next(news);
 		assertEquals(AlbumDetailActivity.class.getName(), album.getComponent().getClassName());
@@ -262,6 +264,10 @@ public class HomeSchoolTest {
 		click(shares, 0);
 		NoticeDetailActivity notice = start(next(news));
 		assertEquals("Bring hats", ((TextView) notice.findViewById(R.id.notice_content)).getText().toString());
+
+		click((GridView) news.findViewById(R.id.share_category_gridview), 0);
+		await(() -> shares.getAdapter().getCount() == 1 && news.shares.get(0).type == 0);
+		assertEquals(View.GONE, news.findViewById(R.id.share_empty_view).getVisibility());
 	}
 
 	@Test

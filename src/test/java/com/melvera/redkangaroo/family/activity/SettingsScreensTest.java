@@ -10,13 +10,19 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.R;
+import com.melvera.redkangaroo.family.RedKangaroo;
 import com.melvera.redkangaroo.family.crash.CrashHandler;
 import com.melvera.redkangaroo.family.util.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +57,31 @@ public class SettingsScreensTest {
 		settings.findViewById(R.id.btn_clear_image_cache).performClick();
 		waitFor(() -> AppUtils.formatSize(0L).equals(
 				((TextView) settings.findViewById(R.id.image_cache_size)).getText().toString()));
+	}
+
+	/** Why a picture of the server is not shown (no server runs here, so it never is). */
+	private static FailReason.FailType pictureFailure() throws Exception {
+		final FailReason.FailType[] failure = new FailReason.FailType[1];
+		ImageLoader.getInstance().loadImage("http://files.example/p1.jpg", new SimpleImageLoadingListener() {
+			@Override
+			public void onLoadingFailed(String uri, View view, FailReason reason) {
+				failure[0] = reason.getType();
+			}
+		});
+		waitFor(() -> failure[0] != null);
+		return failure[0];
+	}
+
+	@Test
+	public void noPicturesKeepsTheImageLoaderOffTheNetworkNowAndAfterARestart() throws Exception {
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((Spinner) settings.findViewById(R.id.image_mode)).setSelection(2);
+		assertEquals(FailReason.FailType.NETWORK_DENIED, pictureFailure());
+
+		// a new process: the loader starts open, the app's start reads the stored mode
+		ImageLoader.getInstance().denyNetworkDownloads(false);
+		RedKangaroo.getInstance().onCreate();
+		assertEquals(FailReason.FailType.NETWORK_DENIED, pictureFailure());
 	}
 
 	@Test

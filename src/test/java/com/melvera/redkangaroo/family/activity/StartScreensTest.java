@@ -207,7 +207,9 @@ public class StartScreensTest {
 	public void theLockTimeSetIsTheOneTheMainScreenLocksAfter() throws Exception {
 		start(DATA, null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Activity setting = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
+		ControlSettingActivity setting = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
+		assertEquals(String.format(app.getString(R.string.setting_time_detail), setting.lockMinutes),
+				((TextView) setting.findViewById(R.id.setting_time)).getText().toString());
 		((SeekBar) setting.findViewById(R.id.seekbar)).setProgress(100);
 		setting.findViewById(R.id.action_ok).performClick();
 		assertEquals(120 * 60000L, prefs.getLong("key_lock_time", 0));

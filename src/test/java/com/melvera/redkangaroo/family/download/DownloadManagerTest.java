@@ -14,9 +14,11 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
 
 import com.melvera.redkangaroo.family.CoursewaresFixture;
 import com.melvera.redkangaroo.family.R;
+import com.melvera.redkangaroo.family.activity.SettingsActivity;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.util.AppUtils;
 import com.melvera.redkangaroo.family.util.FileMd5;
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -98,6 +101,13 @@ public class DownloadManagerTest {
 
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Spinner downloadMode = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.download_mode);
+		downloadMode.setSelection(1);
+		assertFalse(download("x"));
+		assertEquals(app.getString(R.string.network_wlan_only_message), ShadowToast.getTextOfLatestToast());
+
+		downloadMode.setSelection(0);
+		ShadowToast.reset();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_use_wifi_only", true).commit();
 		assertFalse(download("x"));
 		assertEquals(app.getString(R.string.network_wlan_only_message), ShadowToast.getTextOfLatestToast());
