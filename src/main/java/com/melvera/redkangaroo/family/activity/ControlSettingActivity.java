@@ -53,10 +53,11 @@ public class ControlSettingActivity extends BaseActivity implements
 				R.string.setting_time_detail);
 
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
-		// The listener comes first, so setting the position also writes the label.
+		seekBar.setProgress(progress);
+		// The label shows the stored minutes; the bar's rounded position would not give them back.
+		message.setText(String.format(messageFormat, lockMinutes));
 		seekBar.setOnSeekBarChangeListener(new ControlSeekBarListener(this,
 				message, messageFormat));
-		seekBar.setProgress(progress);
 
 		cancelButton = (Button) findViewById(R.id.action_cancel);
 		cancelButton.setOnClickListener(this);

@@ -208,7 +208,7 @@ public class StartScreensTest {
 		start(DATA, null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ControlSettingActivity setting = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
-		assertEquals(String.format(app.getString(R.string.setting_time_detail), setting.lockMinutes),
+		assertEquals(String.format(app.getString(R.string.setting_time_detail), 30),
 				((TextView) setting.findViewById(R.id.setting_time)).getText().toString());
 		((SeekBar) setting.findViewById(R.id.seekbar)).setProgress(100);
 		setting.findViewById(R.id.action_ok).performClick();
