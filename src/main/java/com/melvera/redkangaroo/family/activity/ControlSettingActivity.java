@@ -54,6 +54,8 @@ public class ControlSettingActivity extends BaseActivity implements
 
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
 		seekBar.setProgress(progress);
+		// The label shows the stored minutes; the bar's rounded position would not give them back.
+		message.setText(String.format(messageFormat, lockMinutes));
 		seekBar.setOnSeekBarChangeListener(new ControlSeekBarListener(this,
 				message, messageFormat));
 
