@@ -251,13 +251,7 @@ public class ClassShareActivity extends BaseActivity implements
             break;
 
         case R.id.action_refresh:
-            // In the album category, refresh reloads the gallery list. In other categories it
-            // fetches the next share page.
-            if (shareType == 0) {
-                this.loadShares();
-            } else {
-                this.loadNextPage();
-            }
+            loadCategory();
             break;
 
         case R.id.action_back:
@@ -742,8 +736,8 @@ public class ClassShareActivity extends BaseActivity implements
     }
 
     /**
-     * Clears shares and paging state, then requests page 1: the gallery list in the album
-     * category, otherwise the shares of the current shareType.
+     * Clears shares and paging state, then requests page 1 of the current category through
+     * loadCategory.
      */
     private final void resetAndReload() {
         shares.clear();
@@ -754,6 +748,14 @@ public class ClassShareActivity extends BaseActivity implements
         page = 1;
         lastPageReached = false;
         // This must run after the reset, or the lastPageReached guard would stop the request.
+        loadCategory();
+    }
+
+    /**
+     * In the album category, reloads the gallery list. In other categories it fetches the next
+     * share page.
+     */
+    private final void loadCategory() {
         if (shareType == 0) {
             this.loadShares();
         } else {
