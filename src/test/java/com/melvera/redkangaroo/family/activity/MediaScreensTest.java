@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.melvera.redkangaroo.family.CommunityTestSupport;
 import com.melvera.redkangaroo.family.MediaFixture;
 import com.melvera.redkangaroo.family.R;
 
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,8 +65,7 @@ public class MediaScreensTest {
 	@Test
 	public void resourceTabListsVideoCategoriesAndStories() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(R.string.courseware_resource));
-		ShadowLooper.idleMainLooper();
+		CommunityTestSupport.tap(main, R.string.courseware_resource);
 		View tab = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.courseware_resource)).getView();
 		GridView categories = (GridView) tab.findViewById(R.id.gv_video_category);
 		await(() -> categories.getAdapter().getCount() == 1);

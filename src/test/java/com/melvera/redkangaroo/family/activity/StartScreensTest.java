@@ -189,7 +189,7 @@ public class StartScreensTest {
 				+ "'cover':'','start_time':" + (System.currentTimeMillis() - 1000) + ",'expire':60000}}").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the server's promotions pop up from the resources tab
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(main.getString(R.string.courseware_resource));
+		CommunityTestSupport.tap(main, R.string.courseware_resource);
 		Map<String, Intent> started = new HashMap<String, Intent>();
 		for (int i = 0; i < 2; i++) {
 			Intent next = next();
