@@ -11,6 +11,7 @@ import com.melvera.redkangaroo.family.crash.CrashHandler;
 import com.melvera.redkangaroo.family.db.FamilyContract;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.util.AppUtils;
+import com.melvera.redkangaroo.family.util.NetUtils;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -45,9 +46,11 @@ public class RedKangaroo extends Application {
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.diskCache(new UnlimitedDiskCache(StorageUtils.getOwnCacheDirectory(this, ".redkangaroo/cache")))
 				.build());
-		// The last image mode, "No pictures", keeps the loader to the pictures it has cached.
+		// The last image mode, "No pictures" (and "Pictures on Wi-Fi only" off Wi-Fi), keeps the loader
+		// to the pictures it has cached.
 		RuntimeSettings.imageMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("key_image_mode", 0);
-		ImageLoader.getInstance().denyNetworkDownloads(RuntimeSettings.imageMode == 2);
+		ImageLoader.getInstance().denyNetworkDownloads(RuntimeSettings.imageMode == 2
+				|| RuntimeSettings.imageMode == 1 && !NetUtils.isWifiConnected(this));
 		statistics = new StatisticsObj(this);
 		statistics.OnAppLaunching("http://app.kidsbooks.example/");
 	}

@@ -202,7 +202,7 @@ public class ClassShareActivity extends BaseActivity implements
                         // clears lastPageToastShown, instead of calling resetAndReload directly.
                         handler.sendEmptyMessage(128);
                         if (position==0) {
-                        	shareGridView.setVisibility(View.GONE);
+                        	shareGridView.setVisibility(View.VISIBLE);
                             coverFlow.setVisibility(View.VISIBLE);
 							reloadButton.setImageResource(R.drawable.selector_list_style);
 							

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -24,11 +25,13 @@ import com.melvera.redkangaroo.family.CommunityTestSupport;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.topic.ResourceFragment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +156,19 @@ public class ContestTest {
         waitFor(() -> !button.isEnabled());
         assertEquals(8, support.server.store().find("works", "id", "w2").getInt("votedNum"));
         waitFor(() -> ((TextView) vote.findViewById(R.id.vote_num)).getText().toString().contains("8"));
+    }
+
+    @Test
+    public void contestVideosShowWholeWithTheirPictures() throws Exception {
+        String video = "{'video_id':'x','video_name':'Clip','video_image':'http://server.example:8080/files/c.png','video_url':'/v.mp4'}";
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("key_activity", CONTEST
+                .replace("'title'", "'activity_videos':[" + video + "," + video + "," + video + "," + video + "],'title'").replace('\'', '"')).commit();
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", new File(support.server.filesDir(), "c.png"));
+        final Activity detail = Robolectric.buildActivity(ActivityDetailActivity.class).setup().get();
+        final GridView videos = (GridView) detail.findViewById(R.id.activity_video_grid);
+        // all four cells laid out, each with its picture (two rows of three columns)
+        waitFor(() -> videos.getChildCount() == 4 && ((ImageView) videos.getChildAt(3).findViewById(R.id.cover)).getDrawable() != null);
+        assertEquals(2 * videos.getChildAt(0).getHeight(), videos.getHeight());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class GiftCardTest extends AccountTestBase {
 		activate(screen, "GC9", "999999");
 		awaitToast(text(R.string.gift_card_not_exist));
 		activate(screen, "GC2", "222222");
-		awaitToast(text(R.string.gift_card_activated));
+		awaitToast("This gift card has already been activated");
 		activate(screen, "GC1", "111111");
 		awaitToast(text(R.string.gift_card_has_available));
 		assertFalse(screen.isFinishing());

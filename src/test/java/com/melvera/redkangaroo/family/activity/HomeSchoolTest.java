@@ -268,6 +268,10 @@ public class HomeSchoolTest {
 		click((GridView) news.findViewById(R.id.share_category_gridview), 0);
 		await(() -> shares.getAdapter().getCount() == 1 && news.shares.get(0).type == 0);
 		assertEquals(View.GONE, news.findViewById(R.id.share_empty_view).getVisibility());
+		// back on the album category its list shows and opens the album again
+		assertTrue(shares.isShown());
+		click(shares, 0);
+		assertEquals(AlbumDetailActivity.class.getName(), next(news).getComponent().getClassName());
 	}
 
 	@Test

@@ -2,12 +2,16 @@ package com.melvera.redkangaroo.family.activity;
 
 import static com.melvera.redkangaroo.family.CommunityTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The settings with the crash traces, and the about screen, as the main screen's menu opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,22 @@ public class SettingsScreensTest {
 		ImageLoader.getInstance().denyNetworkDownloads(false);
 		RedKangaroo.getInstance().onCreate();
 		assertEquals(FailReason.FailType.NETWORK_DENIED, pictureFailure());
+	}
+
+	@Test
+	public void wifiOnlyPicturesStayOffTheNetworkOnMobileDataButNotOnWifi() throws Exception {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((Spinner) settings.findViewById(R.id.image_mode)).setSelection(1);
+		assertEquals(FailReason.FailType.NETWORK_DENIED, pictureFailure());
+
+		// a new process on Wi-Fi: the stored mode lets the loader fetch (and fail, as no server runs)
+		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		RedKangaroo.getInstance().onCreate();
+		assertNotEquals(FailReason.FailType.NETWORK_DENIED, pictureFailure());
 	}
 
 	@Test
