@@ -46,13 +46,18 @@ public class RedKangaroo extends Application {
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.diskCache(new UnlimitedDiskCache(StorageUtils.getOwnCacheDirectory(this, ".redkangaroo/cache")))
 				.build());
-		// The last image mode, "No pictures" (and "Pictures on Wi-Fi only" off Wi-Fi), keeps the loader
-		// to the pictures it has cached.
-		RuntimeSettings.imageMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("key_image_mode", 0);
-		ImageLoader.getInstance().denyNetworkDownloads(RuntimeSettings.imageMode == 2
-				|| RuntimeSettings.imageMode == 1 && !NetUtils.isWifiConnected(this));
+		applyImageMode(PreferenceManager.getDefaultSharedPreferences(this).getInt("key_image_mode", 0));
 		statistics = new StatisticsObj(this);
 		statistics.OnAppLaunching("http://app.kidsbooks.example/");
+	}
+
+	/**
+	 * Takes the image mode at start and when the settings change it. "No pictures" (2), and "Pictures
+	 * on Wi-Fi only" (1) off Wi-Fi, keep the loader to the pictures it has cached.
+	 */
+	public void applyImageMode(int mode) {
+		RuntimeSettings.imageMode = mode;
+		ImageLoader.getInstance().denyNetworkDownloads(mode == 2 || mode == 1 && !NetUtils.isWifiConnected(this));
 	}
 
 	/**

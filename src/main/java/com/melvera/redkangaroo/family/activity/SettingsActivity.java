@@ -19,12 +19,9 @@ import android.widget.Toast;
 
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.RedKangaroo;
-import com.melvera.redkangaroo.family.RuntimeSettings;
 import com.melvera.redkangaroo.family.model.UserInfo3;
 import com.melvera.redkangaroo.family.net.UserActionTask;
 import com.melvera.redkangaroo.family.util.AppUtils;
-import com.melvera.redkangaroo.family.util.NetUtils;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -162,11 +159,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         switch (parent.getId()) {
         case R.id.image_mode:
             // Position doubles as the mode value: index 0 of the array is mode 0, and so on.
-            // Reordering the array changes the meaning of stored values. Mode 2, "No pictures",
-            // keeps the image loader off the network, and mode 1 does when Wi-Fi is down.
-            RuntimeSettings.imageMode = position;
-            ImageLoader.getInstance().denyNetworkDownloads(position == 2
-                    || position == 1 && !NetUtils.isWifiConnected(this));
+            // Reordering the array changes the meaning of stored values.
+            RedKangaroo.getInstance().applyImageMode(position);
             editor = prefs.edit();
             editor.putInt("key_image_mode", position);
             // commit() writes synchronously on the UI thread; apply() would defer the disk write.
