@@ -1,15 +1,21 @@
 package com.melvera.redkangaroo.family;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.melvera.redkangaroo.family.network.NetworkManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +63,17 @@ public final class MediaFixture {
 		NetworkManager.getInstance(RuntimeEnvironment.getApplication()).cleanup();
 		System.clearProperty("robolectric.bindRealServices");
 		server.stop();
+	}
+
+	/** Writes a 300x300 picture as c.png into the server's files, served at /files/c.png. */
+	public static void writePicture(StubServer server) throws IOException {
+		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", new File(server.filesDir(), "c.png"));
+	}
+
+	/** Waits until all four cells of the grid are laid out with their pictures, and checks it is two cell-rows high. */
+	public static void awaitTwoWholeRows(GridView grid) throws InterruptedException {
+		await(() -> grid.getChildCount() == 4 && ((ImageView) grid.getChildAt(3).findViewById(R.id.cover)).getDrawable() != null);
+		assertEquals(2 * grid.getChildAt(0).getHeight(), grid.getHeight());
 	}
 
 	/** Runs the main looper until done holds (replies come from the server's threads). */

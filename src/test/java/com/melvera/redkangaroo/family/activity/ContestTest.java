@@ -16,22 +16,20 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.melvera.redkangaroo.family.CommunityTestSupport;
+import com.melvera.redkangaroo.family.MediaFixture;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.topic.ResourceFragment;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -163,12 +161,9 @@ public class ContestTest {
         String video = "{'video_id':'x','video_name':'Clip','video_image':'http://server.example:8080/files/c.png','video_url':'/v.mp4'}";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("key_activity", CONTEST
                 .replace("'title'", "'activity_videos':[" + video + "," + video + "," + video + "," + video + "],'title'").replace('\'', '"')).commit();
-        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", new File(support.server.filesDir(), "c.png"));
+        MediaFixture.writePicture(support.server);
         final Activity detail = Robolectric.buildActivity(ActivityDetailActivity.class).setup().get();
-        final GridView videos = (GridView) detail.findViewById(R.id.activity_video_grid);
-        // all four cells laid out, each with its picture (two rows of three columns)
-        waitFor(() -> videos.getChildCount() == 4 && ((ImageView) videos.getChildAt(3).findViewById(R.id.cover)).getDrawable() != null);
-        assertEquals(2 * videos.getChildAt(0).getHeight(), videos.getHeight());
+        MediaFixture.awaitTwoWholeRows((GridView) detail.findViewById(R.id.activity_video_grid));
     }
 
     @Test

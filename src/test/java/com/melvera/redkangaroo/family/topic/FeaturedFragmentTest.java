@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melvera.redkangaroo.family.MediaFixture;
@@ -18,10 +17,6 @@ import com.melvera.redkangaroo.family.activity.AllH5GameActivity;
 import com.melvera.redkangaroo.family.activity.BannerStoryPreviewActivity;
 import com.melvera.redkangaroo.family.activity.MainActivity;
 import com.melvera.redkangaroo.family.activity.VideoCategoryDetailActivity;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,15 +73,12 @@ public class FeaturedFragmentTest {
 		String child = STORY.replace("'image':''", "'image':'http://server.example:8080/files/c.png'");
 		fixture.start(MediaFixture.DATA.replace("'users'", "'home2':{'banner':[],'featured':[{'type':1,'title':'Videos',"
 				+ "'detail':'v1','feature':[" + child + "," + child + "," + child + "," + child + "]}]},'users'"));
-		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", new File(fixture.server.filesDir(), "c.png"));
+		MediaFixture.writePicture(fixture.server);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("key_home", fixture.server.store().document("home2").toString()).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.feature_list);
 		await(() -> list.getChildCount() > 1);
-		GridView grid = (GridView) list.getChildAt(1).findViewById(R.id.image_grid);
-		// all four cells laid out, each with its picture (two rows of three columns)
-		await(() -> grid.getChildCount() == 4 && ((ImageView) grid.getChildAt(3).findViewById(R.id.cover)).getDrawable() != null);
-		assertEquals(2 * grid.getChildAt(0).getHeight(), grid.getHeight());
+		MediaFixture.awaitTwoWholeRows((GridView) list.getChildAt(1).findViewById(R.id.image_grid));
 	}
 }
