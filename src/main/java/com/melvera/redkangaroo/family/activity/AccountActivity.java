@@ -573,11 +573,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 			}
 			case REQUEST_PICK_DOCUMENT: {
 				if (resultCode == RESULT_OK) {
-					// getFilePath can return null for URIs it cannot map to a file, and new
-					// File(null) then throws.
+					// getFilePath can return null for URIs it cannot map to a file; the picked
+					// URI is then handed to the crop step as it is.
 					final Uri uri = data.getData();
 					imagePath = getFilePath(getApplicationContext(), uri);
-					cropAvatarFromUri(Uri.fromFile(new File(imagePath)));
+					cropAvatarFromUri(imagePath != null ? Uri.fromFile(new File(imagePath)) : uri);
 				}
 				break;
 			}
@@ -693,11 +693,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 }
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // Here the document id is taken as a numeric row id; Long.valueOf throws on any
-                // other id.
-                path = getDataColumn(context,
-                        ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)),
-                        null, null);
+                // Here the document id is taken as a numeric row id; any other id leaves path null.
+                try {
+                    path = getDataColumn(context,
+                            ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)),
+                            null, null);
+                } catch (NumberFormatException e) {
+                    path = null;
+                }
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
