@@ -578,6 +578,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 			}
 		}
 		if (flag) {
+			myWork = null;
 			loadWorks(true, true);
 			minePage.setDisplayedChild(0);
 			if (participateButton != null
@@ -722,7 +723,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 						&& imageRowTwo.getVisibility() != View.VISIBLE) {
 					imageRowTwo.setVisibility(View.VISIBLE);
 				}
-				for (int i = 0; i < imageSize; ++i) {
+				for (int i = 0; i < imageSize && i < imageViews.length; ++i) {
 					if (!TextUtils.isEmpty(myWork.images.get(i))
 							&& imageViews[i] != null) {
 						imageViews[i].setVisibility(View.VISIBLE);
