@@ -157,9 +157,10 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
 
         // The screen needs an activity id, a work id, a description and at least one thumbnail URL
         // to work.
-        if (TextUtils.isEmpty(activityId) || TextUtils.isEmpty(description) || TextUtils.isEmpty(workId) || imageUrls.size() == 0) {
+        if (TextUtils.isEmpty(activityId) || TextUtils.isEmpty(description) || TextUtils.isEmpty(workId) || imageUrls == null || imageUrls.size() == 0) {
             Toast.makeText(this, R.string.illegal_data, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         serviceConnection = new MessageServiceConnection(className, messageCodes);
@@ -213,7 +214,7 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
             layout2.setVisibility(View.VISIBLE);
         }
         // URL i goes into slot i; slots with an empty URL stay hidden.
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size && i < imageViews.length; i++) {
             if (!TextUtils.isEmpty(imageUrls.get(i)) && imageViews[i] != null) {
                 imageViews[i].setVisibility(View.VISIBLE);
                 imageLoader.displayImage(imageUrls.get(i), imageViews[i]);
@@ -242,7 +243,9 @@ public class ActivityVoteActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
 
         // Unregisters with the same name and codes used in onCreate.
-        unbindFromMessageService(serviceConnection, className, messageCodes);
+        if (serviceConnection != null) {
+            unbindFromMessageService(serviceConnection, className, messageCodes);
+        }
     }
 
     @Override
