@@ -125,10 +125,10 @@ public class ActivityVoteActivity7 extends BaseActivity implements View.OnClickL
 
 		}
 
-		for (int i = 0; i < lens; i++)
+		for (int i = 0; i < lens && i < imageViews.length; i++)
 		{
-			// imageViews has four slots, so a list longer than four would index past the array
-			// here; the null check does not guard the bound.
+			// imageViews has four slots, so only the first four urls are shown; the loop bound
+			// keeps the index inside the array.
 			if (!TextUtils.isEmpty(imageUrls.get(i)) && imageViews[i] != null)
 
 			{
