@@ -261,7 +261,7 @@ public class AllEBookActivity extends BaseActivity implements
                                 for (int i = 0; i < len; i++) {
                                     JSONObject ebook = ebooks.getJSONObject(i);
                                     Course e = Course.fromJson(ebook);
-                                    Log.d("rk", "Ebook " + e.toString());
+                                    Log.d("rk", "Ebook " + e);
                                     if (e != null) {
                                         list.add(e);
                                     }
