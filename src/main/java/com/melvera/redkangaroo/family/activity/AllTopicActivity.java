@@ -320,7 +320,7 @@ public class AllTopicActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				holder.tv_theme_content.setText("");
 			}
-			holder.tv_user_name.setText(topic.user.name);
+			holder.tv_user_name.setText(topic.user != null ? topic.user.name : "");
 			holder.tv_topic_name.setText(topic.name);
 			holder.tv_post_time.setText(DateFormatter.formatTime(topic.createTime));
 			holder.tv_comment_count.setText(String.valueOf(topic.commentNum));
