@@ -268,9 +268,9 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 		topicNameView.setText(post.name);
 		contentView.getSettings().setDefaultTextEncodingName("UTF -8");
 		String mimeType = "text/html; charset=UTF-8";    
-		// loadData is given a null encoding, so the content is read as URL-encoded, not base64.
-		// The charset comes from the MIME type.
-		contentView.loadData(post.content, mimeType, null);
+		// loadDataWithBaseURL takes the content as plain text, so it is not read as URL-encoded.
+		// The charset is UTF-8.
+		contentView.loadDataWithBaseURL(null, post.content, mimeType, "UTF-8", null);
 		createTimeView.setText(DateFormatter.formatTime(post.createTime));
 		
 		imageUrls = post.images;
@@ -847,8 +847,9 @@ public class BannerTopicDetailActivity extends BaseActivity implements View.OnCl
 			if(noMoreComments)
 			    Toast.makeText(BannerTopicDetailActivity.this, R.string.last_page, Toast.LENGTH_SHORT).show();
 			commentList.onRefreshComplete();
-			// Pull-up is disabled after each pull, whether or not more pages exist.
-			commentList.setMode(Mode.DISABLED);
+			// Pull-up is disabled only once no more pages exist.
+			if (noMoreComments)
+			    commentList.setMode(Mode.DISABLED);
 			super.onPostExecute(result);
 		}
 	}
