@@ -55,10 +55,10 @@ public class BookCategoryDetailActivity extends BaseActivity implements View.OnC
     };
 
     /**
-     * Static so the static DetailHandler can reload without holding the activity; a later instance
-     * overwrites it.
+     * Per instance, so each screen keeps its own category; the DetailHandler reads it through its
+     * weak reference.
      */
-    private static String categoryId;
+    private String categoryId;
     private String categoryName;
 
     private BookListAdapter adapter;
@@ -370,8 +370,8 @@ public class BookCategoryDetailActivity extends BaseActivity implements View.OnC
 
                     case 141:
                         // Message 141 starts the first load, with the spinner shown; it reads the
-                        // static category id.
-                        activity.loadCategoryDetail(true, categoryId);
+                        // activity's own category id.
+                        activity.loadCategoryDetail(true, activity.categoryId);
                         break;
                 }
             }
