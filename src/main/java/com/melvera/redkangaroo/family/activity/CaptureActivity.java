@@ -222,13 +222,14 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         try {
             JSONObject json = new JSONObject(rawResult.getText());
             // If any field is missing, the parse stops: the text keeps its earlier value and
-            // scannedId keeps whatever was set before the failing field. OK then returns that
-            // value, which may be null.
-            scannedId = json.getString("id");
+            // scannedId is cleared, so OK reports a cancel.
+            String id = json.getString("id");
             String name = json.getString("name");
             String teacher = json.getString("teacher");
+            scannedId = id;
             resultText.setText(String.format(resultFormat, scannedId, name, teacher));
         } catch (JSONException e) {
+            scannedId = null;
             Log.e("rk", "can not parse qr detail: " + e.getMessage());
         }
     }
@@ -281,14 +282,17 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             if (handler != null) {
                 // Replaces the running handler with a new one to resume scanning after the result
                 // is dismissed. When the camera failed and handler is null, nothing is restarted.
+                handler.quit();
                 handler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
             }
             break;
 
         case R.id.action_ok:
-            Intent result = new Intent();
-            result.putExtra("key_id", scannedId);
-            setResult(RESULT_OK, result);
+            if (scannedId != null) {
+                Intent result = new Intent();
+                result.putExtra("key_id", scannedId);
+                setResult(RESULT_OK, result);
+            }
             finish();
             break;
         }
