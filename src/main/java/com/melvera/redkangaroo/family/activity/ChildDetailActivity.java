@@ -383,9 +383,14 @@ public class ChildDetailActivity extends BaseActivity implements TextWatcher,
 			break;
 		case REQUEST_PICK_DOCUMENT:
 			if (resultCode == RESULT_OK) {
-				final String filePath = getRealPathFromUri(this,
-						data.getData());
-				final Uri uri = Uri.parse("file:///" + filePath);
+				String filePath = null;
+				try {
+					filePath = getRealPathFromUri(this, data.getData());
+				} catch (RuntimeException e) {
+					Log.e("rk", "can not resolve path: " + e.getMessage());
+				}
+				final Uri uri = filePath != null ? Uri.parse("file:///"
+						+ filePath) : data.getData();
 				cropImage(uri);
 			}
 			break;
