@@ -253,9 +253,9 @@ public class ChooseAudioActivity extends BaseActivity implements TextWatcher,
                 break;
                 
             case R.id.btn_return:
-                // currentDir is null when storage was unavailable at start, so this dereference
-                // assumes a listing has happened.
-                File parent = currentDir.getParentFile();
+                // currentDir is null when storage was unavailable at start; the button then does
+                // nothing until a listing has happened.
+                File parent = currentDir == null ? null : currentDir.getParentFile();
                 // The filesystem root has no parent, so the button does nothing there.
                 if (parent != null) {
                     listDirectory(parent);
