@@ -364,7 +364,7 @@ public class ChooseImageActivity extends BaseActivity
 
 		case R.id.btn_return:
 			// getParentFile is null at the filesystem root, and then the button does nothing.
-			File desired = currentDir.getParentFile();
+			File desired = currentDir == null ? null : currentDir.getParentFile();
 			if (desired != null) {
 				showDirectory(desired);
 			}
