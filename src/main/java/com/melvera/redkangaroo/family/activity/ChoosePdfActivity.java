@@ -243,8 +243,8 @@ public class ChoosePdfActivity extends BaseActivity implements TextWatcher, OnCl
 
 			case R.id.btn_return: {
 				// currentDir is null when storage was unavailable at start, and tapping return in
-				// that state would throw.
-				File parent = currentDir.getParentFile();
+				// that state does nothing.
+				File parent = currentDir == null ? null : currentDir.getParentFile();
 				if (parent != null) {
 					loadDirectory(parent);
 				}
