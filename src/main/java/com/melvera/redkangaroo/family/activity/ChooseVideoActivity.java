@@ -263,9 +263,9 @@ public class ChooseVideoActivity extends BaseActivity implements TextWatcher, Vi
 
             case R.id.btn_return: {
                 // currentDir is set only by loadDirectory, which runs only when the SD card was
-                // available at creation. If the card was unavailable, this dereference runs on a
-                // null field. At a filesystem root the parent is null and nothing happens.
-                File parent = currentDir.getParentFile();
+                // available at creation. If the card was unavailable, the field is null and the
+                // click does nothing. At a filesystem root the parent is null and nothing happens.
+                File parent = currentDir == null ? null : currentDir.getParentFile();
                 if (parent != null) {
                     loadDirectory(parent);
                 }
