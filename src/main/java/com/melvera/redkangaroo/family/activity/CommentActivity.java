@@ -161,10 +161,10 @@ public class CommentActivity extends BaseActivity implements
 
 			HashMap<String, Object> args = new HashMap<String, Object>();
 			args.put("token", token);
-			// Assumes a current user exists; a null user would throw here, unlike onCreate, which
-			// checks for null.
-			args.put("userid", RedKangaroo.getInstance().getCurrentUser().userId);
-			args.put("username", RedKangaroo.getInstance().getCurrentUser().name);
+			// As in onCreate, a missing current user is sent as null values.
+			UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
+			args.put("userid", user != null ? user.userId : null);
+			args.put("username", user != null ? user.name : null);
 			args.put("content", content);
 			args.put("usertype", 0);
 			// Types other than 3 or 2 send nothing, though the keyboard has already been hidden.
@@ -257,6 +257,7 @@ public class CommentActivity extends BaseActivity implements
 								lastPage = false;
 								page = 1;
 								comments.clear();
+								commentAdapter.notifyDataSetChanged();
 								loadComments(); // 加载最新发表的评论
 								Toast.makeText(this, R.string.comment_success,
 										Toast.LENGTH_SHORT).show();
@@ -280,6 +281,7 @@ public class CommentActivity extends BaseActivity implements
 								lastPage = false;
 								page = 1;
 								comments.clear();
+								commentAdapter.notifyDataSetChanged();
 								loadComments(); // 加载最新发表的评论
 								Toast.makeText(this, R.string.comment_success,
 										Toast.LENGTH_SHORT).show();
