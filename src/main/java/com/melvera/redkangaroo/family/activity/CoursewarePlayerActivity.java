@@ -294,8 +294,10 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             if (userToken != null) {
                 HashMap<String, Object> requestObject = new HashMap<String, Object>();
                 requestObject.put("token", userToken);
-                // The courseware must already be loaded. This branch reads courseware.serverId
-                // without a null check.
+                // Nothing is sent until the courseware has been loaded.
+                if (courseware == null) {
+                    break;
+                }
                 requestObject.put("materialid", courseware.serverId);
                 requestObject.put("type", 1);
                 sendBundleMessage(ApiRequests.SlideApi.SlideLike
@@ -1172,6 +1174,12 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
             case RESULT_READY:
                 int pages = courseware.pages.size();
 
+                // drop the layouts of an earlier load
+                for (PlayerLayout pl : pageLayouts) {
+                    pl.stopMediaPlayer();
+                }
+                pageLayouts.clear();
+
                 // Only templates 0 and 1 get a page. Pages with other template values are dropped,
                 // so the indicator total can exceed the number of pages shown.
                 for (int i = 0; i < pages; i++) {
@@ -1190,7 +1198,7 @@ public class CoursewarePlayerActivity extends BaseFragmentActivity implements Vi
                         pageLayouts.add(layout);
                     }
                 }
-                if (pages > 0 && pagerAdapter != null) {
+                if (pagerAdapter != null) {
                     pagerAdapter.notifyDataSetChanged();
                 }
 
