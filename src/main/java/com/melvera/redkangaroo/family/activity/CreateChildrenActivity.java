@@ -239,6 +239,8 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
       // The camera leaves no data intent, so the known output file is passed on to be cropped.
       case REQUEST_CAMERA:
         if (resultCode == Activity.RESULT_OK) {
+          // The new photo has replaced any earlier cropped avatar in the file.
+          avatarChanged = false;
           cropImage(Uri.fromFile(new File(AppUtils.getStorageDir(this), AVATAR_FILE_NAME)));
         }
         break;
@@ -252,8 +254,9 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
       case REQUEST_DOCUMENT:
         if (resultCode == Activity.RESULT_OK) {
           // The document Uri is turned into a file path for the crop activity; if no path is
-          // found, the Uri ends in the text "null".
-          cropImage(Uri.parse("file:///" + getFilePath(this, data.getData())));
+          // found, the document Uri itself is passed on.
+          String documentPath = getFilePath(this, data.getData());
+          cropImage(documentPath != null ? Uri.parse("file:///" + documentPath) : data.getData());
         }
         break;
 
@@ -325,9 +328,13 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
 
       } else if (isDownloadsDocument(uri)) {
         final String id = DocumentsContract.getDocumentId(uri);
-        // The document id for a download is numeric; a non-numeric id makes Long.valueOf throw.
-        final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-        filePath = getDataColumn(context, contentUri, null, null);
+        // The document id for a download is usually numeric; a non-numeric id leaves filePath null.
+        try {
+          final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+          filePath = getDataColumn(context, contentUri, null, null);
+        } catch (NumberFormatException e) {
+          filePath = null;
+        }
 
       } else if (isMediaDocument(uri)) {
         final String docId = DocumentsContract.getDocumentId(uri);
@@ -414,6 +421,9 @@ public class CreateChildrenActivity extends BaseActivity implements View.OnClick
     Bundle extras = data.getExtras();
     if (extras != null) {
       Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+      if (bitmap == null) {
+        return;
+      }
       BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
       avatarView.setImageDrawable(bitmapDrawable);
 
