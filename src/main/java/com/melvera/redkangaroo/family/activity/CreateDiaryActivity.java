@@ -195,10 +195,10 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (diaryId == -1) {
-          // When recording, a new entry is not saved, but the code still sets RESULT_OK and
-          // finishes below.
+          // When recording, a new entry is not saved and the screen stays open.
           if (recording) {
             Toast.makeText(this, R.string.recording_stop_recording_first, Toast.LENGTH_SHORT).show();
+            return;
           } else {
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
@@ -209,8 +209,9 @@ public class CreateDiaryActivity extends BaseActivity implements View.OnClickLis
             values.put("d_server_id", "-1");
             values.put("d_sync_status", 0);
             values.put("d_sync_time", 0);
-            // Needs a logged-in user; a null current user throws here.
-            values.put("d_teacher_id", RedKangaroo.getInstance().getCurrentUser().userId);
+            // With no logged-in user the teacher id is stored as null.
+            UserInfo3 user = RedKangaroo.getInstance().getCurrentUser();
+            values.put("d_teacher_id", user != null ? user.userId : null);
             resolver.insert(FamilyContract.Diary.CONTENT_URI, values);
 
             Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
