@@ -83,6 +83,8 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
     private PlaybackHandler handler;
 
     private boolean playbackFinished = false;
+    private boolean playerReset = false;
+    private boolean destroyed = false;
 	boolean autoPlay = true;
 	AudioTask audioTask;
 	MediaPlayer mediaPlayer;//播放多媒体 
@@ -172,12 +174,18 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 		super.onDestroy();
 
 		unbindFromMessageService(serviceConnection, className, messageCodes);
+		destroyed = true;
 		if (mediaPlayer != null) {
-			if (mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+			if (audioTask != null && audioTask.getStatus() != AsyncTask.Status.FINISHED) {
+				// The task still uses the player off the UI thread; it releases it once cancelled.
+				audioTask.cancel(true);
+			} else {
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
-			mediaPlayer.release();
-			mediaPlayer = null;
 		}
 	}
 
@@ -193,8 +201,10 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 			
 		case R.id.action_buy:
 			Intent buyIntent = new Intent(Intent.ACTION_VIEW);
-			// ebook is only set after a good response, so pressing buy before that point reaches a
-			// null ebook.
+			// ebook is only set after a good response, so buy does nothing before that point.
+			if (ebook == null) {
+				break;
+			}
 			buyIntent.setData(Uri.parse(ebook.buyUrl));
 			startActivity(buyIntent);
 			break;
@@ -209,6 +219,7 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 				// After the last page has ended, play starts again from page one with a fresh load
 				// rather than resuming the finished player.
 				if (playbackFinished) {
+					playbackFinished = false;
 					pager.setCurrentItem(0);
 					// Any load still running is cancelled first so two tasks do not drive the same
 					// player.
@@ -219,6 +230,13 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
                     audioTask = new AudioTask(pages.get(0).audio);
                     audioTask.execute();
                   }
+				}else if (playerReset) {
+					// The player was left idle, so the shown page is loaded again.
+					playerReset = false;
+					if (pages.size() > 0) {
+						audioTask = new AudioTask(pages.get(pager.getCurrentItem()).audio);
+						audioTask.execute();
+					}
 				}else{
 					if (mediaPlayer!=null)
 						mediaPlayer.start();
@@ -239,8 +257,9 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 				pauseButton.setVisibility(View.VISIBLE);
 			}else if (mediaPlayer != null) {
 				// reset drops the player to idle, so pause cannot resume afterwards; play after
-				// this takes the else branch and calls start on a reset player.
+				// this loads the shown page again.
 				mediaPlayer.reset();
+				playerReset = true;
 				pauseButton.setVisibility(View.VISIBLE);
 				pauseButton.setBackgroundResource(R.drawable.btn_audio_play_selector);
 			}
@@ -422,6 +441,7 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 	    @Override
 	    protected void onPreExecute() {
 	    	super.onPreExecute();
+	    	playerReset = false;
 			loadingImage.setVisibility(View.VISIBLE);
 			pauseButton.setVisibility(View.GONE);
             loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
@@ -435,6 +455,14 @@ public class EbookDetailActivity extends BaseActivity implements MediaPlayer.OnC
 		@Override
 		protected void onPostExecute(Boolean result) {
 			onPlaybackResult(result);
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (destroyed && mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 
 		/**
