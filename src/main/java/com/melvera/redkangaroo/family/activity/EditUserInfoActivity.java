@@ -308,6 +308,11 @@ public class EditUserInfoActivity extends BaseActivity implements
 					: 1;
 			// Each list always holds at least the placeholder at index 0, so the selected position
 			// indexes a valid row once the loaders have filled the lists.
+			if (provinceSpinner.getSelectedItemPosition() < 0
+					|| citySpinner.getSelectedItemPosition() < 0
+					|| districtSpinner.getSelectedItemPosition() < 0) {
+				return;
+			}
 			final LocalEntry province = provinces.get(provinceSpinner
 					.getSelectedItemPosition());
 			// The placeholder row has id -1, so choosing it sends an empty string rather than its
