@@ -140,7 +140,7 @@ public class ImagePickerActivity extends BaseActivity implements View.OnClickLis
                 }
                 // The activity finishes only when this task completes, so a second press before
                 // then starts another copy run.
-                new SaveImagesTask(selectedImages).execute();
+                new SaveImagesTask(new ArrayList<Image>(selectedImages)).execute();
 
                 break;
 
