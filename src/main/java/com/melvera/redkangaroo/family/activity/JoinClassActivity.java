@@ -143,15 +143,19 @@ public class JoinClassActivity extends BaseActivity implements View.OnClickListe
 
                 break;
             case R.id.action_join:
+                int position = childSpinner.getSelectedItemPosition();
+                if (position < 0 || position >= children.size()) {
+                    Toast.makeText(this, R.string.fetch_data_failed, Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 if (savingView != null && savingView.getVisibility() != View.VISIBLE) {
                     savingView.setVisibility(View.VISIBLE);
                 }
                 disableJoinButton();
                 disableJoin();
 
-                // Throws if the children list is still empty, because the spinner position is then
-                // invalid.
-                ChildInfo child = children.get(childSpinner.getSelectedItemPosition());
+                // The position was checked above against the children list.
+                ChildInfo child = children.get(position);
 
                 // get token
                 String token = PreferenceManager.getDefaultSharedPreferences(this).getString("key_user_token", null);
