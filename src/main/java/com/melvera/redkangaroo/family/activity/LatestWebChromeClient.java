@@ -89,8 +89,8 @@ class LatestWebChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        // Progress is passed straight through as 0 to 100 to the window's progress feature.
-        activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, newProgress);
+        // Progress arrives as 0 to 100 and is scaled to the window progress feature's 0 to 10000.
+        activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, newProgress * 100);
         super.onProgressChanged(view, newProgress);
     }
 
