@@ -90,6 +90,12 @@ public class LatestWebViewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         webView.destroy();
