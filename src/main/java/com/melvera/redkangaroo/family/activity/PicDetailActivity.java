@@ -498,8 +498,10 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			}
 
 			listView.onRefreshComplete();
-			// Pulling is switched off after each load-more.
-			listView.setMode(PullToRefreshBase.Mode.DISABLED);
+			// Pulling is switched off once the last page has been reached.
+			if (hasMore) {
+				listView.setMode(PullToRefreshBase.Mode.DISABLED);
+			}
 			super.onPostExecute(label);
 		}
 	}
@@ -651,7 +653,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			if (comment.user != null && comment.user.name != null) {
 				holder.userNameView.setText(comment.user.name);
 			} else {
-				holder.userNameView.setText(comment.user.name);
+				holder.userNameView.setText("");
 			}
 			holder.createTimeView.setText(DateFormatter
 					.formatTime(comment.replyTime));
@@ -668,9 +670,13 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 			holder.deleteButtonView.setTag(position);
 			holder.deleteButtonView.setOnClickListener(this);
 			// Portraits are skipped when the portrait is the literal text "null".
-			if (comment.user != null && !comment.user.portrait.equals("null")) {
+			if (comment.user != null && comment.user.portrait != null
+					&& !comment.user.portrait.equals("null")) {
 							
 				  imageLoader.displayImage(comment.user.portrait, holder.portraitView);
+			} else {
+				imageLoader.cancelDisplayTask(holder.portraitView);
+				holder.portraitView.setImageDrawable(null);
 			}
 			return convertView;
 		}
