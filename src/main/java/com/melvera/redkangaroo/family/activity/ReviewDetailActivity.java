@@ -236,7 +236,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Always asks for the current page with the reset flag set, so the returned batch replaces the
+	 * Always asks for the first page with the reset flag set, so the returned batch replaces the
 	 * list rather than appending.
 	 */
 	private final void loadNextPage() {
@@ -249,6 +249,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 		params.put("token", token);
 		params.put("reviewId", reviewId);
 
+		page = 1;
 		params.put("page", page);
 		params.put("rows", 18);
 
