@@ -226,9 +226,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected Integer doInBackground(Void... arg0) {
             int result = RESULT_SUCCESS;
-            // listFiles() returns null when the directory is missing or unreadable, and the loop
-            // then throws NullPointerException.
+            // listFiles() returns null when the directory is missing or unreadable; there is then
+            // nothing to delete.
             File[] files = this.cacheDir.listFiles();
+            if (files == null) {
+                return result;
+            }
 
             for (File f : files) {
                 if (this.isCancelled()) {
@@ -287,8 +290,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected Integer doInBackground(Void... arg0) {
             int result = RESULT_SUCCESS;
-            // Null when the directory does not exist; the loop then throws NullPointerException.
+            // Null when the directory does not exist; the size then stays 0.
             File[] files = this.cacheDir.listFiles();
+            if (files == null) {
+                return result;
+            }
 
             for (File f : files) {
                 if (this.isCancelled()) {
