@@ -380,7 +380,7 @@ public class SplashActivity extends FragmentActivity {
 
 		/**
 		 * The handler is kept in a field and not in arguments, so a dialog recreated by the system
-		 * after a configuration change has a null handler.
+		 * after a configuration change has a null handler and uses the activity's handler instead.
 		 */
 		public static FetchFailedDialog newInstance(Handler h) {
 			FetchFailedDialog dialog = new FetchFailedDialog();
@@ -401,7 +401,9 @@ public class SplashActivity extends FragmentActivity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									handler.sendEmptyMessage(STATE_DATA);
+									Handler h = handler != null ? handler
+											: ((SplashActivity) a).handler;
+									h.sendEmptyMessage(STATE_DATA);
 								}
 							})
 					.setNegativeButton(R.string.exit,
