@@ -189,10 +189,10 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 		userNameTextView.setText(authorName);
 		topicNameTextView.setText(topicName);
 		
-		// The content is passed to loadData below with its charset in the MIME type, so the page
+		// The content is passed to loadDataWithBaseURL below with its encoding argument, so the page
 		// encoding comes from that argument.
-		contentWebview.getSettings().setDefaultTextEncodingName("UTF -8");
-		contentWebview.loadData(topicContent, "text/html; charset=UTF-8", null);
+		contentWebview.getSettings().setDefaultTextEncodingName("UTF-8");
+		contentWebview.loadDataWithBaseURL(null, topicContent, "text/html", "UTF-8", null);
 		createTimeTextView.setText(DateFormatter.formatTime(createTime));
 		
 		//加载线界面
@@ -663,9 +663,9 @@ public class TopicDetailActivity extends BaseActivity implements OnClickListener
 			if (lastPage) Toast.makeText(TopicDetailActivity.this, R.string.last_page, Toast.LENGTH_SHORT).show();
 
 			commentList.onRefreshComplete();
-			// Paging is turned off after each pull. Only loadComments() turns pull-up paging back
-			// on.
-			commentList.setMode(Mode.DISABLED);
+			// Paging is turned off after a pull once the last page has loaded. Only loadComments()
+			// turns pull-up paging back on.
+			if (lastPage) commentList.setMode(Mode.DISABLED);
 			super.onPostExecute(result);
 		}
 	}
