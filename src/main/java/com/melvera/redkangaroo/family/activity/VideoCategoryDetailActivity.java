@@ -129,10 +129,9 @@ public class VideoCategoryDetailActivity extends BaseActivity implements
 	boolean isLastPage = false;
 	final ArrayList<CoursewareCategory> categories = new ArrayList<CoursewareCategory>();
 	/**
-	 * Static, so a second instance of this activity overwrites the id that earlier instances use
-	 * for their requests.
+	 * The category id this instance uses for its requests.
 	 */
-	static String categoryId;
+	String categoryId;
 
 	private ServiceConnection serviceConnection = new MessageServiceConnection(
 			CLASS_NAME, MESSAGE_TYPES);

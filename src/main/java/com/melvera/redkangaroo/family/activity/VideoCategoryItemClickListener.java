@@ -30,7 +30,7 @@ class VideoCategoryItemClickListener implements AdapterView.OnItemClickListener 
 		activity.categoryAdapter.notifyDataSetChanged();
 		// An item with no id falls back to the category the screen was opened with.
 		if (activity.lastCategoryId == null) {
-			activity.loadVideos(true, VideoCategoryDetailActivity.categoryId);
+			activity.loadVideos(true, activity.categoryId);
 		}
 		else {
 			activity.loadVideos(true, activity.lastCategoryId);
