@@ -120,6 +120,7 @@ public class VideoPlayer extends BaseActivity implements
 		mediaController = new MediaController(this);
 		videoView.setMediaController(mediaController);
 		videoView.setOnCompletionListener(this);
+		videoView.setOnErrorListener(this);
 		videoView.setOnPreparedListener(new VideoPlayerPreparedListener(this));
 
 		UserInfo3 currentUser = RedKangaroo.getInstance().getCurrentUser();
@@ -163,9 +164,11 @@ public class VideoPlayer extends BaseActivity implements
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Returning false lets the default error handling run; the completion listener runs
-		// afterwards.
-		return false;
+		// Returning true skips the default error handling, so the completion listener does not
+		// run and the result stays RESULT_CANCELED.
+		Log.d("rk", "onError what=" + what + " extra=" + extra);
+		finish();
+		return true;
 	}
 
 	@Override
