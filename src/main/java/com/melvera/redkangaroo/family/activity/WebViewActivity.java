@@ -124,6 +124,12 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		webView.onResume();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		webView.destroy();
