@@ -57,6 +57,9 @@ public class AudioStoryAdapter extends BaseAdapter {
         MagazineArticle story = stories.get(position);
         if (story.images.size() > 0) {
             imageLoader.displayImage(story.images.get(0), holder.cover);
+        } else {
+            imageLoader.cancelDisplayTask(holder.cover);
+            holder.cover.setImageDrawable(null);
         }
         holder.name.setText(story.title);
         return convertView;
