@@ -69,6 +69,9 @@ public class FeatureListAdapter extends BaseAdapter {
             // The listener keeps this category, so a grid position indexes the same features list
             // this grid shows.
             holder.imageGrid.setOnItemClickListener(new FeatureItemClickListener(this, feature));
+        } else {
+            holder.imageGrid.setAdapter(null);
+            holder.imageGrid.setOnItemClickListener(null);
         }
         return convertView;
     }
