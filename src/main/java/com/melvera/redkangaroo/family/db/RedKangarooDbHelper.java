@@ -347,6 +347,7 @@ public class RedKangarooDbHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_TABLE_COURSEWARE);
 		db.execSQL("DROP TABLE IF EXISTS tb_user");
 		db.execSQL(CREATE_TABLE_USER);
+		createIndexes(db);
 	}
 
 }
