@@ -244,14 +244,15 @@ public class DownloadMonitor extends Thread {
 											}
 											final byte[] buf = new byte[8192];
 
-											// Each entry gets a new input and output stream, but
-											// only the last pair is closed in finally; earlier
-											// streams are left to the collector.
+											// Each entry gets a new input and output stream, closed
+											// once the entry is written; finally closes the pair in
+											// use when an exception interrupts an entry.
 											smenInput = new BufferedInputStream(zipFile.getInputStream(entry));
 											entryName = entry.getName();
 											if (entryName != null && entryName.length() > 0
 													&& isInsideDir(parentDir, new File(parentDir, entryName))) {
 												File outFile = new File(parentDir, entryName);
+												outFile.getParentFile().mkdirs();
 												smenOutput = new BufferedOutputStream(new FileOutputStream(outFile));
 												int readLen = 0;
 
@@ -259,7 +260,11 @@ public class DownloadMonitor extends Thread {
 													smenOutput.write(buf, 0, readLen);
 												}
 												smenOutput.flush();
+												smenOutput.close();
+												smenOutput = null;
 											}
+											smenInput.close();
+											smenInput = null;
 										}
 										// An exception from any entry stops extraction of the
 										// remaining entries, and the zip file is then not closed.
