@@ -71,6 +71,17 @@ public final class DownloadTask extends Thread {
               connection.connect();
 
               in = new BufferedInputStream(connection.getInputStream());
+              // A server that ignores the range sends the whole file, so the part already on disk
+              // is skipped.
+              if (startOffset > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                  for (long skipped = 0; skipped < startOffset; ) {
+                      long n = in.skip(startOffset - skipped);
+                      if (n <= 0) {
+                          throw new IOException("body ends before offset " + startOffset);
+                      }
+                      skipped += n;
+                  }
+              }
               byte[] buffer = new byte[8192];
               int len;
                 // The stopped flag is tested after each read, so a cancel takes effect after at
