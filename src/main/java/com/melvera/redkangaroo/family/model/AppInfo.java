@@ -70,9 +70,9 @@ public class AppInfo {
             if (!this.installed) {
                 return this.downloadInfo.count;
             }
-            // Uses the download state when the installed version is older than versionCode, or
-            // when there is no install or download record.
-            if (this.downloadInfo == null || this.packageInfo == null || this.packageInfo.versionCode < this.versionCode) {
+            // Uses the download state when a download record exists and the installed version is
+            // older than versionCode, or when there is no install record.
+            if (this.downloadInfo != null && (this.packageInfo == null || this.packageInfo.versionCode < this.versionCode)) {
                 return this.downloadInfo.count;
             }
             if (this.ignored) {
