@@ -38,12 +38,13 @@ public class ChildFeature {
                     int pos = item.detail.lastIndexOf("/");
                     if (pos == -1) {
                         filename = item.detail;
+                        dir = "/";
                     } else {
                         filename = item.detail.substring(pos + 1);
                         dir = item.detail.substring(0, pos + 1);
                     }
                 }
-                // When detail has no '/', dir is null and the text "null" ends up in the URL.
+                // When detail has no '/', the file is taken from the root directory.
                 item.detail = "http://files.example" + dir
                         + AppUtils.encodeFileName(filename);
 
