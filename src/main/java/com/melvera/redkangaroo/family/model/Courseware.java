@@ -570,6 +570,9 @@ public class Courseware {
 						// folder is set again here even though fromJson already had it, because
 						// fromJson only uses it to resolve images.
 						page.folder = folder;
+						if (page.template == Page.TEMPLATE_COURSE && page.authorId == null) {
+							page.authorId = item.teacherId;
+						}
 						item.pages.add(page);
 					}
 				}
