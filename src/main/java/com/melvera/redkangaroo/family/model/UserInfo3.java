@@ -90,11 +90,11 @@ public class UserInfo3 {
         int n17 = n16 + 1;
         user.schoolCode = cursor.getString(n16);
         int n18 = n17 + 1;
-        // The time columns are read with getInt and then widened to long, so any stored value
-        // beyond the int range is truncated before it is assigned.
-        user.createTime = cursor.getInt(n17);
+        // These time columns are read with getLong, so stored millisecond values keep their full
+        // range.
+        user.createTime = cursor.getLong(n17);
         int n19 = n18 + 1;
-        user.updateTime = cursor.getInt(n18);
+        user.updateTime = cursor.getLong(n18);
         int n20 = n19 + 1;
         user.grade = cursor.getString(n19);
         int n21 = n20 + 1;
@@ -104,9 +104,9 @@ public class UserInfo3 {
         int n23 = n22 + 1;
         user.parentPhone = cursor.getString(n22);
         int n24 = n23 + 1;
-        user.lastLoginTime = cursor.getInt(n23);
+        user.lastLoginTime = cursor.getLong(n23);
         int n25 = n24 + 1;
-        user.lastSyncTime = cursor.getInt(n24);
+        user.lastSyncTime = cursor.getLong(n24);
         int n26 = n25 + 1;
         user.remark = cursor.getString(n25);
         int n27 = n26 + 1;
