@@ -45,13 +45,17 @@ public class PackageMonitor extends BroadcastReceiver {
 
         } else if (action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)
                 || action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)) {
-            Uri data = intent.getData();
-            String packageName = data.getSchemeSpecificPart();
-            Bundle bundle = new Bundle();
-            bundle.putString("key_package_name", packageName);
-            Message msg = Message.obtain(null, 165);
-            msg.setData(bundle);
-            handler.sendMessage(msg);
+            String[] packageNames = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
+            if (packageNames == null) {
+                return;
+            }
+            for (String packageName : packageNames) {
+                Bundle bundle = new Bundle();
+                bundle.putString("key_package_name", packageName);
+                Message msg = Message.obtain(null, 165);
+                msg.setData(bundle);
+                handler.sendMessage(msg);
+            }
         }
     }
 
