@@ -97,6 +97,7 @@ public class HttpRequestThread extends Thread {
             URL url = new URL(requestUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(1000 * 60);
+            connection.setReadTimeout(1000 * 60);
             connection.setRequestMethod(method);
             connection.setRequestProperty("Charset", "UTF-8");
             connection.setRequestProperty("User-Agent", UserAgentUtils.getUserAgent());
