@@ -428,7 +428,7 @@ public class AllTopicFragment extends BaseTopicFragment implements View.OnClickL
             } else {
                 viewHolder.content.setText("");
             }
-            viewHolder.userName.setText(post.user.name);
+            viewHolder.userName.setText(post.user != null ? post.user.name : "");
             viewHolder.topicName.setText(post.name);
             viewHolder.createTime.setText(DateFormatter.formatTime(post.createTime));
             viewHolder.commentCount.setText(String.valueOf(post.commentNum));
