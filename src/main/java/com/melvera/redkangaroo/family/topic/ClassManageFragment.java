@@ -302,8 +302,7 @@ public class ClassManageFragment extends BaseTopicFragment
 			}
 		}
 		if (ok == true) {
-			// On an empty success the old entries are kept in the shown list; only the empty view
-			// is turned on.
+			// On an empty success the shown list is cleared and the empty view is turned on.
 			if (children.size() > 0) {
 				this.children.clear();
 				this.children.addAll(children);
@@ -316,6 +315,10 @@ public class ClassManageFragment extends BaseTopicFragment
 					}
 				}
 			} else {
+				this.children.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				if (emptyView != null && emptyView.getVisibility() != View.VISIBLE) {
 					emptyView.setVisibility(View.VISIBLE);
 				}
