@@ -64,7 +64,7 @@ public class EbookFragment extends BaseTopicFragment implements View.OnClickList
         @Override
         public void handleMessage(Message message) {
             EbookFragment activity = owner.get();
-            if (activity == null) {
+            if (activity == null || activity.getActivity() == null) {
                 return;
             }
 
