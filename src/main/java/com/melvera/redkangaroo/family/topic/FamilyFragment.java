@@ -94,7 +94,7 @@ public class FamilyFragment extends BaseTopicFragment implements
      * the same array must be used for both.
      */
     private final int[] requestCodes = new int[] {
-            141, 117, 118, 128
+            141, 117, 118, 128, 169
     };
 
     private WeakHandler handler;
