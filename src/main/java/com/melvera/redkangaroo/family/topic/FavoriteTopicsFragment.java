@@ -624,7 +624,7 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
             } else {
                 holder.contentView.setText("");
             }
-            holder.userNameView.setText(topic.user.name);
+            holder.userNameView.setText(topic.user != null ? topic.user.name : "");
             holder.titleView.setText(topic.name);
             holder.createTimeView.setText(DateFormatter.formatTime(topic.createTime));
             holder.commentNumView.setText(String.valueOf(topic.commentNum));
@@ -642,8 +642,8 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
             holder.commentView.setTag(position);
             holder.commentView.setOnClickListener(this);
 
-            // topic.user is checked for null only here. The name is already read above, so a topic
-            // without a user fails before this check.
+            // topic.user is checked for null here and where the name is read above, so a topic
+            // without a user shows the default icon and an empty name.
             if (topic.user != null && !topic.user.portrait.equals("null")) {
                 imageLoader.displayImage(topic.user.portrait, holder.avatarView);
             } else {
