@@ -27,6 +27,7 @@ class FeaturedItemClickListener implements AdapterView.OnItemClickListener {
         Log.d("rk", "mFeaListView onItemClick");
 
         // Positions count the banner header as item 0, so featured index is position minus 1.
+        if (index < 1) return;
         CoursewareCategory2 category = task.fragment.featured.get(index-1); ///注意减去 1 ,因为包含了轮播的header
         Log.d("rk", "mFeaListView mType" + category.type);
         // type picks the destination: 0 web page at detail, 1 video category with id detail, 2
