@@ -449,7 +449,7 @@ public class ReadingFragment extends BaseTopicFragment implements
 
     /**
      * Handles the reply to request code 606. The reply bundle carries a status string at data[0]
-     * and a JSON body at data[1]. Books are appended and earlier entries are never removed. Books
+     * and a JSON body at data[1]. A successful non-empty reply replaces the earlier books. Books
      * that fromBriefJson returns as null are skipped.
      */
     final private void parseNewBooks(Bundle bundle) {
@@ -493,6 +493,7 @@ public class ReadingFragment extends BaseTopicFragment implements
         }
 
         if (result && newList.size() > 0) {
+            newBooks.clear();
             newBooks.addAll(newList);
             if (newAdapter != null) {
                 newAdapter.notifyDataSetChanged();
