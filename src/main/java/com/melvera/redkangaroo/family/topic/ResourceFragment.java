@@ -556,6 +556,10 @@ public class ResourceFragment extends BaseTopicFragment implements View.OnClickL
     	
 		// Unbinds in onDestroy to match the bind in onCreate.
 		unbindMessageService(getActivity(), serviceConnection, className, serviceMessages);
+
+		if (loadTask != null && !loadTask.isCancelled()) {
+			loadTask.cancel(true);
+		}
 	}
 
 	@Override
