@@ -272,6 +272,7 @@ public class SearchResultFragment extends BaseTopicFragment
                 }
             } else if (mediaList.size() < 18 && page > 2) {
                 Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
+                page ++;
             }else{
                 page ++;
             }
