@@ -20,7 +20,11 @@ class TopicItemClickListener4 implements AdapterView.OnItemClickListener {
         Log.d("rk", "position");
         // The ListView's positions include one header row before the first topic, so position 1 is
         // topics[0]. A header or footer tap gives an index outside the list.
-        Post topic = fragment.topics.get(position - 1);
+        int index = position - 1;
+        if (index < 0 || index >= fragment.topics.size()) {
+            return;
+        }
+        Post topic = fragment.topics.get(index);
         // Passes the topic fields one by one as extras. The detail screen reads them by these
         // keys, so the key names must match on both sides. topic.user must be non-null here.
         Intent intent = new Intent(Intent.ACTION_VIEW);
