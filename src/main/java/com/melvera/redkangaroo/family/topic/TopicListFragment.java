@@ -441,8 +441,8 @@ public class TopicListFragment extends BaseTopicFragment implements View.OnClick
 			final Post topic = topics.get(position);
 
 			holder.contentText.setText(Html.fromHtml(topic.content));
-			// topic.user is dereferenced here before the null check further down.
-			holder.userNameText.setText(topic.user.name);
+			// topic.user may be absent, in which case the name is left empty.
+			holder.userNameText.setText(topic.user != null ? topic.user.name : "");
 			holder.topicName.setText(topic.name);
 			holder.createTimeText.setText(DateFormatter.formatTime(topic.createTime));
 			holder.commentNumText.setText(String.valueOf(topic.commentNum));
