@@ -222,7 +222,7 @@ public class TopicListFragment3 extends BaseTopicFragment implements View.OnClic
 				holder.content.setText("");
 			}
 			
-			holder.userName.setText(model.user.name);
+			holder.userName.setText(model.user != null ? model.user.name : "");
 			holder.topicName.setText(model.name);
 			holder.createTime.setText(DateFormatter.formatTime(model.createTime));
 			holder.commentCount.setText(String.valueOf(model.commentNum));
