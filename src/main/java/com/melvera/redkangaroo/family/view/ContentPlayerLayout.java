@@ -238,8 +238,8 @@ public class ContentPlayerLayout extends PlayerLayout implements AdapterView.OnI
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             }
+            mMediaPlayer.release();
             mMediaPlayer = null;
 
         }
@@ -303,9 +303,11 @@ public class ContentPlayerLayout extends PlayerLayout implements AdapterView.OnI
     private final class PrepareMediaTask extends AsyncTask<Void, Integer, Boolean> {
 
         private final String mAudio;
+        private final MediaPlayer mPlayer;
 
         public PrepareMediaTask(String audio) {
             mAudio = audio;
+            mPlayer = mMediaPlayer;
         }
 
         @Override
@@ -326,15 +328,17 @@ public class ContentPlayerLayout extends PlayerLayout implements AdapterView.OnI
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Preparation errors are swallowed and the result is always true, so the button is
-            // re-enabled even when the player never became ready.
+            // Preparation errors give a false result, so the button stays disabled when the
+            // player never became ready.
             try {
-                mMediaPlayer.setDataSource(mAudio);
-                mMediaPlayer.prepare();
+                mPlayer.setDataSource(mAudio);
+                mPlayer.prepare();
             } catch (IllegalArgumentException |
                     SecurityException |
                     IllegalStateException |
-                    IOException e) {}
+                    IOException e) {
+                return false;
+            }
             return true;
         }
 
@@ -343,7 +347,7 @@ public class ContentPlayerLayout extends PlayerLayout implements AdapterView.OnI
             // Only re-enables the button if it was disabled, which mirrors onPreExecute.
             super.onPostExecute(result);
 
-            if (mActionPlayAudio != null) {
+            if (result && mActionPlayAudio != null) {
                 if (!mActionPlayAudio.isEnabled()) {
                     mActionPlayAudio.setEnabled(true);
                     mActionPlayAudio.setImageDrawable(getResources().getDrawable(
