@@ -50,7 +50,7 @@ public class RedKangarooImageView extends ImageView {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (!mFilterFlag) {
+                if (!mFilterFlag && getDrawable() != null) {
                     getDrawable().setColorFilter(new ColorMatrixColorFilter(BT_SELECTED));
                     invalidate();
                     mFilterFlag = true;
