@@ -33,8 +33,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.array.image_mode, menu);
+		// Build the menu; this adds items to the action bar if it is present.
+		for (CharSequence item : getResources().getTextArray(R.array.image_mode)) menu.add(item);
 		return true;
 	}
 	
