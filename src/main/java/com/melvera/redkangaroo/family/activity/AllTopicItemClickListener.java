@@ -33,8 +33,8 @@ class AllTopicItemClickListener implements AdapterView.OnItemClickListener {
 		intent.putExtra("key_topic_comment_num", post.commentNum);
 		// The read count sent is one higher, so the detail shows this visit without a reload.
 		intent.putExtra("key_topic_read_num", post.readNum + 1);
-		intent.putExtra("key_topic_author_name", post.user.name);
-		intent.putExtra("key_topic_author_portrait", post.user.portrait);
+		intent.putExtra("key_topic_author_name", post.user != null ? post.user.name : null);
+		intent.putExtra("key_topic_author_portrait", post.user != null ? post.user.portrait : null);
 		intent.putExtra("key_topic_create_time", post.createTime);
 		intent.putExtra("key_topic_user_id", post.uid);
 		intent.putExtra("key_topic_user_type", post.utype);

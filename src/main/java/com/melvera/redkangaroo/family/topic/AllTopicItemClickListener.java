@@ -33,8 +33,8 @@ class AllTopicItemClickListener implements AdapterView.OnItemClickListener {
 		i.putExtra("key_topic_comment_num", item.commentNum);
 		// Passes the read count plus one, so the detail screen already counts the current visit.
 		i.putExtra("key_topic_read_num", item.readNum+1);
-		i.putExtra("key_topic_author_name", item.user.name);
-		i.putExtra("key_topic_author_portrait", item.user.portrait);
+		i.putExtra("key_topic_author_name", item.user != null ? item.user.name : null);
+		i.putExtra("key_topic_author_portrait", item.user != null ? item.user.portrait : null);
 		i.putExtra("key_topic_create_time", item.createTime);
 		i.putExtra("key_topic_user_id", item.uid);
 		i.putExtra("key_topic_user_type", item.utype);

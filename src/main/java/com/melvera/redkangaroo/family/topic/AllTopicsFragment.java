@@ -488,7 +488,7 @@ public class AllTopicsFragment extends BaseTopicFragment implements View.OnClick
 			final Post topic = topics.get(position);
 
 			viewHolder.content.setText(Html.fromHtml(topic.content));
-			viewHolder.userName.setText(topic.user.name);
+			viewHolder.userName.setText(topic.user != null ? topic.user.name : "");
 			viewHolder.topicName.setText(topic.name);
 			viewHolder.createTime.setText(DateFormatter.formatTime(topic.createTime));
 			viewHolder.commentNum.setText(String.valueOf(topic.commentNum));

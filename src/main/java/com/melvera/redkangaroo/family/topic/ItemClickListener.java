@@ -32,9 +32,9 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 		intent.putExtra("key_topic_iscollect", theme.isCollected);
 		intent.putExtra("key_topic_comment_num", theme.commentNum);
 		// Author name and portrait come from user.name and user.portrait, the same fields the list
-		// row uses; a null user would throw here.
-		intent.putExtra("key_topic_author_name", theme.user.name);
-		intent.putExtra("key_topic_author_portrait", theme.user.portrait);
+		// row uses; a topic without a user passes none.
+		intent.putExtra("key_topic_author_name", theme.user != null ? theme.user.name : null);
+		intent.putExtra("key_topic_author_portrait", theme.user != null ? theme.user.portrait : null);
 		intent.putExtra("key_topic_create_time", theme.createTime);
 		intent.putExtra("key_topic_user_id", theme.uid);
 		intent.putExtra("key_topic_user_type", theme.utype);

@@ -30,8 +30,8 @@ class ItemClickListener2 implements AdapterView.OnItemClickListener {
 		intent.putExtra("key_topic_content", post.content);
 		intent.putExtra("key_topic_iscollect", post.isCollected);
 		intent.putExtra("key_topic_comment_num", post.commentNum);
-		intent.putExtra("key_topic_author_name",  post.user.name);
-		intent.putExtra("key_topic_author_portrait", post.user.portrait);
+		intent.putExtra("key_topic_author_name",  post.user != null ? post.user.name : null);
+		intent.putExtra("key_topic_author_portrait", post.user != null ? post.user.portrait : null);
 		intent.putExtra("key_topic_create_time", post.createTime);
 		intent.putExtra("key_topic_user_id", post.uid);
 		intent.putExtra("key_topic_user_type", post.utype);

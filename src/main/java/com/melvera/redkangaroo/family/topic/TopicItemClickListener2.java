@@ -30,9 +30,9 @@ class TopicItemClickListener2 implements AdapterView.OnItemClickListener {
 		i.putExtra("key_topic_content", item.content);
 		i.putExtra("key_topic_iscollect", item.isCollected);
 		i.putExtra("key_topic_comment_num", item.commentNum);
-		// item.user must be non-null here, or this line throws.
-		i.putExtra("key_topic_author_name", item.user.name);
-		i.putExtra("key_topic_author_portrait", item.user.portrait);
+		// A topic without a user passes no author name or portrait.
+		i.putExtra("key_topic_author_name", item.user != null ? item.user.name : null);
+		i.putExtra("key_topic_author_portrait", item.user != null ? item.user.portrait : null);
 		i.putExtra("key_topic_create_time", item.createTime);
 		i.putExtra("key_topic_user_id", item.uid);
 		i.putExtra("key_topic_user_type", item.utype);

@@ -26,7 +26,7 @@ class TopicItemClickListener4 implements AdapterView.OnItemClickListener {
         }
         Post topic = fragment.topics.get(index);
         // Passes the topic fields one by one as extras. The detail screen reads them by these
-        // keys, so the key names must match on both sides. topic.user must be non-null here.
+        // keys, so the key names must match on both sides. A topic without a user passes no author.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setClass(fragment.getActivity(), TopicDetailActivity.class);
@@ -35,8 +35,8 @@ class TopicItemClickListener4 implements AdapterView.OnItemClickListener {
         intent.putExtra("key_topic_content", topic.content);
         intent.putExtra("key_topic_iscollect", topic.isCollected);
         intent.putExtra("key_topic_comment_num", topic.commentNum);
-        intent.putExtra("key_topic_author_name", topic.user.name);
-        intent.putExtra("key_topic_author_portrait", topic.user.portrait);
+        intent.putExtra("key_topic_author_name", topic.user != null ? topic.user.name : null);
+        intent.putExtra("key_topic_author_portrait", topic.user != null ? topic.user.portrait : null);
         intent.putExtra("key_topic_create_time", topic.createTime);
         intent.putExtra("key_topic_user_id", topic.uid);
         intent.putExtra("key_topic_user_type", topic.utype);
