@@ -9,15 +9,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListAdapter;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvera.redkangaroo.family.CommunityTestSupport;
 import com.melvera.redkangaroo.family.R;
 import com.melvera.redkangaroo.family.activity.CommunityActivity;
 import com.melvera.redkangaroo.family.activity.LoginDialogActivity;
+import com.melvera.redkangaroo.family.activity.TopicDetailActivity;
 import com.melvera.redkangaroo.family.activity.UnReadCommentsActivity;
 
 import org.junit.After;
@@ -93,6 +96,27 @@ public class CommunityListsTest {
             tap(activity, tabs[i]);
             waitFor(() -> rows(activity, R.id.topic_list).getCount() == 1
                     && name.equals(text(rows(activity, R.id.topic_list), 0, R.id.topic_name)));
+        }
+    }
+
+    @Test
+    public void aThemeWithoutAUserShowsAndOpensInTheAllAndFavouritesTabs() throws Exception {
+        String more = "{'id':'t3','type':2,'name':'Bath','utype':1,'uid':'u9','uname':'Cy','content':'<p>Warm</p>',"
+                + "'desc':'Warm','createTime':3000,'commentNum':0,'readNum':0,'images':'','source':'x'},";
+        support = new CommunityTestSupport(dir.getRoot(), CommunityTestSupport.DATA.replace("'themes':[", "'themes':[" + more)
+                .replace("'theme_collects':[", "'theme_collects':[{'id':'u1/t3','uid':'u1','themeId':'t3'},"), "u1");
+        Activity activity = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        FragmentTabHost tabs = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
+        for (int tab = 0; tab < 2; tab++) {
+            tabs.setCurrentTab(tab);
+            int row = tab;
+            waitFor(() -> rows(activity, R.id.topic_list).getCount() == 3 - row);
+            assertEquals("Bath", text(rows(activity, R.id.topic_list), row, R.id.topic_name));
+            assertEquals("", text(rows(activity, R.id.topic_list), row, R.id.user_name));
+            ((PullToRefreshListView) activity.findViewById(R.id.topic_list)).getRefreshableView().performItemClick(null, row + 1, 0);
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TopicDetailActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals("t3", opened.getStringExtra("key_topic_id"));
         }
     }
 
