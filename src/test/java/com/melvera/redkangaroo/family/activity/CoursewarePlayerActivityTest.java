@@ -96,6 +96,11 @@ public class CoursewarePlayerActivityTest {
 		assertEquals("Counting", text(R.id.title));
 		assertEquals("1/2", text(R.id.page_indicator));
 		assertEquals(View.GONE, activity.findViewById(R.id.download_view).getVisibility());
+		// loading it again replaces the pages rather than adding to them
+		((TextView) activity.findViewById(R.id.title)).setText("");
+		activity.findViewById(R.id.action_refresh).performClick();
+		await(() -> "Counting".equals(text(R.id.title)));
+		assertEquals(2, pages());
 		assertTrue(new File(AppUtils.getDirectory(app, 3), "c0ffee01/pages").isFile());
 		Cursor download = row(FamilyContract.Download.CONTENT_URI, "dl_url=?", CoursewaresFixture.SLIDE_URL);
 		assertEquals(3, download.getInt(download.getColumnIndex("dl_status")));
