@@ -88,6 +88,11 @@ public class ReadingFragmentTest {
 		Intent detail = tap(newGrid, 1);
 		assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("b2", detail.getStringExtra("key_book_id"));
+		// loading the new books again replaces them rather than adding to them
+		fixture.server.store().find("books", "id", "b1").put("name", "The Cats");
+		tab.findViewById(R.id.action_refresh_new).performClick();
+		await(() -> "The Cats".equals(title(newGrid, 0)));
+		assertEquals(2, newGrid.getAdapter().getCount());
 
 		fixture.server.store().find("books", "id", "b2").put("like", 20);
 		tab.findViewById(R.id.rb_classic).performClick();
