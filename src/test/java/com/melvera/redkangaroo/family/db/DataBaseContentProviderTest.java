@@ -51,6 +51,17 @@ public class DataBaseContentProviderTest {
     }
 
     @Test
+    public void upgradingAVersion2DatabaseKeepsTheUniqueEmailIndex() {
+        RedKangarooDbHelper helper = RedKangarooDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().setVersion(2);
+        helper.close();
+        Cursor index = helper.getWritableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE name=?",
+                new String[] { "idx_user_email" });
+        assertEquals(1, index.getCount());
+        index.close();
+    }
+
+    @Test
     public void unknownPathIsNeitherStoredNorQueried() {
         Uri unknown = Uri.parse("content://" + FamilyContract.AUTHORITY + "/nothing");
         ContentValues values = new ContentValues();
