@@ -110,7 +110,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 	private final String[] tabTitles = new String[3];
 	private final ArrayList<ActivityItem> works = new ArrayList<ActivityItem>();
 	private int page = 1;
-	private boolean hasMore = false;
+	private boolean lastPage = false;
 	private ActivityItem myWork = null;
 	/**
 	 * -1 means no work has been opened for voting yet.
@@ -648,10 +648,10 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					workAdapter.notifyDataSetChanged();
 				}
 				// The toast fires only when the previous response had already loaded every work
-				// (hasMore true) and at least two pages have been appended. With a total of 30 and
-				// 18 rows per page, the first response leaves 18 of 30 loaded, so hasMore is
-				// false. The second brings 12 more and sets hasMore true without a toast.
-				if (hasMore && page > 2) {
+				// (lastPage true) and at least two pages have been appended. With a total of 30 and
+				// 18 rows per page, the first response leaves 18 of 30 loaded, so lastPage is
+				// false. The second brings 12 more and sets lastPage true without a toast.
+				if (lastPage && page > 2) {
 					Toast.makeText(this, R.string.last_page, Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -667,7 +667,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					.show();
 		}
 		// true once every work has been loaded
-		hasMore = works.size() == totalWorks;
+		lastPage = works.size() == totalWorks;
 	}
 
 	private final void handleMyWorkResponse(Bundle data) {

@@ -96,7 +96,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
     private ViewStub loadingViewStub;
     private Button joinButton2;
     private int page = 1;
-    private boolean hasMore = false;
+    private boolean lastPage = false;
 
     private Button joinButton;
     private Button shareButton;
@@ -529,7 +529,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
                 if (participantAdapter != null) {
                     participantAdapter.notifyDataSetChanged();
                 }
-                if (hasMore && page > 2) {
+                if (lastPage && page > 2) {
                     Toast.makeText(this, R.string.last_page, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -541,7 +541,7 @@ public class ActivityDetailActivity7 extends BaseActivity implements View.OnClic
         } else {
             Toast.makeText(this, R.string.illegal_data, Toast.LENGTH_SHORT).show();
         }
-        hasMore = participants.size() == total;
+        lastPage = participants.size() == total;
     }
 
     private final void parseMyActivity(Bundle data) {

@@ -109,7 +109,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 	 * Set to true when a page returns fewer than 18 rows, so true means the last page was reached;
 	 * e.g. 18 rows keeps it false, 7 rows sets it true.
 	 */
-	private boolean hasMore = false;
+	private boolean lastPage = false;
 
 	private final ArrayList<Comment> comments = new ArrayList<Comment>();
 
@@ -342,7 +342,7 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 							}
 							success = true;
 							// True when this page is short (len < 18), meaning nothing follows it.
-							hasMore = len < 18;
+							lastPage = len < 18;
 						}
 						break;
 					}
@@ -375,14 +375,14 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 		if (success) {
 			// page > 2 means at least two pages were loaded, so the last-page toast is not shown
 			// when the first load already fits in one page.
-			if (hasMore && page > 2) {
+			if (lastPage && page > 2) {
 				Toast.makeText(this, R.string.last_page, Toast.LENGTH_SHORT)
 						.show();
 				if (this.adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			}
-			if (hasMore) {
+			if (lastPage) {
 				listView.setMode(PullToRefreshBase.Mode.DISABLED);
 			}
 
@@ -492,14 +492,14 @@ public class PicDetailActivity extends BaseActivity implements OnClickListener {
 
 		protected void finishLoadMore(String label) {
 
-			if (hasMore) {
+			if (lastPage) {
 				Toast.makeText(PicDetailActivity.this, R.string.last_page,
 						Toast.LENGTH_SHORT).show();
 			}
 
 			listView.onRefreshComplete();
 			// Pulling is switched off once the last page has been reached.
-			if (hasMore) {
+			if (lastPage) {
 				listView.setMode(PullToRefreshBase.Mode.DISABLED);
 			}
 			super.onPostExecute(label);

@@ -95,7 +95,7 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
      * True after a successful reply with fewer than eight themes. It only decides whether the
      * last-page toast is shown.
      */
-    private boolean hasMore = false;
+    private boolean lastPage = false;
     /**
      * Set by PullRefreshListener3 just before a RefreshTask starts: true for a pull-down (back to
      * page 1), false for a pull-up (next page).
@@ -202,7 +202,7 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
     // -----------------------------------------------------------------------
     private final void reloadTopics() {
         this.showLoading();
-        this.hasMore = false;
+        this.lastPage = false;
         this.page = 1;
         HashMap<String, Object> data = new HashMap<String, Object>();
         // Read fresh because a login reply may have just stored a new token. Null is sent as is
@@ -224,7 +224,7 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
     private final void loadTopics(boolean refresh) {
         Log.d("rk", "loadFavoriteTopics");
         if(refresh) {
-            this.hasMore = false;
+            this.lastPage = false;
             this.page = 1;
         }
         HashMap<String, Object> data = new HashMap<String, Object>();
@@ -271,8 +271,8 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
                                     }
                                 }
                                 // This compares the raw array length, not the parsed count. For
-                                // example, 5 themes against a page size of 8 sets hasMore true.
-                                hasMore = (topicCount < fetchCount);
+                                // example, 5 themes against a page size of 8 sets lastPage true.
+                                lastPage = (topicCount < fetchCount);
                                 success = true;
                             }
                             break;
@@ -290,7 +290,7 @@ public class FavoriteTopicsFragment extends BaseTopicFragment implements View.On
         int favoriteTopicCount = topicList.size();
         if (success) {
             // The toast is skipped on the first page, so a short first page shows no toast.
-            if(this.hasMore && this.page >= 2) {
+            if(this.lastPage && this.page >= 2) {
                 Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
             }
 
