@@ -174,7 +174,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.action_refresh:
-			loadNextPage();
+			loadFirstPage();
 			break;
 		case R.id.action_post_comment:
 			// trim() never returns null, so only the empty check matters; whitespace-only input is
@@ -215,7 +215,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 
 				// Message 141 triggers loading the next page of comments.
 				case 141:
-					activity.loadNextPage();
+					activity.loadFirstPage();
 
 					break;
 
@@ -239,7 +239,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 	 * Always asks for the first page with the reset flag set, so the returned batch replaces the
 	 * list rather than appending.
 	 */
-	private final void loadNextPage() {
+	private final void loadFirstPage() {
 		showLoading();
 		commentList.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
 		SharedPreferences preferences = PreferenceManager
@@ -500,7 +500,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 				Toast.makeText(ReviewDetailActivity.this, R.string.last_page,
 						Toast.LENGTH_SHORT).show();
 			}
-			// Pull-up stays disabled after each load until loadNextPage sets the mode again.
+			// Pull-up stays disabled after each load until loadFirstPage sets the mode again.
 			commentList.setMode(PullToRefreshBase.Mode.DISABLED);
 			commentList.onRefreshComplete();
 			super.onPostExecute(result);
