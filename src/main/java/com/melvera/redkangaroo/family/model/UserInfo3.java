@@ -53,75 +53,43 @@ public class UserInfo3 {
      */
     public static final UserInfo3 fromCursor(Cursor cursor) {
         UserInfo3 user = new UserInfo3();
-        // The counter goes up by one for each read, so inserting a field here shifts every column
+        // Each field has its own column position, so inserting a field here shifts every column
         // after it.
-        int n = 0 + 1;
         user.rowId = cursor.getInt(0);
-        int n2 = n + 1;
-        user.token = cursor.getString(n);
-        int n3 = n2 + 1;
-        user.state = cursor.getInt(n2);
-        int n4 = n3 + 1;
-        user.userId = cursor.getString(n3);
-        int n5 = n4 + 1;
-        user.sessionKey = cursor.getString(n4);
-        int n6 = n5 + 1;
-        user.name = cursor.getString(n5);
-        int n7 = n6 + 1;
-        user.nickname = cursor.getString(n6);
-        int n8 = n7 + 1;
-        user.headPortrait = cursor.getString(n7);
-        int n9 = n8 + 1;
-        user.gender = cursor.getInt(n8);
-        int n10 = n9 + 1;
-        user.born = cursor.getInt(n9);
-        int n11 = n10 + 1;
-        user.mailAddress = cursor.getString(n10);
-        int n12 = n11 + 1;
-        user.province = cursor.getString(n11);
-        int n13 = n12 + 1;
-        user.city = cursor.getString(n12);
-        int n14 = n13 + 1;
-        user.district = cursor.getString(n13);
-        int n15 = n14 + 1;
-        user.level = cursor.getInt(n14);
-        int n16 = n15 + 1;
-        user.schoolName = cursor.getString(n15);
-        int n17 = n16 + 1;
-        user.schoolCode = cursor.getString(n16);
-        int n18 = n17 + 1;
+        user.token = cursor.getString(1);
+        user.state = cursor.getInt(2);
+        user.userId = cursor.getString(3);
+        user.sessionKey = cursor.getString(4);
+        user.name = cursor.getString(5);
+        user.nickname = cursor.getString(6);
+        user.headPortrait = cursor.getString(7);
+        user.gender = cursor.getInt(8);
+        user.born = cursor.getInt(9);
+        user.mailAddress = cursor.getString(10);
+        user.province = cursor.getString(11);
+        user.city = cursor.getString(12);
+        user.district = cursor.getString(13);
+        user.level = cursor.getInt(14);
+        user.schoolName = cursor.getString(15);
+        user.schoolCode = cursor.getString(16);
         // These time columns are read with getLong, so stored millisecond values keep their full
         // range.
-        user.createTime = cursor.getLong(n17);
-        int n19 = n18 + 1;
-        user.updateTime = cursor.getLong(n18);
-        int n20 = n19 + 1;
-        user.grade = cursor.getString(n19);
-        int n21 = n20 + 1;
-        user.className = cursor.getString(n20);
-        int n22 = n21 + 1;
-        user.parentName = cursor.getString(n21);
-        int n23 = n22 + 1;
-        user.parentPhone = cursor.getString(n22);
-        int n24 = n23 + 1;
-        user.lastLoginTime = cursor.getLong(n23);
-        int n25 = n24 + 1;
-        user.lastSyncTime = cursor.getLong(n24);
-        int n26 = n25 + 1;
-        user.remark = cursor.getString(n25);
-        int n27 = n26 + 1;
-        user.bindPhone = cursor.getString(n26);
-        int n28 = n27 + 1;
-        user.bindEmail = cursor.getString(n27);
-        int n29 = n28 + 1;
-        user.expireTime = cursor.getInt(n28);
-        int n30 = n29 + 1;
-        user.modifyTime = cursor.getInt(n29);
-        int n31 = n30 + 1;
-        user.extraInfo = cursor.getString(n30);
-        // The last read uses n31 directly, with no further increment; point must be the 32nd
-        // column.
-        user.point = cursor.getString(n31);
+        user.createTime = cursor.getLong(17);
+        user.updateTime = cursor.getLong(18);
+        user.grade = cursor.getString(19);
+        user.className = cursor.getString(20);
+        user.parentName = cursor.getString(21);
+        user.parentPhone = cursor.getString(22);
+        user.lastLoginTime = cursor.getLong(23);
+        user.lastSyncTime = cursor.getLong(24);
+        user.remark = cursor.getString(25);
+        user.bindPhone = cursor.getString(26);
+        user.bindEmail = cursor.getString(27);
+        user.expireTime = cursor.getInt(28);
+        user.modifyTime = cursor.getInt(29);
+        user.extraInfo = cursor.getString(30);
+        // point must be the 32nd column.
+        user.point = cursor.getString(31);
         return user;
     }
 
