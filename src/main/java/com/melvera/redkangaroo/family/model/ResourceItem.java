@@ -49,7 +49,7 @@ public class ResourceItem {
         }
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         // No separators are placed between the parts. For example, id "7" and name "a" give "mid=
         // 7name =  aimage =  ".

@@ -11,12 +11,12 @@ final class UploadFileCreator implements Parcelable.Creator {
     UploadFileCreator() {
     }
 
-    @Override // android.os.Parcelable.Creator
+    @Override
     public Object createFromParcel(Parcel parcel) {
         return createFile(parcel);
     }
 
-    @Override // android.os.Parcelable.Creator
+    @Override
     public Object[] newArray(int i) {
         return createFileArray(i);
     }

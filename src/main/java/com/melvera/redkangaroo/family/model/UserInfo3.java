@@ -42,7 +42,7 @@ public class UserInfo3 {
     public long modifyTime;
     public String extraInfo;
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         return this.name;
     }
