@@ -224,8 +224,8 @@ public class DownloadMonitor extends Thread {
 								case 4:
 									ZipFile zipFile = null;
 									ZipEntry entry;
-									BufferedInputStream smenInput = null;
-									BufferedOutputStream smenOutput = null;
+									BufferedInputStream entryInput = null;
+									BufferedOutputStream entryOutput = null;
 									String entryName;
 									try {
 										zipFile = new ZipFile(itemFile);
@@ -247,24 +247,24 @@ public class DownloadMonitor extends Thread {
 											// Each entry gets a new input and output stream, closed
 											// once the entry is written; finally closes the pair in
 											// use when an exception interrupts an entry.
-											smenInput = new BufferedInputStream(zipFile.getInputStream(entry));
+											entryInput = new BufferedInputStream(zipFile.getInputStream(entry));
 											entryName = entry.getName();
 											if (entryName != null && entryName.length() > 0
 													&& isInsideDir(parentDir, new File(parentDir, entryName))) {
 												File outFile = new File(parentDir, entryName);
 												outFile.getParentFile().mkdirs();
-												smenOutput = new BufferedOutputStream(new FileOutputStream(outFile));
+												entryOutput = new BufferedOutputStream(new FileOutputStream(outFile));
 												int readLen = 0;
 
-												while ((readLen = smenInput.read(buf)) >= 0) {
-													smenOutput.write(buf, 0, readLen);
+												while ((readLen = entryInput.read(buf)) >= 0) {
+													entryOutput.write(buf, 0, readLen);
 												}
-												smenOutput.flush();
-												smenOutput.close();
-												smenOutput = null;
+												entryOutput.flush();
+												entryOutput.close();
+												entryOutput = null;
 											}
-											smenInput.close();
-											smenInput = null;
+											entryInput.close();
+											entryInput = null;
 										}
 										// An exception from any entry stops extraction of the
 										// remaining entries, and the zip file is then not closed.
@@ -274,14 +274,14 @@ public class DownloadMonitor extends Thread {
 									} catch (IOException e) {
 										Log.e("rk", "[2]zip extract error: " + e.getMessage());
 									} finally {
-										if (smenOutput != null) {
+										if (entryOutput != null) {
 											try {
-												smenOutput.close();
+												entryOutput.close();
 											} catch (IOException e) {}
 										}
-										if (smenInput != null) {
+										if (entryInput != null) {
 											try {
-												smenInput.close();
+												entryInput.close();
 											} catch (IOException e) {}
 										}
 									}
