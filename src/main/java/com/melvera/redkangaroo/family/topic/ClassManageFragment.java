@@ -302,23 +302,19 @@ public class ClassManageFragment extends BaseTopicFragment
 			}
 		}
 		if (ok == true) {
-			// On an empty success the shown list is cleared and the empty view is turned on.
+			// The reply replaces the shown list; an empty one turns the empty view on.
+			this.children.clear();
+			this.children.addAll(children);
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			if (children.size() > 0) {
-				this.children.clear();
-				this.children.addAll(children);
-				if (adapter != null) {
-					adapter.notifyDataSetChanged();
-				}
 				if (emptyView != null) {
 					if (emptyView.getVisibility() != View.GONE) {
 						emptyView.setVisibility(View.GONE);
 					}
 				}
 			} else {
-				this.children.clear();
-				if (adapter != null) {
-					adapter.notifyDataSetChanged();
-				}
 				if (emptyView != null && emptyView.getVisibility() != View.VISIBLE) {
 					emptyView.setVisibility(View.VISIBLE);
 				}
