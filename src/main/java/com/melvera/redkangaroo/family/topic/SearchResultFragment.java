@@ -270,10 +270,10 @@ public class SearchResultFragment extends BaseTopicFragment
                 }else{
                     Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
                 }
-            } else if (mediaList.size() < 18 && page > 2) {
-                Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
-                page ++;
-            }else{
+            } else {
+                if (mediaList.size() < 18 && page > 2) {
+                    Toast.makeText(getActivity(), R.string.last_page, Toast.LENGTH_SHORT).show();
+                }
                 page ++;
             }
         } else {
