@@ -213,7 +213,7 @@ public class ReviewDetailActivity extends BaseActivity implements
 				int requestCode = bundle.getInt("key_request_code");
 				switch (msg.what) {
 
-				// Message 141 triggers loading the next page of comments.
+				// Message 141 triggers loading the first page of comments.
 				case 141:
 					activity.loadFirstPage();
 
@@ -242,22 +242,9 @@ public class ReviewDetailActivity extends BaseActivity implements
 	private final void loadFirstPage() {
 		showLoading();
 		commentList.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
-		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		String token = preferences.getString("key_user_token", null);
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("token", token);
-		params.put("reviewId", reviewId);
-
-		page = 1;
-		params.put("page", page);
-		params.put("rows", 18);
-
-		// The first argument is read back as "key_flag" in handleCommentsResult to decide whether
-		// to clear the list.
-		final Bundle message = ApiRequests.ReviewApi.ReviewQueryComments
-				.buildBundle(true, params);
-		sendBundleMessage(message);
+		// The reset flag is read back as "key_flag" in handleCommentsResult to decide whether to
+		// clear the list.
+		requestComments(true);
 	}
 
 	/**
