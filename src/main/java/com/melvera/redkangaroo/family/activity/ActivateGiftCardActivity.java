@@ -152,13 +152,14 @@ public class ActivateGiftCardActivity extends BaseActivity implements
 					activateButton.setEnabled(false);
 				}
 
-				// The form is locked and the progress view shown before this token check, so with
-				// no token it stays locked while the login dialog opens.
+				// The form is locked and the progress view shown before this token check; with no
+				// token it is unlocked again (message 103) while the login dialog opens.
 				String token = preferences.getString(
 						"key_user_token", null);
 
 				// not login
 				if (token == null) {
+					handler.sendEmptyMessage(103);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.setClass(this, LoginDialogActivity.class);
@@ -194,8 +195,8 @@ public class ActivateGiftCardActivity extends BaseActivity implements
 				}
 
 
-				// With no token nothing is sent, and the send button stays disabled showing the
-				// sending text.
+				// With no token nothing is sent, and the send button is enabled again as after a
+				// failed send.
 				token = preferences.getString("key_user_token", null);
 				if (token != null) {
 					HashMap<String, Object> map = new HashMap<>();
@@ -203,6 +204,8 @@ public class ActivateGiftCardActivity extends BaseActivity implements
 					map.put("telephone", phoneNum);
 					Bundle bundle = ApiRequests.CouponApi.CouponSmsGet.buildBundle(map);
 					sendBundleMessage(bundle);
+				} else {
+					handleSmsResult(null);
 				}
 				break;
 

@@ -176,11 +176,9 @@ public class AlbumDetailActivity extends BaseActivity implements View.OnClickLis
 							for (int i = 0; i < m; i++)
 							{
 								Photo photo = Photo.fromJson(images.getJSONObject(i));
-								// toString() is called before the null check, so a null Photo from
-								// fromJson throws a NullPointerException here.
-								photo.toString();
 								if (photo != null)
 								{
+									photo.toString();
 									tempList.add(photo);
 								}
 							}

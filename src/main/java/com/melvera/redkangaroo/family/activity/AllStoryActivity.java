@@ -186,9 +186,9 @@ public class AllStoryActivity extends BaseActivity implements
                     loadingView = (LinearLayout) loadingStub.inflate();
                 }
             }
-            if (errorView != null && errorView.getVisibility() != View.GONE) {
-                errorView.setVisibility(View.GONE);
-            }
+        }
+        if (errorView != null && errorView.getVisibility() != View.GONE) {
+            errorView.setVisibility(View.GONE);
         }
 
         SharedPreferences pref = PreferenceManager
@@ -272,9 +272,9 @@ public class AllStoryActivity extends BaseActivity implements
 
         if (isSuccess) {
 
+            // page advances for every page received, even one whose stories all lack audio.
+            page++;
             if (list.size() > 0) {
-                // page advances only when at least one story with audio was kept.
-                page++;
                 stories.addAll(list);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

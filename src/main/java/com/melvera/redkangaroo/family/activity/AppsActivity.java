@@ -569,11 +569,9 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 
 			final AppInfo appInfo = apps.get(groupPosition);
 			if (appInfo != null) {
-				// load the icon only once per item
-				if (!appInfo.downloaded) {
-					imageLoader.displayImage(appInfo.logo, appViewHolder.icon);
-					appInfo.downloaded = true;
-				}
+				// the icon is set on every bind, as a recycled row still shows another app's icon
+				imageLoader.displayImage(appInfo.logo, appViewHolder.icon);
+				appInfo.downloaded = true;
 				appViewHolder.name.setText(appInfo.name);
 				appViewHolder.author.setText(appInfo.author);
 

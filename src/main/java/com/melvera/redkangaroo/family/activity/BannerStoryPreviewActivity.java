@@ -167,6 +167,9 @@ public class BannerStoryPreviewActivity extends BaseActivity implements MediaPla
         // before release only if it is playing, and then nulled so later callbacks see it as gone.
         super.onDestroy();
         unbindFromMessageService(serviceConnection, CLASS_NAME, HANDLED_CODES);
+        if (audioTask != null) {
+            audioTask.cancel(true);
+        }
         if (player != null) {
             if (player.isPlaying()) {
                 player.stop();
@@ -327,10 +330,11 @@ public class BannerStoryPreviewActivity extends BaseActivity implements MediaPla
 
         /**
          * Runs on a background thread and prepares synchronously, so the UI thread never blocks on
-         * the network. URLs not starting with "http" are skipped, and errors are swallowed; either
-         * way the task reports true.
+         * the network. URLs not starting with "http" are skipped; the task reports true only when
+         * playback started.
          */
         protected Boolean streamAudio(Void... params) {
+            boolean started = false;
             if (audioUrl.startsWith("http")) {
                 try {
                     // The player can be released by onDestroy while this task runs, so it is
@@ -339,24 +343,25 @@ public class BannerStoryPreviewActivity extends BaseActivity implements MediaPla
                         player.setDataSource(audioUrl);
                         player.prepare();
                         player.start();
+                        started = true;
                     }
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
-                    // playback failures are ignored
+                    // a playback failure leaves started false
                 } catch (Exception e) {
 
                 }
             }
-            return true;
+            return started;
         }
 
         /**
          * Runs on the UI thread after streaming is attempted; it always ends the loading animation
-         * and shows the pause button, whether or not playback started.
+         * and shows the pause button only when playback started.
          */
         protected void finishLoading(Boolean status) {
             loadingImage.setVisibility(View.GONE);
             if (loadingAnimation.isRunning()) loadingAnimation.stop();
-            pauseButton.setVisibility(View.VISIBLE);
+            pauseButton.setVisibility(status ? View.VISIBLE : View.GONE);
         }
     }
 }

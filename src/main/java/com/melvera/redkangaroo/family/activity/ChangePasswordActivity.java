@@ -244,7 +244,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                 ContentValues values = new ContentValues();
                 values.put(
                         "u_password",
-                        newPasswordInput.getText().toString().trim());
+                        AppUtils.hashPassword(newPasswordInput.getText().toString().trim()));
                 resolver.update(FamilyContract.User.CONTENT_URI, values,
                         "u_user_id=?",
                         new String[] { currentUser.userId });

@@ -311,8 +311,8 @@ public class ClassShareActivity extends BaseActivity implements
                             for (int i = 0; i < size; i++) {
                                 Photo Album = Photo.fromJson(items
                                         .getJSONObject(i));
-                                Album.toString();
                                 if (Album != null) {
+                                    Album.toString();
                                     mAlbum.add(Album);
                                 }
                             }

@@ -373,9 +373,9 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
      * @return 未能另存时为原图片的 Uri 字串，否则为 null
      */
     private final String captureCameraImage() {
-        // On a successful save, the copy is added to selectedImages and null is returned. If
-        // saving fails, the original's URI is returned without being added. A missing camera file
-        // also returns null.
+        // On a successful save, the copy is added to selectedImages on the UI thread, ahead of
+        // onPostExecute, and null is returned. If saving fails, the original's URI is returned
+        // without being added. A missing camera file also returns null.
         String uriString = null;
         File avatar = new File(AppUtils.getStorageDir(CreateTopicActivity.this), PICTURE_FILE_NAMES[selectedImages.size()]);
         Uri avatarUri = Uri.fromFile(avatar);
@@ -386,7 +386,13 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
             String outputPath = AppUtils.saveImage(avatarUri.getPath(), "topic_camera_pic_" + selectedImages.size()
                     + ".jpg");
             if (outputPath != null) {
-                selectedImages.add(Uri.parse("file://" + outputPath).toString());
+                final String image = Uri.parse("file://" + outputPath).toString();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        selectedImages.add(image);
+                    }
+                });
             } else {
                 uriString = avatarUri.toString();
             }
@@ -400,8 +406,8 @@ public class CreateTopicActivity extends BaseActivity implements TextWatcher, Vi
     class CaptureTask extends AsyncTask<Void, Void, String> {
 
         /**
-         * This runs off the UI thread yet still mutates selectedImages; onPostExecute then
-         * refreshes the adapter on the UI thread.
+         * This runs off the UI thread; selectedImages is changed only on the UI thread, before
+         * onPostExecute refreshes the adapter.
          */
         protected String captureImageInBackground(Void... params) {
             return captureCameraImage();

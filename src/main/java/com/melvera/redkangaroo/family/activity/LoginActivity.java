@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                                         values.put("u_token_valid",
                                                 1);
                                         values.put("u_password",
-                                                passwordEdit.getText().toString().trim());
+                                                AppUtils.hashPassword(passwordEdit.getText().toString().trim()));
                                         values.put("u_name",
                                                 user.name);
                                         values.put("u_nick_name", user.nickname);
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
                                         values.put("u_user_id",
                                                 user.userId);
                                         values.put("u_password",
-                                                passwordEdit.getText().toString().trim());
+                                                AppUtils.hashPassword(passwordEdit.getText().toString().trim()));
                                         values.put("u_name",
                                                 user.name);
                                         values.put("u_nick_name", user.nickname);

@@ -302,7 +302,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         ContentValues values1 = new ContentValues();
                                         values1.put("u_token", userInfo.token);
                                         values1.put("u_token_valid", 1);
-                                        values1.put("u_password", passwordInput.getText().toString().trim());
+                                        values1.put("u_password", AppUtils.hashPassword(passwordInput.getText().toString().trim()));
                                         values1.put("u_name", userInfo.name);
                                         values1.put("u_nick_name", userInfo.nickname);
                                         values1.put("u_user_point", userInfo.point);
@@ -336,7 +336,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         values1.put("u_token_valid", 1);
 
                                         values1.put("u_user_id", userInfo.userId);
-                                        values1.put("u_password", passwordInput.getText().toString().trim());
+                                        values1.put("u_password", AppUtils.hashPassword(passwordInput.getText().toString().trim()));
                                         values1.put("u_name", userInfo.name);
                                         values1.put("u_nick_name", userInfo.nickname);
                                         values1.put("u_user_point", userInfo.point);

@@ -125,6 +125,9 @@ public class StoryPreviewActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (audioTask != null) {
+			audioTask.cancel(true);
+		}
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -171,7 +174,8 @@ public class StoryPreviewActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// Only URLs starting with "http" are loaded; anything else leaves the player idle
-			// while the loading view is still hidden.
+			// and reports failure.
+			boolean started = false;
 			if (audioUrl.startsWith("http")) {
 				try {
 					// The null check covers the activity being destroyed while the task is still
@@ -180,6 +184,7 @@ public class StoryPreviewActivity extends BaseActivity implements
 						mediaPlayer.setDataSource(audioUrl);
 						mediaPlayer.prepare();
 						mediaPlayer.start();
+						started = true;
 					}
 				} catch (IllegalArgumentException e) {
 				} catch (SecurityException e) {
@@ -189,9 +194,8 @@ public class StoryPreviewActivity extends BaseActivity implements
 				}
 			}
 
-			// Always returns true; any failure is swallowed, so onPostExecute cannot tell success
-			// from failure.
-			return true;
+			// false when the audio could not be set, prepared or started.
+			return started;
 		}
 
 		@Override
@@ -205,7 +209,7 @@ public class StoryPreviewActivity extends BaseActivity implements
 				loadingAnimation.stop();
 			}
 
-			pauseButton.setVisibility(View.VISIBLE);
+			pauseButton.setVisibility(result ? View.VISIBLE : View.GONE);
 		}
 	}
 }

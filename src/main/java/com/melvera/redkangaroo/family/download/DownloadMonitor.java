@@ -271,8 +271,10 @@ public class DownloadMonitor extends Thread {
 										zipFile.close();
 									} catch (ZipException e) {
 										Log.e("rk", "[1]zip extract error: " + e.getMessage());
+										isSuccess = false;
 									} catch (IOException e) {
 										Log.e("rk", "[2]zip extract error: " + e.getMessage());
+										isSuccess = false;
 									} finally {
 										if (entryOutput != null) {
 											try {
@@ -284,6 +286,16 @@ public class DownloadMonitor extends Thread {
 												entryInput.close();
 											} catch (IOException e) {}
 										}
+									}
+									// Partly unpacked content fails the download as a failed MD5
+									// check does, after the completion already reported.
+									if (!isSuccess) {
+										cr.delete(FamilyContract.Download.CONTENT_URI,
+												"dl_url=?", new String[] { url });
+										dbHelper.deleteTask(url);
+										itemFile.delete();
+										extras.putInt("key_message_type", 159);
+										callback.sendMessage(extras);
 									}
 									break;
 								default:

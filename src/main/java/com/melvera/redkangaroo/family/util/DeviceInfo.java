@@ -3,6 +3,7 @@ package com.melvera.redkangaroo.family.util;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 /** 
@@ -88,8 +89,8 @@ public class DeviceInfo {
 	 */
 	public String getDeviceId(Context context){
 		// Falls back in order: standard device id, then two reflected dual-SIM lookups for slot 1,
-		// then the Wi-Fi MAC without colons, then "unknown". Any of these steps may still yield
-		// null from reflection casts.
+		// then the Wi-Fi MAC without colons (Android's id in place of the placeholder MAC), then
+		// "unknown". Any of these steps may still yield null from reflection casts.
 		String id = null;
 		try {
 			id = telephonyManager.getDeviceId();
@@ -112,6 +113,11 @@ public class DeviceInfo {
 			WifiManager wifiMgr = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wifiMgr.getConnectionInfo();
 			String address = info.getMacAddress();
+			// Since Android 6 every device answers the same placeholder MAC; Android's own id of
+			// the device stands in for it.
+			if ("02:00:00:00:00:00".equals(address)){
+				address = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			}
 			if (address==null){
 				id = "unknown";
 			}else{
@@ -134,13 +140,18 @@ public class DeviceInfo {
 	}
 	
 	/**
-	 * Maps the IMSI prefix (MCC 460 plus MNC) to a carrier; a null subscriber id or an unlisted
-	 * prefix gives OTHERS. Also caches the id in subscriberId.
+	 * Maps the IMSI prefix (MCC 460 plus MNC) to a carrier; an unreadable or null subscriber id or
+	 * an unlisted prefix gives OTHERS. Also caches the id in subscriberId.
 	 */
 	public Carrier getCarrier()
 	{
 	    Carrier carrier = Carrier.OTHERS;
-	    subscriberId = telephonyManager.getSubscriberId();
+	    try {
+	        subscriberId = telephonyManager.getSubscriberId();
+	    } catch (SecurityException e) {
+	        // Since Android 10 only privileged apps may read the subscriber id.
+	        return carrier;
+	    }
 	    if (null == subscriberId) {
 	        return carrier;
 	    }

@@ -30,6 +30,7 @@ public class CoverFlow extends Gallery {
     private boolean withReflection;
     private float imageReflectionRatio;
     private float reflectionGap;
+    private boolean selectionChanged;
 
     public float getImageHeight() {
         return imageHeight;
@@ -192,11 +193,18 @@ public class CoverFlow extends Gallery {
     }
 
     @Override
+    public void setSelection(int position) {
+        selectionChanged = true;
+        super.setSelection(position);
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Layout is passed to Gallery when the bounds change or no child is shown yet (photos that
-        // arrive after the first layout), so shown children are not repositioned on layout
-        // requests with unchanged bounds.
-        if (changed || getChildCount() == 0) {
+        // Layout is passed to Gallery when the bounds change, no child is shown yet (photos that
+        // arrive after the first layout) or a selection was set in code (as after new photos), so
+        // shown children are not repositioned on other layout requests with unchanged bounds.
+        if (changed || getChildCount() == 0 || selectionChanged) {
+            selectionChanged = false;
             super.onLayout(changed, l, t, r, b);
         }
     }

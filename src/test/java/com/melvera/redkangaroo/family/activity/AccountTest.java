@@ -157,7 +157,7 @@ public class AccountTest extends AccountTestBase {
 		change.findViewById(R.id.action_save).performClick();
 		await(change::isFinishing);
 		assertEquals(text(R.string.change_password_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("secret9", stored("u_password"));
+		assertTrue(isHashOf(stored("u_password"), "secret9"));
 		assertEquals("secret9", server.store().find("users", "id", "u1").getString("password"));
 	}
 }

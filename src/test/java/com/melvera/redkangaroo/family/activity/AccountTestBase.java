@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.util.Base64;
 import android.widget.EditText;
 
 import com.melvera.redkangaroo.family.network.NetworkManager;
@@ -13,6 +14,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +95,17 @@ public abstract class AccountTestBase {
 
 	static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Whether a stored password ("salt:hash") is the salted PBKDF2 hash of the password, not its text. */
+	static boolean isHashOf(String stored, String password) throws Exception {
+		String[] parts = stored.split(":");
+		if (parts.length != 2) {
+			return false;
+		}
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+				new PBEKeySpec(password.toCharArray(), Base64.decode(parts[0], Base64.NO_WRAP), 10000, 256)).getEncoded();
+		return Base64.encodeToString(hash, Base64.NO_WRAP).equals(parts[1]);
 	}
 
 	String text(int id) {

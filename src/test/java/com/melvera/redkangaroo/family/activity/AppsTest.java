@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvera.redkangaroo.family.MediaFixture;
 import com.melvera.redkangaroo.family.R;
 
 import java.math.BigInteger;
@@ -32,7 +34,7 @@ public class AppsTest extends AccountTestBase {
 			String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(APK)));
 			return ",\"statics\":[{\"name\":\"SoftwafeRecommendAndroid\",\"recommends\":[{\"id\":\"a1\","
 					+ "\"packageName\":\"com.example.story\",\"name\":\"Story Time\",\"versionName\":\"1.0\",\"versionCode\":1,"
-					+ "\"rating\":4.5,\"author\":\"Kids Co\",\"desc\":\"Stories at bedtime\",\"logo\":\"\",\"preview\":\"\","
+					+ "\"rating\":4.5,\"author\":\"Kids Co\",\"desc\":\"Stories at bedtime\",\"logo\":\"http://server.example:8080/files/c.png\",\"preview\":\"\","
 					+ "\"url\":\"http://server.example:8080/files/story.apk\",\"size\":" + APK.length + ",\"md5\":\"" + md5
 					+ "\"}]}]";
 		} catch (Exception e) {
@@ -53,11 +55,14 @@ public class AppsTest extends AccountTestBase {
 	@Test
 	public void recommendedAppIsDownloadedAndInstalled() throws Exception {
 		Files.write(filesDir.toPath().resolve("story.apk"), APK);
+		MediaFixture.writePicture(server);
 		await(logIn("alice", "secret1")::isFinishing);
 		AppsActivity apps = start(AppsActivity.class);
 		await(() -> row(apps) != null);
 		assertEquals("Story Time", ((TextView) row(apps).findViewById(R.id.app_name)).getText().toString());
 		View row = row(apps);
+		// a row drawn again gets the app's icon too
+		await(() -> ((ImageView) row.findViewById(R.id.app_icon)).getDrawable() != null);
 		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		assertTrue("five stars, not a row of them", row.findViewById(R.id.app_rating).getMeasuredWidth() < 160);
 		assertEquals(text(R.string.download), button(apps));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melvera.redkangaroo.family.R;
@@ -75,6 +76,22 @@ public class GiftCardTest extends AccountTestBase {
 		activate(screen, "GC1", "111111");
 		awaitToast(text(R.string.gift_card_has_available));
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void withoutALoginActivatingAsksForItAndTheFormStaysUsable() throws Exception {
+		ActivateGiftCardActivity screen = start(ActivateGiftCardActivity.class);
+		activate(screen, "GC1", "111111");
+		assertEquals(LoginDialogActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.findViewById(R.id.action_activate).isEnabled());
+		assertTrue(screen.findViewById(R.id.action_cancel).isEnabled());
+		assertEquals(View.GONE, screen.findViewById(R.id.saving_view).getVisibility());
+
+		type(screen, R.id.phone_number, "13800000000");
+		screen.findViewById(R.id.action_send).performClick();
+		assertTrue(screen.findViewById(R.id.action_send).isEnabled());
+		assertEquals(text(R.string.sms_send), ((TextView) screen.findViewById(R.id.action_send)).getText().toString());
 	}
 
 	@Test

@@ -29,12 +29,14 @@ import com.melvera.redkangaroo.family.topic.ClassManageFragment;
 import com.melvera.redkangaroo.family.topic.ClassShareFragment;
 import com.melvera.redkangaroo.family.topic.FamilyFragment;
 import com.melvera.redkangaroo.family.topic.RoutineFragment;
+import com.melvera.redkangaroo.family.view.CoverFlow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -235,8 +237,14 @@ public class HomeSchoolTest {
 		assertEquals(1, server.store().filter("members", "classId", "k3").size());
 	}
 
+	/** A photo of album g1 whose reply lacks its fields, so it can't be read; the screens skip it. */
+	private void addUnreadablePhoto() throws Exception {
+		server.store().add("photos", new JSONObject("{\"id\":\"p0\",\"gid\":\"g1\"}"));
+	}
+
 	@Test
 	public void classNewsFromChildToClassToAlbumAndNotice() throws Exception {
+		addUnreadablePhoto();
 		FragmentActivity tab = host(new ClassShareFragment());
 		ListView children = (ListView) tab.findViewById(R.id.child_list);
 		await(() -> children.getAdapter().getCount() == 1);
@@ -252,8 +260,11 @@ public class HomeSchoolTest {
 		GridView shares = ((PullToRefreshAdapterViewBase<GridView>) news.findViewById(R.id.class_share_grid))
 				.getRefreshableView();
 		await(() -> shares.getAdapter().getCount() == 1);
-		View banner = news.findViewById(R.id.banner_cover);
-		await(() -> ((ViewGroup) banner).getChildCount() > 0);
+		CoverFlow banner = (CoverFlow) news.findViewById(R.id.banner_cover);
+		await(() -> banner.getChildCount() > 0);
+		banner.setSelection(101);
+		ShadowLooper.idleMainLooper();
+		assertEquals(101, banner.getPositionForView(banner.getSelectedView()));
 		click(shares, 0);
 		Intent album = next(news);
 		assertEquals(AlbumDetailActivity.class.getName(), album.getComponent().getClassName());
@@ -285,6 +296,7 @@ public class HomeSchoolTest {
 
 	@Test
 	public void albumPhotoShowsCommentsAndTakesANewOne() throws Exception {
+		addUnreadablePhoto();
 		AlbumDetailActivity album = start(screen(AlbumDetailActivity.class).putExtra("key_id", "g1")
 				.putExtra("key_title", "Spring trip").putExtra("key_description", "Park"));
 		GridView photos = (GridView) album.findViewById(R.id.grid_view);

@@ -65,6 +65,7 @@ public class LoginTest extends AccountTestBase {
 		assertEquals("u1", PreferenceManager.getDefaultSharedPreferences(app).getString("key_default_user_id", null));
 		assertEquals("alice", storedName("u1"));
 		assertEquals("Alice", stored("u1", "u_nick_name"));
+		assertTrue(isHashOf(stored("u1", "u_password"), "secret1"));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
@@ -108,6 +109,7 @@ public class LoginTest extends AccountTestBase {
 		await(register::isFinishing);
 		assertEquals("bobby", RedKangaroo.getInstance().getCurrentUser().name);
 		assertEquals("bobby", storedName(RedKangaroo.getInstance().getCurrentUser().userId));
+		assertTrue(isHashOf(stored(RedKangaroo.getInstance().getCurrentUser().userId, "u_password"), "secret3"));
 		assertEquals("bobby", ((TextView) main.findViewById(R.id.nick_name)).getText().toString());
 	}
 

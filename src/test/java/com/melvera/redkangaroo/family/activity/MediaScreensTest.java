@@ -23,6 +23,7 @@ import com.melvera.redkangaroo.family.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -141,7 +142,30 @@ public class MediaScreensTest {
 	}
 
 	@Test
-	public void storyPreviewShowsTitleAndPicturesOrClosesWithoutAudio() {
+	public void storyPagesGoOnPastAPageWithoutAudioAndARetriedPageClearsTheError() throws Exception {
+		String silent = "{'id':'q','title':'Quiet','author':'Ann','column':'tales','image':[],'audio':[],'video':[]},";
+		String json = "{'users':[{'id':'u1','name':'mum'}],'stories':[" + String.join("", Collections.nCopies(18, silent))
+				+ "{'id':'s1','title':'Three Bears','author':'Ann','column':'tales','image':[],'audio':['/stories/bears.mp3'],'video':[]}]}";
+		fixture.stop();
+		fixture.start(json);
+		AllStoryActivity activity = Robolectric.buildActivity(AllStoryActivity.class).setup().get();
+		PullToRefreshGridView pull = (PullToRefreshGridView) activity.findViewById(R.id.gv_audio_gridview);
+		View error = activity.findViewById(R.id.audio_error_view);
+		await(() -> (int) ReflectionHelpers.getField(activity, "page") == 2);
+		assertEquals(0, pull.getRefreshableView().getAdapter().getCount());
+
+		fixture.server.stop();
+		activity.onRefresh(pull);
+		await(() -> error.getVisibility() == View.VISIBLE);
+		fixture.start(json);
+		activity.findViewById(R.id.action_audio_refresh).performClick();
+		await(() -> pull.getRefreshableView().getAdapter().getCount() == 1);
+		assertEquals("Three Bears", text(pull.getRefreshableView(), 0));
+		assertEquals(View.GONE, error.getVisibility());
+	}
+
+	@Test
+	public void storyPreviewShowsTitleAndPicturesOrClosesWithoutAudio() throws Exception {
 		Intent intent = new Intent().putExtra("key_title", "Three Bears").putExtra("key_audio_id", "s1")
 				.putStringArrayListExtra("key_preview_images", new ArrayList<String>(Arrays.asList("http://files.example/a.png", "http://files.example/b.png")));
 		Activity noAudio = Robolectric.buildActivity(StoryPreviewActivity.class, new Intent(intent)).create().get();
@@ -151,6 +175,8 @@ public class MediaScreensTest {
 		Activity activity = Robolectric.buildActivity(StoryPreviewActivity.class, intent).setup().get();
 		assertEquals("Three Bears", ((TextView) activity.findViewById(R.id.preview_title)).getText().toString());
 		assertEquals(2, ((ViewPager) activity.findViewById(R.id.preview_pager)).getAdapter().getCount());
+		// the story's audio can't be played here, so no pause button offers it
+		await(() -> activity.findViewById(R.id.action_pause).getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -162,6 +188,7 @@ public class MediaScreensTest {
 		await(() -> pager.getAdapter() != null);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals("Three Bears", ((TextView) activity.findViewById(R.id.preview_title)).getText().toString());
+		await(() -> activity.findViewById(R.id.action_pause).getVisibility() == View.GONE);
 		controller.pause().stop().destroy();
 
 		Activity missing = Robolectric.buildActivity(BannerStoryPreviewActivity.class, new Intent().putExtra("key_audio_id", "zz")).setup().get();

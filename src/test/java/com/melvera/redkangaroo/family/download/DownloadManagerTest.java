@@ -93,6 +93,17 @@ public class DownloadManagerTest {
 	}
 
 	@Test
+	public void dropsAnArchiveThatCannotBeUnpacked() throws Exception {
+		String md5 = FileMd5.fileMd5(new File(fixture.files, "apps/game.apk"));
+		assertTrue(DownloadManager.getInstance(app).startDownload("http://server.example:8080/files/game.png", 4, "Game", 8,
+				"game.apk", CoursewaresFixture.APK_URL, 20000, md5));
+		await(() -> !DownloadManager.getInstance(app).hasActiveDownloads() && ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.download_failed, "Game"), ShadowToast.getTextOfLatestToast());
+		Cursor row = app.getContentResolver().query(FamilyContract.Download.CONTENT_URI, null, null, null, null);
+		assertEquals(0, row.getCount());
+	}
+
+	@Test
 	public void refusesWithoutANetworkAndWaitsForWifiWhenAsked() {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);

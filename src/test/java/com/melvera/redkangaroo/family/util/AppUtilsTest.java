@@ -3,8 +3,11 @@ package com.melvera.redkangaroo.family.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -68,5 +72,15 @@ public class AppUtilsTest {
         assertEquals("b.apk", AppUtils.getFileName("http://files.example/a/b.apk?v=1"));
         assertEquals("a/b.zip", AppUtils.getRelativePath("http://files.example/a/b.zip"));
         assertEquals("a%20b.mp3", AppUtils.encodeFileName("a b.mp3"));
+    }
+
+    @Test
+    public void theDeviceIsToldApartWithoutPhonePermissions() {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        DeviceInfo info = DeviceInfo.getInstance(context);
+        shadowOf((TelephonyManager) ReflectionHelpers.getField(info, "telephonyManager")).setReadPhoneStatePermission(false);
+        assertEquals("a1b2c3d4e5f60718", info.getDeviceId(context));
+        assertEquals(DeviceInfo.Carrier.OTHERS, info.getCarrier());
     }
 }
