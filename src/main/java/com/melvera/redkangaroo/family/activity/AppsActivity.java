@@ -571,7 +571,6 @@ public class AppsActivity extends BaseActivity implements View.OnClickListener {
 			if (appInfo != null) {
 				// the icon is set on every bind, as a recycled row still shows another app's icon
 				imageLoader.displayImage(appInfo.logo, appViewHolder.icon);
-				appInfo.downloaded = true;
 				appViewHolder.name.setText(appInfo.name);
 				appViewHolder.author.setText(appInfo.author);
 
