@@ -132,7 +132,9 @@ public final class StubServer {
 			if (endpoint != null) {
 				Object body;
 				try {
-					body = endpoint.handle(request);
+					synchronized (store) { // one request at a time: a reply's rows are not read while another request changes them
+						body = endpoint.handle(request);
+					}
 				} catch (Exception e) {
 					body = fail(String.valueOf(e.getMessage()));
 				}
