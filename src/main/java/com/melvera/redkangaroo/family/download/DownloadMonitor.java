@@ -287,22 +287,15 @@ public class DownloadMonitor extends Thread {
 											} catch (IOException e) {}
 										}
 									}
-									// Partly unpacked content fails the download as a failed MD5
-									// check does, after the completion already reported.
-									if (!isSuccess) {
-										cr.delete(FamilyContract.Download.CONTENT_URI,
-												"dl_url=?", new String[] { url });
-										dbHelper.deleteTask(url);
-										itemFile.delete();
-										extras.putInt("key_message_type", 159);
-										callback.sendMessage(extras);
-									}
 									break;
 								default:
 
 									break;
 							}
-						} else {
+						}
+						// A failed MD5 check, or partly unpacked content after the completion
+						// already reported, fails the download.
+						if (!isSuccess) {
 							// 下载失败, 删除数据，删除文件
 							cr.delete(FamilyContract.Download.CONTENT_URI,
 									"dl_url=?", new String[] { url });
